@@ -1,0 +1,672 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class ServerTask extends Thread
+{
+	static Thread worker = null;
+
+	public static int operatorCode = 0;
+	public static boolean legacyProtocol;
+	public static boolean registered = false;
+	public static boolean lastRequestFailed = false;
+	public static String nickname = null;
+
+	public static StringBuffer passwordInput = new StringBuffer(10); //up to 10
+	public static StringBuffer nicknameInput = new StringBuffer(15); //up to 15
+
+	static RecordStore recordStore;
+	public static boolean firstRun = true;
+	public static int pendingKey = -1;
+	public static int keyTimeout = -1; //remember key press for this long
+	public static int cycleIndex = -1;
+	public static int lastKeyGroup = -1;
+	public static boolean startNewChar = true;
+	private static final char[] symbolKeyTable = {'_', '0'};
+	private static final char[] keyTable2 = {'A', 'B', 'C', 'a', 'b', 'c', '2'};
+	private static final char[] keyTable3 = {'D', 'E', 'F', 'd', 'e', 'f', '3'};
+	private static final char[] keyTable4 = {'G', 'H', 'I', 'g', 'h', 'i', '4'};
+	private static final char[] keyTable5 = {'J', 'K', 'L', 'j', 'k', 'l', '5'};
+	private static final char[] keyTable6 = {'M', 'N', 'O', 'm', 'n', 'o', '6'};
+	private static final char[] keyTable7 = {'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's', '7'};
+	private static final char[] keyTable8 = {'T', 'U', 'V', 't', 'u', 'v', '8'};
+	private static final char[] keyTable9 = {'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z', '9'};
+	public static int rating = 5;
+
+	public static ScoreList scores;
+
+	static int resultCode = 0;
+	static int scoreCount = 0;
+	static int responseCode = -999;
+	static boolean operatorKnown = false;
+
+	static int maxRetries = 3 + Game.screenWidth;
+	static int sliceSize = Game.screenHeight * 2 / 3; //2/3 of a screen
+
+	public static void initialize(IncaQ midlet)
+	{
+		scores = new ScoreList();
+		String operator = ((MIDlet) midlet).getAppProperty("OPERATORCOMMUNITY");
+		if (((MIDlet) midlet).getAppProperty("OPERATORCOMMUNITY") != null) {
+			operatorKnown = true;
+
+			if (operator.equals("SPR"))
+     {
+      operatorCode = 1;
+      legacyProtocol = false;
+     }
+
+			if (operator.equals("CNG"))
+     {
+      operatorCode = 3;
+      legacyProtocol = true;
+			}
+
+			if (operator.equals("IPC"))
+     {
+      operatorCode = 2;
+      legacyProtocol = true;
+     }
+		}
+
+		if (operatorCode != 0) {
+			ServerConnection.init(midlet);
+		}
+	}
+
+	public final void run()
+	{
+		try {
+			if (taskType == ST_CHECK_NICKNAME) {
+				checkNickname();
+			}
+			if (taskType == ST_FETCH_SCORES) {
+				fetchScores();
+			}
+			if (taskType == ST_FETCH_RECOMMEND) {
+				fetchRecommendations();
+			}
+			if (taskType == ST_REGISTER) {
+				registerPlayer();
+			}
+			if (taskType == ST_SUBMIT_SCORE) {
+				submitScore();
+			}
+			if (taskType == ST_RATE_GAME) {
+				rateGame();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static boolean loadNickname()
+	{
+		try {
+			if (recordStore == null) {
+				recordStore = RecordStore.openRecordStore("GAMEROOM", false);
+			}
+
+			if (recordStore != null) {
+				byte[] record = recordStore.getRecord(1);
+				DataInputStream in;
+				in = new DataInputStream(new ByteArrayInputStream(record));
+				nickname = in.readUTF();
+				in.close();
+			} else {
+				return false;
+			}
+			recordStore.closeRecordStore();
+			recordStore = null;
+			System.gc();
+		} catch (Exception e) {
+			return false;
+		}
+
+		return true;
+	}
+
+	private static void saveNickname()
+	{
+		ByteArrayOutputStream bytesOut = null;
+		byte[] data = null;
+		DataOutputStream out = null;
+
+		try {
+			if (recordStore == null) {
+				recordStore = RecordStore.openRecordStore("GAMEROOM", true);
+			}
+
+			if (recordStore != null) {
+				bytesOut = new ByteArrayOutputStream();
+				(out = new DataOutputStream(bytesOut)).writeUTF(nickname);
+				out.flush();
+				data = bytesOut.toByteArray();
+				out.close();
+
+				if (recordStore.getNumRecords() == 0) {
+					recordStore.addRecord(data, 0, data.length);
+				} else {
+					recordStore.setRecord(1, data, 0, data.length);
+				}
+
+				recordStore.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+
+		recordStore = null;
+		System.gc();
+	}
+
+	/**
+	 *	Task IDs
+	 */
+	public static final int ST_CHECK_NICKNAME = 1;
+	public static final int ST_FETCH_SCORES = 2;
+	public static final int ST_FETCH_RECOMMEND = 3;
+	public static final int ST_REGISTER = 4;
+	public static final int ST_SUBMIT_SCORE = 5;
+	public static final int ST_RATE_GAME = 7;
+
+	private int taskType;
+
+	private ServerTask(int t)
+	{
+		taskType = t;
+	}
+
+	static void startNicknameCheck()
+	{
+		Game.menu.navigate(41);
+		worker = new ServerTask(ST_CHECK_NICKNAME);
+		worker.start();
+	}
+
+	private static void checkNickname()
+	{
+		registered = false;
+
+		if (!loadNickname()) { //not in the record store
+			StringBuffer nameBuffer = new StringBuffer();
+			responseCode = HighScoreApi
+			  .lookupUserProperty("nickname", nameBuffer);
+			if (responseCode > 0) {
+				registered = true;
+				nickname = nameBuffer.toString();
+				saveNickname();
+				Game.menu.navigate(36);
+			} else {
+				if (responseCode == 0) {
+					Game.menu.navigate(52);
+				} else if (responseCode == -40) {
+					Game.menu.navigate(35);
+				}
+			}
+		} else { //registered, the nickname was available locally
+			registered = true;
+			Game.menu.navigate(36);
+		}
+	}
+
+	static void startFetchScores()
+	{
+		Game.menu.navigate(41);
+		worker = new ServerTask(ST_FETCH_SCORES);
+		worker.start();
+	}
+
+	private static void fetchScores()
+	{
+
+		boolean ready = true; //result from the user lookup proc
+
+		lastRequestFailed = false;
+
+		if (Game.offline) {
+			ready = lookupUser(); //submit the offline score first
+		}
+
+		if (ready) {
+			try {
+				scoreCount = scores.readScoreList(HighScoreApi
+				  .getHighScoreStream(0, 10, null));
+			} catch (Exception e) {
+				lastRequestFailed = true;
+			} finally {
+				if (lastRequestFailed) {
+					Game.menu.navigate(40);
+				} else {
+					Game.menu.navigate(33);
+				}
+			}
+		}
+	}
+
+	public static void openLobby()
+	{
+		final StringBuffer str = new StringBuffer();
+		str.append(((MIDlet) Game.midlet).getAppProperty("PCS-Game-Lobby-URI"));
+		str.append(((MIDlet) Game.midlet).getAppProperty("PCS-Game-Main"));
+		Game.midlet.launchUrl(str.toString());
+	}
+
+	public static void startRating(int i)
+	{
+		if (operatorCode == 2) {
+			rating = 5 - i;
+		} else {
+			rating = 10 - i;
+		}
+
+		Game.menu.navigate(41);
+		worker = new ServerTask(ST_RATE_GAME);
+		worker.start();
+	}
+
+	private static void rateGame()
+	{
+		boolean ready = true; //result from the user lookup proc
+
+		if (Game.offline) {
+			ready = lookupUser();
+		}
+
+		if (ready) {
+			int result = 0;
+			HttpConnection connection = null;
+			DataInputStream in = null;
+			DataOutputStream out = null;
+
+			try {
+				out = ServerConnection.openOutput(connection =
+				  ServerConnection.openConnection(), 1);
+				out.writeUTF("M7RateGame");
+				out.writeInt(rating);
+				result = (in = ServerConnection.openInput(connection)).readInt(); //result
+			} catch (Exception ex) {
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e2) {
+					}
+				}
+
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e2) {
+					}
+				}
+
+				if (connection != null) {
+					try {
+						connection.close();
+					} catch (IOException e2) { }
+				}
+
+				if (result <= 0) {
+					Game.menu.navigate(40);
+				} else {
+					Game.menu.navigate(38);
+				}
+			}
+		}
+	}
+
+	public static void queueScoreSubmit()
+	{
+		scoreToSubmit = (Game.baseScore + Game.bonusScore + Game.extraScore);
+		Game.menu.navigate(41);
+		worker = new ServerTask(ST_SUBMIT_SCORE);
+		worker.start();
+	}
+
+	static int scoreToSubmit;
+	static StringBuffer lookupName;
+
+	private static synchronized void submitScore()
+	{
+		lookupName = new StringBuffer();
+
+		resultCode = HighScoreApi.submitHighScore(scoreToSubmit,
+		  null, null, lookupName);
+
+		if (resultCode < 0) {
+			if (operatorCode == 1) {
+				Game.menu.navigate(54);
+			} else {
+				Game.menu.navigate(50);
+			}
+		} else {
+			Game.menu.navigate(49);
+			Game.lastScore = scoreToSubmit;
+			Game.offline = false;
+			Game.startGame();
+		}
+	}
+
+	static Vector recommendations;
+
+	private static boolean lookupUser()
+	{
+		lookupName = null;
+		resultCode = HighScoreApi.submitHighScore(Game.currentScore,
+		  null, null, null);
+
+		if (resultCode < 0) {
+			Game.pendingScore = 0;
+			Game.offline = true;
+
+			if (operatorCode == 1) {
+				Game.menu.navigate(54);
+			} else {
+				Game.menu.navigate(50);
+			}
+
+			return false;
+		} else {
+			Game.lastScore = Game.currentScore;
+			Game.offline = false;
+			Game.startGame();
+
+			return true;
+		}
+	}
+
+	public static void startRegistration()
+	{
+		Game.menu.navigate(41);
+		worker = new ServerTask(ST_REGISTER);
+		worker.start();
+	}
+
+	private static void registerPlayer()
+	{
+		HttpConnection connection = null;
+		DataInputStream in = null;
+		DataOutputStream out = null;
+
+		responseCode = -1;
+
+		try {
+			out = ServerConnection.openOutput(connection =
+			  ServerConnection.openConnection(), 1);
+			out.writeUTF("M7Register");
+			out.writeUTF(nicknameInput.toString());
+
+			if (operatorCode != 2) {
+				out.writeUTF(passwordInput.toString());
+			}
+
+			responseCode = (in = ServerConnection.openInput(connection)).readInt(); //result
+		} catch (Exception e2) {
+			return;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e2) {
+				}
+			}
+
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e2) {
+				}
+			}
+
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (IOException e2) {
+				}
+			}
+
+			if (responseCode >= 0) {
+				registered = true;
+				nickname = nicknameInput.toString();
+				saveNickname();
+				Game.menu.navigate(53);
+			} else {
+				registered = false;
+
+				switch (responseCode) {
+					case -1000:
+						Game.menu.navigate(42);
+
+						break;
+					case -1001:
+						Game.menu.navigate(43);
+
+						break;
+					case -1002:
+						Game.menu.navigate(44);
+
+						break;
+					case -1003:
+						Game.menu.navigate(45);
+
+						break;
+					default:
+						Game.menu.navigate(46);
+				}
+			}
+		}
+	}
+
+	public static void startRecommendations()
+	{
+		Game.menu.navigate(41);
+		worker = new ServerTask(ST_FETCH_RECOMMEND);
+		worker.start();
+	}
+
+	private static void fetchRecommendations()
+	{
+		boolean ready = true; //result from the user lookup proc
+
+		if (Game.offline) {
+			ready = lookupUser(); //submit the offline score first
+		}
+
+		if (ready) {
+			HttpConnection connection = null;
+			DataInputStream in = null;
+			DataOutputStream out = null;
+
+			responseCode = 0;
+
+			try {
+				out = ServerConnection.openOutput(connection =
+				  ServerConnection.openConnection(), 1);
+				out.writeUTF("M7RecommendGame");
+				responseCode = (in =
+				  ServerConnection.openInput(connection))
+				  .readInt(); //result
+				if (responseCode > 0) {
+					int el = in.readInt();
+					recommendations = new Vector(el);
+
+					for (int i = 0; i < el; i++) {
+						recommendations.addElement(in
+						  .readUTF());
+					}
+				}
+			} catch (Exception ex) {
+				responseCode = 0;
+			} finally {
+				if (responseCode > 0) {
+					Game.menu.navigate(51);
+				} else {
+					Game.menu.navigate(40);
+				}
+			}
+		}
+	}
+
+	public static void handleKey(StringBuffer sb)
+	{
+		int key;
+
+		if ((key = Game.keyCode) == Game.noKey) {
+			return;
+		}
+
+		if (key == Game.keyClear) {
+			//delete the last character
+			if (sb.length() > 0) {
+				sb.setLength(sb.length() - 1);
+				startNewChar = true;
+			}
+		} else if (key == Game.key0) {
+			if (cycleIndex != -1) {
+				if (lastKeyGroup != Game.key0) {
+				/*Another key was cycling, so start a new character */
+					startNewChar = true;
+					cycleIndex = -1;
+				}
+			}
+			cycleKey(symbolKeyTable, sb);
+			lastKeyGroup = Game.key0;
+		} else if (key == Game.key1) {
+			if (sb == passwordInput) {
+				if (sb.length() < 10) { //maximum length
+					sb.append('1');
+				}
+			} else if (sb == nicknameInput) {
+				if (sb.length() < 15) { //maximum length
+					sb.append('1');
+				}
+			}
+			lastKeyGroup = Game.key1;
+			startNewChar = true;
+		} else if (key == Game.key2) {
+			if (cycleIndex != -1) {
+				if (lastKeyGroup != Game.key2) {
+				/*Another key was cycling, so start a new character */
+					startNewChar = true;
+					cycleIndex = -1;
+				}
+			}
+
+			cycleKey(keyTable2, sb);
+			lastKeyGroup = Game.key2;
+		} else if (key == Game.key3) {
+			if (cycleIndex != -1) {
+				if (lastKeyGroup != Game.key3) {
+				/*Another key was cycling, so start a new character */
+					startNewChar = true;
+					cycleIndex = -1;
+				}
+			}
+
+			cycleKey(keyTable3, sb);
+			lastKeyGroup = Game.key3;
+		} else if (key == Game.key4) {
+			if (cycleIndex != -1) {
+				if (lastKeyGroup != Game.key4) {
+				/*Another key was cycling, so start a new character */
+					startNewChar = true;
+					cycleIndex = -1;
+				}
+			}
+
+			cycleKey(keyTable4, sb);
+			lastKeyGroup = Game.key4;
+		} else if (key == Game.key5) {
+			if (cycleIndex != -1) {
+				if (lastKeyGroup != Game.key5) {
+				/*Another key was cycling, so start a new character */
+					startNewChar = true;
+					cycleIndex = -1;
+				}
+			}
+
+			cycleKey(keyTable5, sb);
+			lastKeyGroup = Game.key5;
+		} else if (key == Game.key6) {
+			if (cycleIndex != -1) {
+				if (lastKeyGroup != Game.key6) {
+				/*Another key was cycling, so start a new character */
+					startNewChar = true;
+					cycleIndex = -1;
+				}
+			}
+
+			cycleKey(keyTable6, sb);
+			lastKeyGroup = Game.key6;
+		} else if (key == Game.key7) {
+			if (cycleIndex != -1) {
+				if (lastKeyGroup != Game.key7) {
+				/*Another key was cycling, so start a new character */
+					startNewChar = true;
+					cycleIndex = -1;
+				}
+			}
+
+			cycleKey(keyTable7, sb);
+			lastKeyGroup = Game.key7;
+		} else if (key == Game.key8) {
+			if (cycleIndex != -1) {
+				if (lastKeyGroup != Game.key8) {
+				/*Another key was cycling, so start a new character */
+					startNewChar = true;
+					cycleIndex = -1;
+				}
+			}
+
+			cycleKey(keyTable8, sb);
+			lastKeyGroup = Game.key8;
+		} else if (key == Game.key9) {
+			if (cycleIndex != -1) {
+				if (lastKeyGroup != Game.key9) {
+				/*Another key was cycling, so start a new character */
+					startNewChar = true;
+					cycleIndex = -1;
+				}
+			}
+
+			cycleKey(keyTable9, sb);
+			lastKeyGroup = Game.key9;
+		}
+	}
+
+	private static void cycleKey(char[] table, StringBuffer sb)
+	{
+		cycleIndex++; //always increment
+		if (cycleIndex >= table.length) {
+			cycleIndex = 0;
+		}
+
+		if (sb == passwordInput) { //password takes only the digit of each key
+			if (passwordInput.length() < 10) { //maximum length
+				passwordInput.append(table[table.length - 1]);
+			}
+
+			cycleIndex = -1; //so that new character position remains 0
+			return;
+		}
+
+		if (startNewChar) {
+			if (sb.length() < 15) {
+				sb.append(table[cycleIndex]);
+			}
+		} else {
+			sb.setCharAt(nicknameInput.length() - 1, table[cycleIndex]);
+		}
+
+		keyTimeout = 16;
+		startNewChar = false;
+	}
+}
