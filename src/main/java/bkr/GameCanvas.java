@@ -56,8 +56,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   public static SwimmerPool hud = null;
   public static SoundPlayer sound = null;
   public static boolean restartRequested;
-  public static int cacheSize;
-  public static int memoryLimit;
+  public static int selectKey;
+  public static int backKey;
 
   // ---- Loop control ----
   private boolean hideRequested = false;
@@ -76,8 +76,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     GameCanvas.restartRequested = false;
     GameCanvas.midlet = midlet;
     GameCanvas.largeScreen = true;
-    GameCanvas.memoryLimit = !GameCanvas.largeScreen ? 131072 : 262144;
-    GameCanvas.cacheSize = !largeScreen ? 262144 : 131072;
+    GameCanvas.backKey = !GameCanvas.largeScreen ? 131072 : 262144;
+    GameCanvas.selectKey = !largeScreen ? 262144 : 131072;
     GameCanvas.loadStep = 0;
     GameCanvas.state = 2;
   }
@@ -156,7 +156,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
           hideRequested = false;
           if (GameCanvas.menuScreen != null)
           {
-            GameCanvas.menuScreen.stop();
+            GameCanvas.menuScreen.stopGame();
           }
           KeyInput.clearKeys();
         }
@@ -226,7 +226,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
   public final void showNotify()
   {
-    returnFromPause = true;
+    returnFromPause = returnFromPause || paused;
     long now = System.currentTimeMillis();
 
     paused = false;
@@ -328,8 +328,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         {
           gameScreen.finished = false;
           GameCanvas.sound.stop();
-          GameCanvas.sound.play();
           showMenu();
+          GameCanvas.sound.play();
         }
         break;
       }
@@ -338,14 +338,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         if (repaintPending)
         {
           repaintPending = false;
-          GameCanvas.menuScreen.reset();
-          GameCanvas.menuScreen.menuDone = false;
+          GameCanvas.menuScreen.startGame();
+          GameCanvas.menuScreen.exitFlag = false;
           return;
         }
-        GameCanvas.menuScreen.update();
-        if (GameCanvas.menuScreen.menuDone)
+        GameCanvas.menuScreen.updateState();
+        if (GameCanvas.menuScreen.exitFlag)
         {
-          GameCanvas.menuScreen.menuDone = false;
+          GameCanvas.menuScreen.exitFlag = false;
           showGame();
           if (GameCanvas.quitRequested)
           {
@@ -360,7 +360,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
           }
           else
           {
-            if (GameCanvas.menuScreen.openLevel)
+            if (GameCanvas.menuScreen.quitFlag)
             {
               GameMenu.changeState(33);
             }
@@ -439,8 +439,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   /** Switches to the level game (state 1) and stops the sound. */
   public static void showMenu()
   {
-    GameFlow.exitGameMode();
-    GameFlow.enterMenuMode();
+    GameFlow.releaseMenuImages();
+    GameFlow.loadGameImages();
     GameCanvas.state = 1;
     GameCanvas.sound.stop();
   }
@@ -452,7 +452,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     if (GameMenu.currentState != 0)
     {
       GameFlow.exitMenuMode();
-      GameFlow.enterGameMode();
+      GameFlow.loadMenuImages();
     }
     GameCanvas.state = 0;
   }
@@ -500,7 +500,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     DataInputStream dis = null;
     try
     {
-      dis = new DataInputStream(new Object().getClass().getResourceAsStream(path));
+      dis = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
 
       // Skip the 4-byte header.
       dis.readByte();
@@ -560,7 +560,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
       GameCanvas.charIndex = new int[300];
       GameCanvas.charCodes = new int[300];
-      dict = new DataInputStream(new Object().getClass().getResourceAsStream(propertiesPath));
+      dict = new DataInputStream(GameCanvas.class.getResourceAsStream(propertiesPath));
 
       int slot = 4;
       GameCanvas.charIndex[' '] = 2;

@@ -94,8 +94,8 @@ public final class GameMenu
         {
             GameFlow.releaseMenuImages();
             GameFlow.loadLevelSelectImages();
-            SwimmerPool.reset();
-            SwimmerPool.init();
+            SwimmerPool.clear();
+            SwimmerPool.updateEnabled();
             cursor = 0;
 
         }else
@@ -124,7 +124,7 @@ public final class GameMenu
                 scrollPos = 0;
                 levelTitle = BitmapFont.getText(levelIndex);
             maxScroll = GameCanvas.smallFont.countLines(levelTitle, GameCanvas.screenWidth - 6 - GameFlow.arrowImage.getWidth());
-            visibleCount = (GameCanvas.screenHeight - GameCanvas.largeFont.getLineHeight()) / GameCanvas.smallFont.getLineHeight();
+            visibleCount = (GameCanvas.screenHeight - GameCanvas.largeFont.height) / GameCanvas.smallFont.height;
         }
         if (currentState == 1 || state != 30 && state != 3 && state != 2)
             cursor = 0;
@@ -155,13 +155,13 @@ public final class GameMenu
         if (soundPending)
         {
             soundPending = false;
-            GameStore.setOption(1);
+            GameStore.clearOption(1);
         }
         if (musicPending && !fromGame)
         {
             musicPending = false;
             GameCanvas.sound.play(0);
-            GameStore.clearOption(1);
+            GameStore.setOption(1);
         }
         switch(currentState)
         {
@@ -400,10 +400,10 @@ public final class GameMenu
                     if (currentState == 33)
                     {
                         GameCanvas.repaintPending = false;
-                        GameCanvas.menuScreen.warningShown = false;
-                        LevelGame.score = LevelGame.checkpointScore;
-                        GameCanvas.menuScreen.setState(GameCanvas.menuScreen.savedState);
-                        GameCanvas.menuScreen.resume();
+                        GameCanvas.menuScreen.quitFlag = false;
+                        LevelGame.score = LevelGame.lastScore;
+                        GameCanvas.menuScreen.setState(GameCanvas.menuScreen.stateBeforeMessage);
+                        GameCanvas.menuScreen.closeMenu();
                         GameCanvas.menuScreen.restartLevel();
                         GameCanvas.showMenu();
                         return;
@@ -417,7 +417,7 @@ public final class GameMenu
                     }
                     if (currentState == 21)
                     {
-                        GameCanvas.menuScreen.resume();
+                        GameCanvas.menuScreen.closeMenu();
                         finished = true;
                         return;
                     }
@@ -454,8 +454,8 @@ public final class GameMenu
                     }
                     if (currentState == 33)
                     {
-                        GameCanvas.menuScreen.returnToPause = true;
-                        GameCanvas.menuScreen.warningShown = false;
+                        GameCanvas.menuScreen.redraw = true;
+                        GameCanvas.menuScreen.quitFlag = false;
                         GameCanvas.showMenu();
                         return;
                     }
@@ -641,7 +641,7 @@ public final class GameMenu
                     case 93:
                         if (GameCanvas.menuScreen.fromPause)
                         {
-                            GameCanvas.menuScreen.returnToPause = true;
+                            GameCanvas.menuScreen.redraw = true;
                             GameCanvas.menuScreen.fromPause = false;
                             GameCanvas.showMenu();
                             return;
@@ -675,7 +675,7 @@ public final class GameMenu
             }
             if (KeyInput.hasKey(16) != 0 || KeyInput.hasKey(GameCanvas.selectKey) != 0)
             {
-                SwimmerPool.select((byte)gridIndex);
+                SwimmerPool.activate((byte)gridIndex);
                 return;
             }
             if(KeyInput.hasKey(GameCanvas.backKey) != 0)
@@ -683,8 +683,8 @@ public final class GameMenu
                 if(fromGame)
                 {
                     GameFlow.releaseLevelSelectImages();
-                    GameCanvas.menuScreen.setState(GameCanvas.menuScreen.savedState);
-                    GameCanvas.menuScreen.resume();
+                    GameCanvas.menuScreen.setState(GameCanvas.menuScreen.stateBeforeMessage);
+                    GameCanvas.menuScreen.closeMenu();
                     GameCanvas.showMenu();
                     fromGame = false;
                 } else {
@@ -702,7 +702,7 @@ public final class GameMenu
                 {
                     cursor = 0;
                     GameCanvas.showMenu();
-                    GameCanvas.menuScreen.returnToPause = true;
+                    GameCanvas.menuScreen.redraw = true;
                     fromGame = false;
                 } else {
                     changeState(1);
@@ -744,7 +744,7 @@ public final class GameMenu
                     scrollX = GameCanvas.screenHeight;
                     labelText = BitmapFont.getText(0);
                     textWidth = GameCanvas.smallFont.countLines(labelText, GameCanvas.screenWidth);
-                    scrollWidth = (textWidth + 2) * GameCanvas.smallFont.getLineHeight();
+                    scrollWidth = (textWidth + 2) * GameCanvas.smallFont.height;
                     changeState(2);
                     textOffset = 0;
                 }
@@ -865,7 +865,7 @@ public final class GameMenu
     /**
      * Draws a list of menu entries given by text IDs.
      */
-    private void drawMenuItems(int[] ids)
+    public void drawMenuItems(int[] ids)
     {
         int thumbWidth = GameFlow.buttonImage.getWidth();
         int thumbHeight = (GameFlow.buttonImage.getHeight() >> 1);
@@ -885,7 +885,7 @@ public final class GameMenu
             GameCanvas.setClipRect(thumbX, thumbY, thumbWidth, thumbHeight);
             drawSelector(thumbX, thumbY, cursor == i);
             GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.smallFont.drawCentered(GameCanvas.backBuffer, center, thumbY + 1, ids[i]);
+            GameCanvas.smallFont.drawText(GameCanvas.backBuffer, center, thumbY + 1, ids[i]);
             textY += rowHeight;
         }
     }
@@ -950,7 +950,7 @@ public final class GameMenu
             GameCanvas.setClipRect(thumbX, thumbY, thumbWidth, thumbHeight);
             drawSelector(thumbX, thumbY, cursor == i);
             GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.smallFont.drawCentered(GameCanvas.backBuffer, center, thumbY + 1, ids[i]);
+            GameCanvas.smallFont.drawText(GameCanvas.backBuffer, center, thumbY + 1, ids[i]);
             textY += rowHeight;
         }
 
@@ -989,46 +989,46 @@ public final class GameMenu
      */
     private static void drawBackButton()
     {
-        if(!GameCanvas.selectedGroup)
+        if(!GameCanvas.largeScreen)
         {
             GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.largeFont.drawString(GameCanvas.backBuffer, 2, GameCanvas.screenHeight - GameCanvas.largeFont.height, 37);
+            GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 2, GameCanvas.screenHeight - GameCanvas.largeFont.height, 37);
         } else
         {
             GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.largeFont.drawString(GameCanvas.backBuffer, GameCanvas.screenWidth - GameCanvas.largeFont.getTextWidth(37) - 2, GameCanvas.screenHeight - GameCanvas.largeFont.height, 37);
+            GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, GameCanvas.screenWidth - GameCanvas.largeFont.getTextWidth(37) - 2, GameCanvas.screenHeight - GameCanvas.largeFont.height, 37);
         }
     }
 
     private static void drawOkButton()
     {
-        if(!GameCanvas.selectedGroup)
+        if(!GameCanvas.largeScreen)
         {
             GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.largeFont.drawString(GameCanvas.backBuffer, 2, GameCanvas.screenHeight - GameCanvas.largeFont.height, 36);
+            GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 2, GameCanvas.screenHeight - GameCanvas.largeFont.height, 36);
         } else
         {
             GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.largeFont.drawString(GameCanvas.backBuffer, GameCanvas.screenWidth - GameCanvas.largeFont.getTextWidth(36) - 2, GameCanvas.screenHeight - GameCanvas.largeFont.height, 36);
+            GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, GameCanvas.screenWidth - GameCanvas.largeFont.getTextWidth(36) - 2, GameCanvas.screenHeight - GameCanvas.largeFont.height, 36);
         }
     }
     /* Draws the menu soft key label */
     public static void drawMenuButton()
     {
-        if(!GameCanvas.selectedGroup)
+        if(!GameCanvas.largeScreen)
         {
             GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.largeFont.drawString(GameCanvas.backBuffer, GameCanvas.screenWidth - GameCanvas.largeFont.getTextWidth(7) - 3, GameCanvas.screenHeight - GameCanvas.largeFont.height, 7);
+            GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, GameCanvas.screenWidth - GameCanvas.largeFont.getTextWidth(7) - 3, GameCanvas.screenHeight - GameCanvas.largeFont.height, 7);
         } else
         {
             GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.largeFont.drawString(GameCanvas.backBuffer, 2, GameCanvas.screenHeight - GameCanvas.largeFont.height, 7);
+            GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 2, GameCanvas.screenHeight - GameCanvas.largeFont.height, 7);
         }
     }
     public static void drawTitleButton()
     {
         GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.smallFont.drawString(GameCanvas.backBuffer, (GameCanvas.screenWidth - GameCanvas.smallFont.getTextWidth(38)) >> 1, GameCanvas.screenHeight - 
+        GameCanvas.smallFont.drawChar(GameCanvas.backBuffer, (GameCanvas.screenWidth - GameCanvas.smallFont.getTextWidth(38)) >> 1, GameCanvas.screenHeight - 
             GameCanvas.smallFont.height + 1, 38);
     }
 
@@ -1037,7 +1037,7 @@ public final class GameMenu
     {
         finished = false;
         GameFlow.initImages();
-        SwimmerPool.init();
+        SwimmerPool.updateEnabled();
         profileStore = new HighScores();
         visibleRows = GameCanvas.screenHeight / GameCanvas.smallFont.height;
         bottomY = GameFlow.headerImage.getHeight() - 2;
@@ -1069,7 +1069,7 @@ public final class GameMenu
             GameCanvas.setClipRect(x, y, w, h);
             drawSelector(x, y, cursor == i);
             GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.smallFont.drawCentered(GameCanvas.backBuffer, center, y + 1, confirmItems[i]);
+            GameCanvas.smallFont.drawText(GameCanvas.backBuffer, center, y + 1, confirmItems[i]);
             baseTextY += rowHeight;
         }
     }
@@ -1098,7 +1098,7 @@ public final class GameMenu
                 {
                     int TxtWidth = GameCanvas.largeFont.getTextWidth(38) >> 1;
                     int TxtY = GameCanvas.screenHeight - GameCanvas.largeFont.height;
-                    GameCanvas.largeFont.drawString(GameCanvas.backBuffer, (GameCanvas.screenWidth >> 1) - TxtWidth, TxtY, 38);
+                    GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, (GameCanvas.screenWidth >> 1) - TxtWidth, TxtY, 38);
                 }
             return;
 
@@ -1127,7 +1127,7 @@ public final class GameMenu
                 GameCanvas.smallFont.drawLines(gfx, x, scrollX, textWidth, 0, textOffset, true, GameCanvas.smallFont.height);
                 GameCanvas.setClipRect(0, GameCanvas.screenHeight - GameCanvas.largeFont.height - 2, GameCanvas.screenWidth,
                     GameCanvas.largeFont.height + 2);
-                LevelGame.drawBackdrop();
+                LevelGame.drawBackground();
                 drawOkButton();
             return;
 
@@ -1148,12 +1148,12 @@ public final class GameMenu
                 if(scrollPos + visibleCount < maxScroll)
                 {
                     int btnX = GameCanvas.screenWidth - btnWidth - 2;
-                    int btnY = GameCanvas.screenHeight - GameCanvas.largeFont.getLineHeight() - btnHeight;
+                    int btnY = GameCanvas.screenHeight - GameCanvas.largeFont.height - btnHeight;
                     gfx.setClip(btnX, btnY, btnWidth, btnHeight);
                     GameCanvas.drawImage(GameFlow.arrowImage, btnX, btnY);
                 }
-                gfx.setClip(0, GameCanvas.screenHeight - GameCanvas.largeFont.getLineHeight(),
-                        GameCanvas.screenWidth, GameCanvas.largeFont.getLineHeight());
+                gfx.setClip(0, GameCanvas.screenHeight - GameCanvas.largeFont.height,
+                        GameCanvas.screenWidth, GameCanvas.largeFont.height);
                 drawOkButton();
                 return;
 
@@ -1170,7 +1170,7 @@ public final class GameMenu
                 for (int i = 0; i < profileStore.capacity; i++)
                 {
                     byte[] temp = new byte[15];
-                    GameCanvas.largeFont.formatNumber(profileStore.scores[i], temp, 0);
+                    GameCanvas.largeFont.setNumber(profileStore.scores[i], temp, 0);
                     int len = BitmapFont.textLength(profileStore.names[i]);
                     byte[] nameCopy = new byte[15];
                     System.arraycopy(profileStore.names[i], 0, nameCopy, 0, len);
@@ -1226,7 +1226,7 @@ public final class GameMenu
                            GameCanvas.screenWidth - GameFlow.panelImage.getWidth() >> 1,
                         bottomY - 5);
                 if(currentState == 27 && GameStore.currentSlot != -1 && GameStore.names[GameStore.currentSlot][0] != 0)
-                    LevelGame.drawMessage(GameStore.names[GameStore.currentSlot], 28);
+                    LevelGame.showPanel(GameStore.names[GameStore.currentSlot], 28);
                 else
                     if (currentState == 33)
                         LevelGame.drawMessage(version, 151);
@@ -1299,7 +1299,7 @@ public final class GameMenu
                     GameCanvas.drawImage(GameFlow.unlockedImage, imgX + 8, dialogY + 8);
                 }
                 GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameCanvas.largeFont.drawCentered(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, baseX + 20, 83);
+                GameCanvas.largeFont.drawText(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, baseX + 20, 83);
                 
                 int startX = (GameCanvas.screenWidth - 3 * (starW + 2)) >> 1;
                 
@@ -1311,7 +1311,7 @@ public final class GameMenu
                 }
                 GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 showMessage(75);
-                GameCanvas.smallFont.formatNumber(levelSlot + 1, buffer, 0);
+                GameCanvas.smallFont.setNumber(levelSlot + 1, buffer, 0);
                 String text = "" + (levelSlot+1);
                 GameCanvas.smallFont.drawString(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, dialogY + imgHeight -5, text);
                 drawOkButton();
@@ -1339,14 +1339,14 @@ public final class GameMenu
                 }
                 baseTextY = bottomY - 5 + thumbHeight + 4;
                 gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameCanvas.smallFont.drawCentered(GameCanvas.backBuffer, center, baseTextY + 1, inputBuffer);
+                GameCanvas.smallFont.drawCentered(GameCanvas.backBuffer, center, baseTextY + 1, inputBuffer.toString());
                 if(GameCanvas.frameCounter % 4 < 2)
-                    GameCanvas.backBuffer.drawLine(center + GameCanvas.smallFont.getStringWidth(inputBuffer.toString().trim()) -
-                            (GameCanvas.smallFont.getStringWidth(inputBuffer.toString().trim()) >> 1),
-                            baseTextY + 1, center + GameCanvas.smallFont.getStringWidth(inputBuffer.toString().trim()) -
-                            (GameCanvas.smallFont.getStringWidth(inputBuffer.toString().trim()) >> 1), baseTextY + 1 + GameCanvas.smallFont.height - 1);
+                    GameCanvas.backBuffer.drawLine(center + GameCanvas.smallFont.stringWidth(inputBuffer.toString().trim()) -
+                            (GameCanvas.smallFont.stringWidth(inputBuffer.toString().trim()) >> 1),
+                            baseTextY + 1, center + GameCanvas.smallFont.stringWidth(inputBuffer.toString().trim()) -
+                            (GameCanvas.smallFont.stringWidth(inputBuffer.toString().trim()) >> 1), baseTextY + 1 + GameCanvas.smallFont.height - 1);
                 baseTextY += 2 * rowHeight;
-                GameCanvas.smallFont.drawCentered(GameCanvas.backBuffer, center, baseTextY + 1, 37);
+                GameCanvas.smallFont.drawText(GameCanvas.backBuffer, center, baseTextY + 1, 37);
                 drawOkButton();
                 break;
             case 25:
@@ -1364,7 +1364,7 @@ public final class GameMenu
                 int hd = GameFlow.levelIcons.getHeight() >> 1;
                 int index = 0;
                 GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                LevelGame.drawBackdrop();
+                LevelGame.drawBackground();
                 while(index < 12)
                 {
                     GameCanvas.setClipRect(SwimmerPool.slotPositions[index][0], SwimmerPool.slotPositions[index][1], wd, hd);
@@ -1447,12 +1447,12 @@ public final class GameMenu
         gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         gfx.setColor(0xff);
         gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        LevelGame.drawBackdrop();
+        LevelGame.drawBackground();
         if(currentState != 2 && currentState != 3)
             gfx.drawImage(GameFlow.headerImage, GameCanvas.screenWidth - GameFlow.headerImage.getWidth() >> 1, 0, 20);
         if(textId != -1)
         {
-            GameCanvas.smallFont.drawCentered(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, currentState == 3 ? (int) GameCanvas.smallFont.height : bottomY, textId);
+            GameCanvas.smallFont.drawText(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, currentState == 3 ? (int) GameCanvas.smallFont.height : bottomY, textId);
         }
      }
 
@@ -1573,8 +1573,8 @@ public final class GameMenu
 
     public final void saveProfile()
     {
-        int length = GameStore.getLanguage().length;
-        byte[] temp = GameStore.getLanguage();
+        int length = GameStore.currentName().length;
+        byte[] temp = GameStore.currentName();
         byte[] copy = new byte[length];
         for (int i = 0; i < length; i++)
             copy[i] = temp[i];
@@ -1791,7 +1791,7 @@ public final class GameMenu
 
     private static void releaseAudio()
     {
-        GameCanvas.midlet.cleanup();
+        GameCanvas.midlet.openCatalog();
     }
 
     private void runLoading()
@@ -1830,7 +1830,7 @@ public final class GameMenu
         ((Canvas) GameCanvas.instance).repaint();
         ((Canvas) GameCanvas.instance).serviceRepaints();
 
-        GameCanvas.loadResources();
+        GameCanvas.ensureMenuScreen();
         
             progress += stepW;
         GameCanvas.backBuffer.setColor(color);

@@ -125,11 +125,11 @@ public final class LevelGame {
     private int lives;
     public boolean exitFlag;
     public boolean quitFlag;
-    public boolean newGameFlag;
+    public boolean fromPause;
     public boolean timerPaused;
     public boolean skipRequested;
     public boolean reshuffleSkip;
-    private int stateBeforeMessage;
+    public int stateBeforeMessage;
     private boolean ready;
 
     public final int[] adjustItems = {
@@ -255,21 +255,21 @@ public final class LevelGame {
         }
     }
 
-    public static void showText(int resId, int textIndex) {
-        showPanel(BitmapFont.getText(resId), textIndex);
+    public static void drawMessage(int resId, int textIndex) {
+        showPanel(BitmapFont.getTextBytes(resId), textIndex);
     }
 
     public static void showPanel(byte[] text, int index) {
         int panelX = (GameCanvas.screenWidth - GameFlow.dialogImage.getWidth()) >> 1;
         int panelY = 60;
-        byte panelH = GameCanvas.largeFont.lineHeight;
-        byte panelWidth = GameCanvas.largeFont.lineHeight;
+        byte panelH = GameCanvas.largeFont.height;
+        byte panelWidth = GameCanvas.largeFont.height;
         int col = GameCanvas.screenWidth >> 1;
         cursorMoved = false;
         GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.drawImage(GameFlow.dialogImage, panelX, panelY);
-        GameCanvas.largeFont.drawBytes(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, panelY + 8, text);
-        GameCanvas.largeFont.drawRow(GameCanvas.backBuffer, col, panelY + 8 + panelH,
+        GameCanvas.largeFont.drawCentered(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, panelY + 8, text);
+        GameCanvas.largeFont.drawLines(GameCanvas.backBuffer, col, panelY + 8 + panelH,
                 10, index, 0, true, panelWidth);
     }
 
@@ -306,9 +306,9 @@ public final class LevelGame {
             drawEndScreen();
         } else if (state == -4) {
             if (gameOver) {
-                showText(6, 14);
+                drawMessage(6, 14);
             } else {
-                showText(1, 2);
+                drawMessage(1, 2);
             }
         }
         if ((state == 0 || state == 1 || (selecting && state >= 0)) && hintTimer <= 0) {
@@ -346,7 +346,7 @@ public final class LevelGame {
         int centerX = GameCanvas.screenWidth >> 1;
         int itemY = 63;
         if (inSubmenu) {
-            showText(5, 114);
+            drawMessage(5, 114);
             int count = adjustItems.length;
             for (int i = 0; i < count; i++) {
                 int x = (GameCanvas.screenWidth - selW) >> 1;
@@ -363,8 +363,8 @@ public final class LevelGame {
             int midX = (GameCanvas.screenWidth - selW) >> 1;
             int gap = 7 + selH;
             GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.gameScreen.setItems(menuCodes);
-            GameCanvas.gameScreen.setSelection(95);
+            GameCanvas.gameScreen.drawMenuItems(menuCodes);
+            GameCanvas.gameScreen.showMessage(95);
             GameMenu.drawSelector((GameCanvas.screenWidth - selW) >> 1, 5, true);
             GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, midX + 5, 9, 82);
             GameCanvas.largeFont.setNumber(levelIndex + 1, levelDigits, 0);
@@ -401,7 +401,7 @@ public final class LevelGame {
         }
     }
 
-    public final void restoreGame() {
+    public final void startGame() {
         exitFlag = false;
         level = GameStore.getLevel();
         score = GameStore.getTimer();
@@ -525,6 +525,11 @@ public final class LevelGame {
         moveCursor(col, startRow);
     }
 
+    public final void restartLevel() {
+        loadLevel(levelIndex);
+        resetLevel();
+    }
+
     public final void resetLevel() {
         int shuffles = 0;
         specialCount = 0;
@@ -607,7 +612,7 @@ public final class LevelGame {
         }
 
         if (state == -3 && phase == 2) {
-            fade = (510 * remainingBonus) / timeBonus;
+            fade = timeBonus > 0 ? (510 * remainingBonus) / timeBonus : 0;
             if (fade < 255) {
                 fadeLow = true;
             }
@@ -725,7 +730,7 @@ public final class LevelGame {
                         GameMenu.moveCursor(0, adjustItems.length);
                     } else if (KeyInput.hasKey(2) != 0) {
                         GameMenu.moveCursor(1, adjustItems.length);
-                    } else if ((KeyInput.hasKey(16) != 0 || KeyInput.hasKey(GameCanvas.cacheSize) != 0)
+                    } else if ((KeyInput.hasKey(16) != 0 || KeyInput.hasKey(GameCanvas.selectKey) != 0)
                         && GameCanvas.frameCounter - stateStart > 10) {
                         switch (adjustItems[GameMenu.cursor]) {
                             case 3:
@@ -750,7 +755,7 @@ public final class LevelGame {
                     GameMenu.moveCursor(0, menuCodes.length);
                 } else if (KeyInput.hasKey(2) != 0) {
                     GameMenu.moveCursor(1, menuCodes.length);
-                } else if ((KeyInput.hasKey(16) != 0 || KeyInput.hasKey(GameCanvas.cacheSize) != 0)
+                } else if ((KeyInput.hasKey(16) != 0 || KeyInput.hasKey(GameCanvas.selectKey) != 0)
                     && !infoShown) {
                     switch (menuCodes[GameMenu.cursor]) {
                         case 73:
@@ -759,12 +764,12 @@ public final class LevelGame {
                         case 65:
                             menuCodes[1] = 66;
                             GameCanvas.sound.stop();
-                            GameCanvas.sound.setMusicEnabled(false);
+                            GameCanvas.sound.setEnabled(false);
                             musicOffPending = true;
                             break;
                         case 66:
                             menuCodes[1] = 65;
-                            GameCanvas.sound.setMusicEnabled(true);
+                            GameCanvas.sound.setEnabled(true);
                             musicOnPending = true;
                             break;
                         case 33:
@@ -773,7 +778,7 @@ public final class LevelGame {
                             break;
                         case 31:
                             GameMenu.cursor = 0;
-                            newGameFlag = true;
+                            fromPause = true;
                             GameCanvas.instance.returnFromPause = false;
                             exitFlag = true;
                             if ((state >= 0) || (state == -2)) {
@@ -783,7 +788,7 @@ public final class LevelGame {
                             break;
                         case 29:
                             GameMenu.cursor = 0;
-                            GameCanvas.resetScreen();
+                            GameCanvas.showGame();
                             GameMenu.fromGame = true;
                             GameMenu.changeState(30);
                             break;
@@ -901,7 +906,8 @@ public final class LevelGame {
                         setState(-5);
                         break;
                     }
-                    GameCanvas.resetScreen();
+                    restartLevel();
+                    GameCanvas.showGame();
                     GameMenu.fromGame = true;
                     GameMenu.changeState(26);
                     for (int j = 0; j < 12; j++) {
@@ -938,10 +944,10 @@ public final class LevelGame {
                 if (KeyInput.hasKey(16) != 0 && GameCanvas.frameCounter - stateStart > 10) {
                     exitFlag = true;
                     if (lives == 1) {
-                        SwimmerPool.unlock((byte) 10);
+                        SwimmerPool.enable((byte) 10);
                     }
                     if (lives == 2) {
-                        SwimmerPool.unlock((byte) 11);
+                        SwimmerPool.enable((byte) 11);
                     }
                     if (gameWon) {
                         GameStore.resetGame(false);
@@ -954,7 +960,7 @@ public final class LevelGame {
 
     private void drawEndScreen() {
         int scoreY = 3 * (GameCanvas.screenHeight >> 2);
-        byte lineH = GameCanvas.smallFont.lineHeight;
+        byte lineH = GameCanvas.smallFont.height;
         GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         drawBackground();
         cursorMoved = false;
@@ -978,7 +984,7 @@ public final class LevelGame {
         GameCanvas.smallFont.drawText(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, scoreY, 8);
         GameCanvas.largeFont.setNumber(score, numberBuffer, 0);
         String scoreStr = "" + score;
-        GameCanvas.smallFont.drawCenteredString(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, scoreY + lineH, scoreStr);
+        GameCanvas.smallFont.drawCentered(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, scoreY + lineH, scoreStr);
         GameMenu.drawTitleButton();
     }
 
@@ -991,17 +997,17 @@ public final class LevelGame {
             boolean showLabel = GameCanvas.screenWidth >= 140;
             String scoreStr = "" + score;
             int totalWidth = GameCanvas.largeFont.stringWidth(scoreStr)
-                + (showLabel ? GameCanvas.largeFont.charWidth(98) : 0) + 5;
+                + (showLabel ? GameCanvas.largeFont.getTextWidth(98) : 0) + 5;
             int startX = (GameCanvas.screenWidth - totalWidth) / 2;
-            int startY = GameCanvas.screenHeight - GameCanvas.largeFont.lineHeight;
-            GameCanvas.setClipRect(startX, startY, totalWidth, GameCanvas.largeFont.lineHeight);
+            int startY = GameCanvas.screenHeight - GameCanvas.largeFont.height;
+            GameCanvas.setClipRect(startX, startY, totalWidth, GameCanvas.largeFont.height);
             drawBackground();
             GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (showLabel) {
                 GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, startX, startY, 98);
             }
             GameCanvas.largeFont.drawString(GameCanvas.backBuffer, startX
-                + (showLabel ? GameCanvas.largeFont.charWidth(98) : 0)
+                + (showLabel ? GameCanvas.largeFont.getTextWidth(98) : 0)
                 + GameCanvas.largeFont.stringWidth(":"), startY, scoreStr);
         }
     }
@@ -1054,11 +1060,11 @@ public final class LevelGame {
 
     private void drawStatus() {
         GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int textY = GameCanvas.screenHeight - GameCanvas.largeFont.lineHeight;
+        int textY = GameCanvas.screenHeight - GameCanvas.largeFont.height;
         if (state >= 0) {
             GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 7, textY, 91);
             if ((bonusActive || sliding) && (levelIndex != 0 || lives != 0)) {
-                int rightX = GameCanvas.screenWidth - 7 - GameCanvas.largeFont.charWidth(90);
+                int rightX = GameCanvas.screenWidth - 7 - GameCanvas.largeFont.getTextWidth(90);
                 GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, rightX, textY, 90);
             }
         }
@@ -1156,7 +1162,7 @@ public final class LevelGame {
     }
 
     private static void drawMessage() {
-        showText(141, messageId);
+        drawMessage(141, messageId);
         GameMenu.drawTitleButton();
     }
 
@@ -1672,9 +1678,9 @@ public final class LevelGame {
         drawBackground();
         GameCanvas.smallFont.drawText(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, 29, 10);
         int x = (GameCanvas.screenWidth >> 1)
-                - (GameCanvas.smallFont.stringWidth(BitmapFont.getLabel(82) + " " + levelIndex) >> 1);
-        GameCanvas.smallFont.drawString(GameCanvas.backBuffer, x, 4, BitmapFont.getLabel(82) + " " + levelIndex);
-        int barFull = 11 * remainingBonus / timeBonus;
+                - (GameCanvas.smallFont.stringWidth(BitmapFont.getText(82) + " " + levelIndex) >> 1);
+        GameCanvas.smallFont.drawString(GameCanvas.backBuffer, x, 4, BitmapFont.getText(82) + " " + levelIndex);
+        int barFull = timeBonus > 0 ? 11 * remainingBonus / timeBonus : 0;
         drawGauge((GameCanvas.screenWidth - GameFlow.gaugeImage.getWidth()) >> 1,
                 123 - GameFlow.gaugeImage.getHeight() - 15, barFull);
         GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1684,16 +1690,16 @@ public final class LevelGame {
         GameCanvas.smallFont.drawString(GameCanvas.backBuffer, 100, 123, bonusStr);
         GameCanvas.largeFont.setNumber(lastScore, numberBuffer, 0);
         String total = "" + lastScore;
-        GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 5, 123 + (GameCanvas.smallFont.lineHeight - 4), 98);
-        GameCanvas.smallFont.drawString(GameCanvas.backBuffer, 100, 123 + (GameCanvas.smallFont.lineHeight - 4), total);
+        GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 5, 123 + (GameCanvas.smallFont.height - 4), 98);
+        GameCanvas.smallFont.drawString(GameCanvas.backBuffer, 100, 123 + (GameCanvas.smallFont.height - 4), total);
         GameCanvas.largeFont.setNumber(scoreGain, numberBuffer, 0);
         String gain = "" + scoreGain;
-        GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 5, 123 + (GameCanvas.smallFont.lineHeight - 4) * 2, 163);
-        GameCanvas.smallFont.drawString(GameCanvas.backBuffer, 100, 123 + (GameCanvas.smallFont.lineHeight - 4) * 2, gain);
+        GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 5, 123 + (GameCanvas.smallFont.height - 4) * 2, 163);
+        GameCanvas.smallFont.drawString(GameCanvas.backBuffer, 100, 123 + (GameCanvas.smallFont.height - 4) * 2, gain);
         GameCanvas.largeFont.setNumber(level, numberBuffer, 0);
         String lvlStr = "" + level;
-        GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 5, 123 + (GameCanvas.smallFont.lineHeight - 4) * 3, 96);
-        GameCanvas.smallFont.drawString(GameCanvas.backBuffer, 100, 123 + (GameCanvas.smallFont.lineHeight - 4) * 3, lvlStr);
+        GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 5, 123 + (GameCanvas.smallFont.height - 4) * 3, 96);
+        GameCanvas.smallFont.drawString(GameCanvas.backBuffer, 100, 123 + (GameCanvas.smallFont.height - 4) * 3, lvlStr);
         if (barFull <= 0) {
             GameMenu.drawTitleButton();
         }
@@ -2097,7 +2103,7 @@ public final class LevelGame {
         return false;
     }
 
-    private void setState(int newState) {
+    public void setState(int newState) {
         GameMenu.cursor = 0;
         state = newState;
         if (state < 0 && state != -2) {

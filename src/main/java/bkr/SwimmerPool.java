@@ -47,8 +47,8 @@ public final class SwimmerPool {
 	}
 	
 	public static void start() {
-		GameFlow.init();
-		GameFlow.loadImages();
+		GameFlow.initImages();
+		GameFlow.loadLevelSelectImages();
 	}
 	
 	/**

@@ -49,7 +49,7 @@ final class AnimationPlayer
         // not done or not rendering?
         if(animIndex < 0) return;
         
-        int time = real?Engine.getRealTime():Engine.getTime();
+        int time = real?Engine.getRealTime():Engine.now();
         
         if (time >= nextTick) {
             
@@ -135,7 +135,7 @@ final class AnimationPlayer
             frameIndex = 0;
         }
 
-        int childIndex = currentFrame();
+        int childIndex = getFrameIndex();
         if (childIndex < 0) {
             return;
         }
@@ -143,7 +143,7 @@ final class AnimationPlayer
         sheet.drawFrame(g, childIndex, posX, posY, false);
     }
 
-    public final int currentFrame() {
+    public final int getFrameIndex() {
 
         int index = (frameIndex < 0) ? 0 : frameIndex;
         return getDef().frames[index];
@@ -161,10 +161,10 @@ final class AnimationPlayer
     private boolean playNamed(String animName, int limit) {
         
         int newIndex = sheet.findAnimation(animName);
-        return play(newIndex, limit);
+        return setAnimation(newIndex, limit);
     }
 
-    public final boolean play(int newIndex, int limit) {
+    public final boolean setAnimation(int newIndex, int limit) {
         
         if (newIndex < 0) {
             return false;

@@ -16,7 +16,7 @@ public final class Ball {
     static final int PHASE_LANDING = 4;     // 刚开始移动
 
     // 核心属性
-    public int slot;
+    public int chain;
     protected int kind = 0;                 // 0 表示空
     private Board board;
     protected boolean selected;             // 是否被选中
@@ -38,7 +38,7 @@ public final class Ball {
     // 移动动画参数
     int startTime;
     int endTime;
-    protected int phase;
+    protected int state;
     int startX;
     int startY;
     boolean hasMidpoint = false;
@@ -51,8 +51,8 @@ public final class Ball {
 
     // 标记与动画
     protected boolean marked = false;
-    private Effect sprite = null;
-    private Effect[] sprites = null;
+    private AnimationPlayer sprite = null;
+    private AnimationPlayer[] sprites = null;
     private int holdCount;  // 选中状态下被击中的次数
     private static int UNSET_TIME = -100000;
 
@@ -62,22 +62,22 @@ public final class Ball {
     }
 
     // 设置选中状态
-    public final void setSelected(boolean selected) {
+    public final void setFixed(boolean selected) {
         holdCount = 0;
         this.selected = selected;
     }
 
     // 设置球体类型（颜色），并绑定对应的动画特效
-    public final void setKind(int kind) {
+    public final void setType(int kind) {
         this.kind = kind;
         this.sprite = null;
         if (this.kind != 0) {
-            this.sprite = this.board.pieceSprites[this.kind - 1];
+            this.sprite = this.board.ballAnimations[this.kind - 1];
         }
         if (kind == 25) {
-            this.sprites = new Effect[6];
+            this.sprites = new AnimationPlayer[6];
             for (int i = 0; i < 6; i++) {
-                this.sprites[i] = this.board.pieceSprites[25 + i];
+                this.sprites[i] = this.board.ballAnimations[25 + i];
             }
         }
     }
@@ -85,7 +85,7 @@ public final class Ball {
     // 重置球体
     public final void reset() {
         holdCount = 0;
-        setKind(0);
+        setType(0);
         this.selected = false;
         this.marked = false;
     }
@@ -99,7 +99,7 @@ public final class Ball {
     }
 
     // 设置缓动次数（每次对进度做一次平方）
-    public final void setEasing(int easing) {
+    public final void setFallMode(int easing) {
         if (easing < 0) {
             easing = 0;
         }
@@ -121,11 +121,11 @@ public final class Ball {
     }
 
     // 按给定速度移动到指定位置，耗时由距离决定
-    public final void startMoveTowards(int x, int y, int speed) {
+    public final void launchTo(int x, int y, int speed) {
         int[] direction = new int[2];
         direction[0] = this.posX - x;
         direction[1] = this.posY - y;
-        int dist = Game.normalize(direction);
+        int dist = Engine.normalize(direction);
         if (dist != 0) {
             int time = 5000 * dist / speed;
             startMove(x, y, time);
@@ -138,16 +138,16 @@ public final class Ball {
         this.startY = this.posY;
         this.endX = x;
         this.endY = y;
-        this.startTime = Game.getTime();
+        this.startTime = Engine.now();
         this.endTime = this.startTime + time;
-        this.phase = PHASE_LANDING;
+        this.state = PHASE_LANDING;
         this.trailX = this.screenX1 = this.screenY1 = this.screenX2 = this.screenY2 = this.trailY = UNSET_TIME;
         this.col = -100;
         this.row = -100;
     }
 
     // 设置指定的网格位置
-    public final void setCell(int col, int row) {
+    public final void placeAt(int col, int row) {
         setPosition(this.board.cellX(col, row), this.board.cellY(row));
         this.col = col;
         this.row = row;
@@ -164,14 +164,14 @@ public final class Ball {
         int drawX = this.board.snapX(this.posX) + this.board.offsetX;
         int drawY = this.posY + this.board.offsetY;
         this.sprite.setPosition(drawX, drawY);
-        this.sprite.draw(g);
+        this.sprite.render(g);
         if (this.kind == 32) {
             if (this.col == 0) {
                 this.sprite.setPosition(drawX - this.board.cellWidth, drawY);
-                this.sprite.draw(g);
+                this.sprite.render(g);
             } else if (this.col == this.board.cols - 1) {
                 this.sprite.setPosition(drawX + this.board.cellWidth, drawY);
-                this.sprite.draw(g);
+                this.sprite.render(g);
             }
         }
         if (this.kind == 25) {
@@ -181,7 +181,7 @@ public final class Ball {
 
     // 类型 25：按六个相邻格子的情况绘制边缘精灵
     private void drawEdges(Graphics g, int x, int y) {
-        boolean offset = this.board.matchesParity(this.row);
+        boolean offset = this.board.isOddRow(this.row);
         int leftX = offset ? this.col : this.col - 1;
         int rightX = offset ? this.col + 1 : this.col;
         int upRow = this.row - 1;
@@ -207,14 +207,14 @@ public final class Ball {
     }
 
     private void drawEdgeSprite(Graphics g, int x, int y, int spriteIndex) {
-        Effect edge = this.sprites[spriteIndex - 25 - 1];
+        AnimationPlayer edge = this.sprites[spriteIndex - 25 - 1];
         edge.setPosition(x, y);
-        edge.draw(g);
+        edge.render(g);
     }
 
     // 渲染移动尾部效果
     public final void drawTrail(Graphics g) {
-        if (this.phase != PHASE_ANIMATING || this.trailX == UNSET_TIME) {
+        if (this.state != PHASE_ANIMATING || this.trailX == UNSET_TIME) {
             return;
         }
         if (this.hasMidpoint && this.inFirstHalf) {
@@ -228,9 +228,9 @@ public final class Ball {
         if ((dir[0] == 0 && dir[1] == 0) || this.board.fieryFrame1 < 0) {
             return;
         }
-        Game.normalize(dir);
-        SpriteSet fx = Game.background;
-        int zoom = fx.scaleFor(this.board.fieryFrame1);
+        Engine.normalize(dir);
+        SpriteSheet fx = Engine.effectSheet;
+        int zoom = fx.getClipWidth(this.board.fieryFrame1);
         dir[0] = dir[0] * zoom / 512;
         dir[1] = dir[1] * zoom / 512;
         fx.drawFrame(g, this.board.fieryFrame3, currentX - dir[0] * 3, currentY - dir[1] * 3, false);
@@ -239,39 +239,39 @@ public final class Ball {
     }
 
     // 渲染覆盖层
-    public final void drawOverlays(Graphics g, boolean drawBorder) {
+    public final void drawOverlay(Graphics g, boolean drawBorder) {
         int gridX = this.board.snapX(this.posX) + this.board.offsetX;
         int gridY = this.posY + this.board.offsetY;
         if (this.kind == 24) {
             this.sprite.setPosition(gridX, gridY);
-            this.sprite.draw(g);
+            this.sprite.render(g);
         }
         if (this.selected) {
             this.board.fireSprite.setPosition(gridX, gridY);
-            this.board.fireSprite.draw(g);
+            this.board.fireSprite.render(g);
         }
         if (drawBorder && this.marked) {
             this.board.selectSprite.setPosition(gridX, gridY);
-            this.board.selectSprite.draw(g);
+            this.board.selectSprite.render(g);
         }
     }
 
     // 更新状态（每帧调用）
-    public final void advance() {
-        switch (this.phase) {
+    public final void update() {
+        switch (this.state) {
             case PHASE_LANDING:
-                this.phase = PHASE_ANIMATING;
+                this.state = PHASE_ANIMATING;
             case PHASE_ANIMATING:
                 stepMovement();
                 break;
             case PHASE_SETTLED:
-                this.phase = 1;
+                this.state = 1;
                 break;
         }
     }
 
     // 判断是否能匹配
-    public final boolean canMerge(Ball other) {
+    public final boolean matches(Ball other) {
         if (!isMovable()) {
             return false;
         } else if (selected) {
@@ -291,7 +291,7 @@ public final class Ball {
         this.screenY2 = this.screenY1;
         this.screenX1 = this.board.snapX(this.posX);
         this.screenY1 = this.posY;
-        int progress = (Game.getTime() - this.startTime) * 256 / (this.endTime - this.startTime);
+        int progress = (Engine.now() - this.startTime) * 256 / (this.endTime - this.startTime);
         for (int i = 0; i < this.easing; i++) {
             progress = progress * progress / 256;
         }
@@ -317,7 +317,7 @@ public final class Ball {
         if (progress >= 256) {
             this.posX = this.endX;
             this.posY = this.endY;
-            this.phase = PHASE_SETTLED;
+            this.state = PHASE_SETTLED;
         }
         if (this.kind == 17) {
             // 沿移动路径清除经过的格子
@@ -325,7 +325,7 @@ public final class Ball {
             delta[0] = this.posX - prevX;
             delta[1] = this.posY - prevY;
             if (delta[0] != 0 || delta[1] != 0) {
-                Game.normalize(delta);
+                Engine.normalize(delta);
                 delta[0] *= this.board.cellWidth / 2;
                 delta[1] *= this.board.cellHeight / 2;
                 int px = prevX * 256;
@@ -335,9 +335,9 @@ public final class Ball {
                     Ball cell = this.board.getCell(cellCoords[0], cellCoords[1]);
                     if (cell != null && cell.kind != 0 && cell.kind != 32) {
                         this.board.game.onBallHit(cell);
-                        cell.setKind(0);
+                        cell.setType(0);
                         this.board.dirty = true;
-                        Game.spawnPopup(0, this.screenX1, this.screenY1);
+                        Engine.spawnEffect(0, this.screenX1, this.screenY1);
                     }
                     px += delta[0];
                     py += delta[1];
@@ -348,7 +348,7 @@ public final class Ball {
 
     // 复制另一个球体的状态
     public final void copyFrom(Ball other) {
-        setKind(other.kind);
+        setType(other.kind);
         this.selected = other.selected;
         this.posX = other.posX;
         this.posY = other.posY;
@@ -383,7 +383,7 @@ public final class Ball {
                 }
                 int addedCount = 0;
                 for (int i = 0; i < this.board.cols; i++) {
-                    if (Game.randomInt(100) < fillChance) {
+                    if (Engine.random(100) < fillChance) {
                         Ball candidate = this.board.getCell(i, row);
                         if (candidate.kind != 0) {
                             this.board.dropPiece(candidate);
@@ -397,7 +397,7 @@ public final class Ball {
                 while (addedCount < 1 && totalCount != 0) {
                     Ball candidate2;
                     while (true) {
-                        int colChoice = Game.randomInt(10);
+                        int colChoice = Engine.random(10);
                         candidate2 = this.board.getCell(colChoice, row);
                         if (candidate2.kind != 0) {
                             break;
@@ -414,7 +414,7 @@ public final class Ball {
     }
 
     // 执行行为
-    public final boolean interact(int sourceCol, int sourceRow, int mode) {
+    public final boolean trigger(int sourceCol, int sourceRow, int mode) {
         boolean fallThrough = true;
         if (this.kind == 32) {
             return true;
@@ -438,12 +438,12 @@ public final class Ball {
                 spawnCount = 3;
             }
             int needProb = 256 * spawnCount / colorCount;
-            if (Game.randomInt(256) < needProb) {
+            if (Engine.random(256) < needProb) {
                 boolean spawned = false;
                 int attempts = 6;
-                int nextDir = Game.randomInt(6);
+                int nextDir = Engine.random(6);
                 int parityShift = 0;
-                if (this.board.matchesParity(sourceRow)) {
+                if (this.board.isOddRow(sourceRow)) {
                     parityShift = 2;
                 }
                 while (!spawned) {
@@ -455,7 +455,7 @@ public final class Ball {
                     int dr = DIRECTION_OFFSETS[(d + parityShift) * 2 + 1];
                     Ball neighbor = this.board.getCell(sourceCol + dc, sourceRow + dr);
                     if (neighbor != null && neighbor.isMovable()) {
-                        neighbor.setKind(this.kind);
+                        neighbor.setType(this.kind);
                         spawned = true;
                     }
                     attempts--;
@@ -473,7 +473,7 @@ public final class Ball {
                         & this.board.matchesAt(nx - 1, ny, 4)
                         & this.board.matchesAt(nx + 1, ny, 4)
                         & this.board.matchesAt(nx, ny + 1, 4);
-                if (this.board.matchesParity(ny)) {
+                if (this.board.isOddRow(ny)) {
                     fallThrough &= this.board.matchesAt(nx + 1, ny - 1, 4);
                     fallThrough &= this.board.matchesAt(nx + 1, ny + 1, 4);
                 } else {
@@ -490,14 +490,14 @@ public final class Ball {
                 this.board.activateAt(nx - 1, ny);
                 this.board.activateAt(nx + 1, ny);
                 this.board.activateAt(nx, ny + 1);
-                if (this.board.matchesParity(ny)) {
+                if (this.board.isOddRow(ny)) {
                     this.board.activateAt(nx + 1, ny - 1);
                     this.board.activateAt(nx + 1, ny + 1);
                 } else {
                     this.board.activateAt(nx - 1, ny - 1);
                     this.board.activateAt(nx - 1, ny + 1);
                 }
-                SoundPlayer.playSound(9, 1, false);
+                MusicPlayer.play(9, 1, false);
                 if (this.board.game.mode == 2 && this.board.game.reloaded && this.board.game.phase == 0) {
                     this.board.game.refillBalls();
                 }
@@ -508,7 +508,7 @@ public final class Ball {
                 this.board.matchesAt(nx - 1, ny, 4);
                 this.board.matchesAt(nx + 1, ny, 4);
                 this.board.matchesAt(nx, ny + 1, 4);
-                if (this.board.matchesParity(ny)) {
+                if (this.board.isOddRow(ny)) {
                     this.board.matchesAt(nx + 1, ny - 1, 4);
                     this.board.matchesAt(nx + 1, ny + 1, 4);
                 } else {
@@ -518,10 +518,10 @@ public final class Ball {
                 reset();
             }
             if (this.kind == 14) {
-                Game.spawnPopup(0, this.posX, this.posY);
+                Engine.spawnEffect(0, this.posX, this.posY);
                 reset();
                 this.board.addTimeBonus();
-                SoundPlayer.playSound(4, 1, false);
+                MusicPlayer.play(4, 1, false);
             }
         }
         if (mode == 1) {
@@ -529,13 +529,13 @@ public final class Ball {
                 reset();
             }
             if (this.kind == 13) {
-                Game.spawnPopup(2, this.posX, this.posY);
-                SoundPlayer.playSound(7, SoundPlayer.volume, false);
+                Engine.spawnEffect(2, this.posX, this.posY);
+                MusicPlayer.play(7, MusicPlayer.volume, false);
                 this.board.game.addAmmo(10);
                 reset();
             }
             if (this.kind == 14) {
-                Game.spawnPopup(0, this.posX, this.posY);
+                Engine.spawnEffect(0, this.posX, this.posY);
                 reset();
                 this.board.addTimeBonus();
             }
@@ -545,14 +545,14 @@ public final class Ball {
             if (this.kind == 18 || this.kind == 19 || this.kind == 20) {
                 if (this.kind == 20) {
                     reset();
-                    Game.spawnPopup(2, this.posX, this.posY);
-                    SoundPlayer.playSound(7, 1, false);
+                    Engine.spawnEffect(2, this.posX, this.posY);
+                    MusicPlayer.play(7, 1, false);
                     this.board.game.addAmmo(10);
                 } else {
-                    setKind(this.kind + 1);
-                    SoundPlayer.playSound(11, 1, false);
+                    setType(this.kind + 1);
+                    MusicPlayer.play(11, 1, false);
                 }
-                Game.spawnPopup(3, this.posX, this.posY);
+                Engine.spawnEffect(3, this.posX, this.posY);
                 fallThrough = false;
             }
             if (this.kind == 21 || this.kind == 22 || this.kind == 23) {
@@ -560,25 +560,25 @@ public final class Ball {
                     reset();
                     sound = 2;
                 } else {
-                    setKind(this.kind + 1);
+                    setType(this.kind + 1);
                     sound = 11;
                 }
-                SoundPlayer.playSound(sound, 1, false);
-                Game.spawnPopup(3, this.posX, this.posY);
+                MusicPlayer.play(sound, 1, false);
+                Engine.spawnEffect(3, this.posX, this.posY);
                 fallThrough = false;
             }
             if (this.selected) {
                 int spare = 0;
                 if (this.kind == this.board.lastPieceType || this.holdCount == 2) {
-                    setKind(7);
-                    setSelected(false);
+                    setType(7);
+                    setFixed(false);
                 } else {
                     this.holdCount++;
                 }
                 fallThrough = false;
             }
             if (this.board.locked && this.board.lastPieceType == 13 && isMovable()) {
-                setKind(13);
+                setType(13);
                 fallThrough = false;
                 this.board.locked = false;
             }
@@ -588,14 +588,14 @@ public final class Ball {
                 for (int i = 0; i < this.board.cols; i++) {
                     this.board.evaluateCell(i, sourceRow, 5);
                 }
-                SoundPlayer.playSound(9, 1, false);
+                MusicPlayer.play(9, 1, false);
             }
             if (this.kind == 9) {
                 reset();
                 for (int i = 0; i < this.board.rows; i++) {
                     this.board.evaluateCell(sourceCol, i, 5);
                 }
-                SoundPlayer.playSound(9, 1, false);
+                MusicPlayer.play(9, 1, false);
             }
             if (this.kind == 24) {
                 int nx = sourceCol;
@@ -606,7 +606,7 @@ public final class Ball {
                     this.board.evaluateCell(nx - 1, ny, 2);
                     this.board.evaluateCell(nx + 1, ny, 2);
                     this.board.evaluateCell(nx, ny + 1, 2);
-                    if (this.board.matchesParity(ny)) {
+                    if (this.board.isOddRow(ny)) {
                         this.board.evaluateCell(nx + 1, ny - 1, 2);
                         this.board.evaluateCell(nx + 1, ny + 1, 2);
                     } else {
@@ -614,20 +614,20 @@ public final class Ball {
                         this.board.evaluateCell(nx - 1, ny + 1, 2);
                     }
                 }
-                SoundPlayer.playSound(9, 1, false);
+                MusicPlayer.play(9, 1, false);
             }
             if (this.kind == 11) {
                 reset();
                 spawnRow(sourceRow - 1);
-                SoundPlayer.playSound(9, 1, false);
+                MusicPlayer.play(9, 1, false);
             }
             if (this.kind == 12) {
                 reset();
                 this.board.activateByType(10);
-                SoundPlayer.playSound(9, 1, false);
+                MusicPlayer.play(9, 1, false);
             }
             if (this.kind == 8) {
-                Game.spawnPopup(0, this.posX, this.posY);
+                Engine.spawnEffect(0, this.posX, this.posY);
                 this.board.game.addTime(10000);
                 reset();
             }

@@ -20,7 +20,7 @@ public final class Board {
    public int[] pendingSpawns;
    public boolean locked = false;
    boolean highlightAll;
-   public BongoCatLevel game;
+   public GameLevel game;
    private Image buffer = null;
    public boolean dirty = true;
    private boolean useBuffer = true;
@@ -28,12 +28,12 @@ public final class Board {
    public SpriteSheet bongoSheet;
    private int nextIdleTime = 0;
    private int rowParity = 1;
-   protected int width = 0;
-   protected int height = 0;
+   protected int cellWidth = 0;
+   protected int cellHeight = 0;
    public AnimationPlayer[] ballAnimations = null;
    public AnimationPlayer fireSprite = null;
    public AnimationPlayer selectSprite = null;
-   public AnimationPlayer glowSprite = null;
+   public AnimationPlayer spellSprite = null;
    public AnimationPlayer castSprite = null;
    public AnimationPlayer noteSprite = null;
    public AnimationPlayer drummerSprite = null;
@@ -60,10 +60,10 @@ public final class Board {
    public Ball[] cells;
    public int cols;
    public int rows;
-   public int bufferWidth;
-   public int bufferHeight;
-   public int originX;
-   public int boardRight;
+   public int width;
+   public int height;
+   public int left;
+   public int right;
    public int originY;
    public int bottomY;
    int chainCapacity = 10;
@@ -86,7 +86,7 @@ public final class Board {
       return this.useBuffer;
    }
 
-   Board(BongoCatLevel game) {
+   Board(GameLevel game) {
       this.game = game;
       this.cols = 10;
       this.rows = 9;
@@ -121,13 +121,13 @@ public final class Board {
    }
 
    public final void initBoard(SpriteSheet sheet) {
-      this.width = sheet.getClipWidth(0);
-      this.height = sheet.getClipHeight(0);
+      this.cellWidth = sheet.getClipWidth(0);
+      this.cellHeight = sheet.getClipHeight(0);
       this.createSprites();
-      this.bufferWidth = this.cols * (this.width + 1) + (this.width >> 1);
-      this.bottomY = this.cols * (this.width + 1) + 2;
-      this.bufferHeight = this.rows * (this.height + 1) + 2;
-      this.buffer = Image.createImage(this.bufferWidth + 0, this.bufferHeight + 0);
+      this.width = this.cols * (this.cellWidth + 1) + (this.cellWidth >> 1);
+      this.bottomY = this.cols * (this.cellWidth + 1) + 2;
+      this.height = this.rows * (this.cellHeight + 1) + 2;
+      this.buffer = Image.createImage(this.width + 0, this.height + 0);
    }
 
    private void createSprites() {
@@ -147,7 +147,7 @@ public final class Board {
       this.selectSprite = new AnimationPlayer(Engine.effectSheet);
       this.selectSprite.playByName("select1");
       if (this.game.mode == 1) {
-         this.glowSprite = new AnimationPlayer(Engine.effectSheet);
+         this.spellSprite = new AnimationPlayer(Engine.effectSheet);
          this.castSprite = new AnimationPlayer(this.game.endlessSprite);
          this.castSprite.playByName("cast");
       }
@@ -186,7 +186,7 @@ public final class Board {
       return odd == 1;
    }
 
-   public final void fillRows(int filledRows) {
+   public final void addRows(int filledRows) {
       this.rowParity = 1;
 
       for(int row = 0; row < this.rows; ++row) {
@@ -196,7 +196,7 @@ public final class Board {
                if (row < filledRows) {
                   ball.setType(this.game.pickBallType(0));
                } else {
-                  ball.clear();
+                  ball.reset();
                }
 
                ball.placeAt(col, row);
@@ -213,8 +213,8 @@ public final class Board {
    }
 
    private void loadMap(int filledRows) {
-      String file = BongoCatLevel.mapFile(Engine.world, Engine.stage);
-      this.mapTheme = BongoCatLevel.mapThemeFor(Engine.world, Engine.stage);
+      String file = GameLevel.tileImageName(Engine.templeIndex, Engine.adventureStage);
+      this.mapTheme = GameLevel.tileRotation(Engine.templeIndex, Engine.adventureStage);
       if (file.equals("t0.map")) {
          this.mapData = null;
       } else {
@@ -257,7 +257,7 @@ public final class Board {
          int index = this.mapRow;
 
          for(int col = 0; col < this.cols; ++col) {
-            int type = BongoCatLevel.decodeCell(this.mapData[index], this.mapTheme);
+            int type = GameLevel.randomTile(this.mapData[index], this.mapTheme);
             index += this.mapHeight;
             Ball ball = this.getCell(col, row);
             if (type != -1) {
@@ -284,7 +284,7 @@ public final class Board {
                ball.placeAt(col, row);
             }
 
-            ball.flagged = row == this.rows - 3;
+            ball.marked = row == this.rows - 3;
             ball.setFixed(row == 0);
             ++type;
             if (type > 25) {
@@ -324,7 +324,7 @@ public final class Board {
                   }
 
                   ball.setType(value);
-                  ball.flagged = flagged;
+                  ball.marked = flagged;
                   ball.placeAt(col, row);
                }
             }
@@ -340,34 +340,34 @@ public final class Board {
    }
 
    public final int cellX(int col, int row) {
-      int x = this.originX + this.width / 2 + col * (this.width + 1);
+      int x = this.left + this.cellWidth / 2 + col * (this.cellWidth + 1);
       if (this.isOddRow(row)) {
-         x += this.width / 2 + 1;
+         x += this.cellWidth / 2 + 1;
       }
 
       return x;
    }
 
    public final int cellY(int row) {
-      return this.originY + this.height / 2 + row * (this.height + 1);
+      return this.originY + this.cellHeight / 2 + row * (this.cellHeight + 1);
    }
 
    // Returns column, row and the number of wall reflections for a screen point
    public final int[] screenToCell(int x, int y) {
-      int dx = x - this.originX;
-      int reflections = Math.abs(dx) / this.bufferWidth;
-      int offset = Math.abs(dx) % this.bufferWidth;
+      int dx = x - this.left;
+      int reflections = Math.abs(dx) / this.width;
+      int offset = Math.abs(dx) % this.width;
       boolean negative = dx < 0;
       if (reflections % 2 == 1) {
-         offset = this.bufferWidth - offset;
+         offset = this.width - offset;
       }
 
-      int row = (y - this.originY + (this.height + 1) / 2) / (this.height + 1);
+      int row = (y - this.originY + (this.cellHeight + 1) / 2) / (this.cellHeight + 1);
       if (this.isOddRow(row)) {
-         offset -= this.width / 2;
+         offset -= this.cellWidth / 2;
       }
 
-      int col = offset / (this.width + 1);
+      int col = offset / (this.cellWidth + 1);
       if (col >= this.cols) {
          col = this.cols - 1;
       }
@@ -388,7 +388,7 @@ public final class Board {
       this.rowParity = 1 - this.rowParity;
 
       for(int col = 0; col < this.cols; ++col) {
-         if (this.getCell(col, this.rows - 1).type != 0) {
+         if (this.getCell(col, this.rows - 1).kind != 0) {
             return true;
          }
       }
@@ -399,7 +399,7 @@ public final class Board {
          boolean dangerRow = row == this.rows - 3;
 
          for(int col = 0; col < this.cols; ++col) {
-            if (dangerRow && this.getCell(col, row).type != 0) {
+            if (dangerRow && this.getCell(col, row).kind != 0) {
                danger = true;
                this.startShake();
                MusicPlayer.play(14, MusicPlayer.volume, false);
@@ -423,7 +423,7 @@ public final class Board {
                ball.placeAt(col, row - 1);
             }
 
-            ball.slideToCell(col, row, 1000);
+            ball.moveTo(col, row, 1000);
             ball.placeAt(col, row);
             this.setCell(col, row, ball);
          }
@@ -441,7 +441,7 @@ public final class Board {
          }
 
          for(int col = 0; col < this.cols; ++col) {
-            if (this.getCell(col, 1).type != 0) {
+            if (this.getCell(col, 1).kind != 0) {
                this.resetFlags();
                if (!this.findPath(col, 1, 0, 3)) {
                   int type = 1 + Engine.random(5);
@@ -454,7 +454,7 @@ public final class Board {
       for(int row = 0; row < this.rows; ++row) {
          for(int col = 0; col < this.cols; ++col) {
             Ball ball;
-            if ((ball = this.getCell(col, row)).type != 0) {
+            if ((ball = this.getCell(col, row)).kind != 0) {
                ball.trigger(col, row, 6);
             }
          }
@@ -471,16 +471,16 @@ public final class Board {
    }
 
    public final void setOrigin(int x, int y) {
-      this.originX = x;
+      this.left = x;
       this.originY = y;
-      this.boardRight = this.originX + this.bufferWidth;
-      this.bottomY = this.originY + this.bufferHeight;
+      this.right = this.left + this.width;
+      this.bottomY = this.originY + this.height;
    }
 
    private final void startShake() {
       this.shaking = true;
-      this.shakeEndTime = Engine.time() + 500;
-      this.nextShakeTime = Engine.time() + 7000;
+      this.shakeEndTime = Engine.now() + 500;
+      this.nextShakeTime = Engine.now() + 7000;
       this.shakeOffset = 1;
    }
 
@@ -498,7 +498,7 @@ public final class Board {
             target.fillRect(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
          }
 
-         this.offsetX = -this.originX;
+         this.offsetX = -this.left;
          this.offsetY = -this.originY;
       }
 
@@ -535,7 +535,7 @@ public final class Board {
       this.offsetX = 0;
       this.offsetY = 0;
       if (this.useBuffer) {
-         graphics.drawImage(this.buffer, this.originX, this.originY, 20);
+         graphics.drawImage(this.buffer, this.left, this.originY, 20);
       }
 
       boolean highlight;
@@ -545,8 +545,8 @@ public final class Board {
          for(index = 0; index < split; ++index) {
             if (this.cells[index] != null) {
                highlight = this.hintsOn;
-               if (this.game.mode == 0 && this.game.markers != null) {
-                  if (this.cells[index].y > this.game.markers[0].y) {
+               if (this.game.mode == 0 && this.game.extraBalls != null) {
+                  if (this.cells[index].posY > this.game.extraBalls[0].posY) {
                      highlight = true;
                   }
                } else {
@@ -563,8 +563,8 @@ public final class Board {
          for(index = split; index < length; ++index) {
             if (this.cells[index] != null) {
                highlight = this.hintsOn;
-               if (this.game.mode == 0 && this.game.markers != null) {
-                  if (this.cells[index].y > this.game.markers[0].y) {
+               if (this.game.mode == 0 && this.game.extraBalls != null) {
+                  if (this.cells[index].posY > this.game.extraBalls[0].posY) {
                      highlight = true;
                   }
                } else {
@@ -581,8 +581,8 @@ public final class Board {
          for(index = 0; index < length; ++index) {
             if (this.cells[index] != null) {
                highlight = this.hintsOn;
-               if (this.game.mode == 0 && this.game.markers != null) {
-                  if (this.cells[index].y > this.game.markers[0].y) {
+               if (this.game.mode == 0 && this.game.extraBalls != null) {
+                  if (this.cells[index].posY > this.game.extraBalls[0].posY) {
                      highlight = true;
                   }
                } else {
@@ -610,7 +610,7 @@ public final class Board {
 
       for(index = 0; index < this.fallingPieces.length; ++index) {
          if ((piece = this.fallingPieces[index]) != null) {
-            piece.drawShadow(graphics);
+            piece.drawTrail(graphics);
          }
       }
 
@@ -638,35 +638,35 @@ public final class Board {
    }
 
    private void spawnEffect(int col, int row) {
-      Engine.addEffect(0, this.cellX(col, row), this.cellY(row));
+      Engine.spawnEffect(0, this.cellX(col, row), this.cellY(row));
    }
 
    private void activateCell(int col, int row, int effect) {
       Ball ball = this.getCell(col, row);
       boolean single = effect == 2 || effect == 5;
       if (single) {
-         Engine.addEffect(0, ball.x, ball.y);
+         Engine.spawnEffect(0, ball.posX, ball.posY);
       }
 
       if (this.withShrapnel) {
-         BongoCatLevel.playShrapnel(ball.type, ball.x, ball.y);
+         GameLevel.playShrapnel(ball.kind, ball.posX, ball.posY);
       }
 
-      if (ball.type != 0) {
+      if (ball.kind != 0) {
          this.game.onBallHit(ball);
-         ball.clear();
+         ball.reset();
          this.spawnEffect(col, row);
          if (!single) {
-            this.triggerAt(col, row - 1, effect);
-            this.triggerAt(col - 1, row, effect);
-            this.triggerAt(col + 1, row, effect);
-            this.triggerAt(col, row + 1, effect);
+            this.matchesAt(col, row - 1, effect);
+            this.matchesAt(col - 1, row, effect);
+            this.matchesAt(col + 1, row, effect);
+            this.matchesAt(col, row + 1, effect);
             if (this.isOddRow(row)) {
-               this.triggerAt(col + 1, row - 1, effect);
-               this.triggerAt(col + 1, row + 1, effect);
+               this.matchesAt(col + 1, row - 1, effect);
+               this.matchesAt(col + 1, row + 1, effect);
             } else {
-               this.triggerAt(col - 1, row - 1, effect);
-               this.triggerAt(col - 1, row + 1, effect);
+               this.matchesAt(col - 1, row - 1, effect);
+               this.matchesAt(col - 1, row + 1, effect);
             }
          }
       }
@@ -678,15 +678,15 @@ public final class Board {
       this.activateCell(index % this.cols, index / this.cols, effect);
    }
 
-   final boolean triggerAt(int col, int row, int effect) {
+   final boolean matchesAt(int col, int row, int effect) {
       Ball ball;
       return (ball = this.getCell(col, row)) != null ? ball.trigger(col, row, effect) : true;
    }
 
-   final void triggerAndActivate(int col, int row, int effect) {
-      this.triggerAt(col, row, effect);
+   final void evaluateCell(int col, int row, int effect) {
+      this.matchesAt(col, row, effect);
       Ball ball;
-      if ((ball = this.getCell(col, row)) != null && ball.type != 32) {
+      if ((ball = this.getCell(col, row)) != null && ball.kind != 32) {
          this.activateCell(col, row, effect);
       }
 
@@ -731,13 +731,13 @@ public final class Board {
       }
 
       Ball placed;
-      (placed = this.getCell(col, row)).setType(piece.type);
+      (placed = this.getCell(col, row)).setType(piece.kind);
       int sound;
       int volume;
       if (!force && this.pendingIndex != -2) {
-         this.lastPieceType = placed.type;
+         this.lastPieceType = placed.kind;
          placed.trigger(col, row, 3);
-         if (placed.isColorBall()) {
+         if (placed.isMovable()) {
             this.game.bonusTier = 0;
          }
 
@@ -749,7 +749,7 @@ public final class Board {
          }
       } else {
          this.activateCell(col, row, 1);
-         if (piece.type == 17) {
+         if (piece.kind == 17) {
             this.game.bonusTier = 0;
             sound = 9;
             volume = 1;
@@ -784,35 +784,35 @@ public final class Board {
    public final boolean handleInput() {
       boolean handled = false;
       if (this.inputEnabled) {
-         if (Engine.keyPressed(8)) {
+         if (Engine.isPressed(8)) {
             --this.cursorX;
             if (this.cursorX < 0) {
                this.cursorX = 0;
             }
-         } else if (Engine.keyPressed(9)) {
+         } else if (Engine.isPressed(9)) {
             ++this.cursorX;
             if (this.cursorX >= this.cols) {
                this.cursorX = this.cols - 1;
             }
          }
 
-         if (Engine.keyPressed(11)) {
+         if (Engine.isPressed(11)) {
             ++this.cursorY;
             if (this.cursorY >= this.rows) {
                this.cursorY = this.rows - 1;
             }
-         } else if (Engine.keyPressed(10)) {
+         } else if (Engine.isPressed(10)) {
             --this.cursorY;
             if (this.cursorY < 0) {
                this.cursorY = 0;
             }
          }
 
-         if (Engine.keyPressed(13)) {
+         if (Engine.isPressed(13)) {
             this.placeCursorPiece();
          }
 
-         if (Engine.keyPressed(2)) {
+         if (Engine.isPressed(2)) {
             ++this.selectedType;
             if (this.selectedType > 25) {
                this.selectedType = 1;
@@ -832,34 +832,38 @@ public final class Board {
       for(int index = 0; index < count; ++index) {
          this.ballAnimations[index].advance(false);
          if (this.ballAnimations[index].getDef().getName().startsWith("standard")
-                 && Engine.time() >= this.nextIdleTime && this.ballAnimations[index].remaining() == 0 && Engine.random(100) >= 40) {
+                 && Engine.now() >= this.nextIdleTime && this.ballAnimations[index].remaining() == 0 && Engine.random(100) >= 40) {
             this.ballAnimations[index].reset();
          }
       }
 
-      if (Engine.time() >= this.nextIdleTime) {
-         this.nextIdleTime = Engine.time() + 2000;
+      if (Engine.now() >= this.nextIdleTime) {
+         this.nextIdleTime = Engine.now() + 2000;
       }
 
       this.fireSprite.advance(false);
       this.selectSprite.advance(false);
       if (this.shaking) {
-         if (this.shakeEndTime < Engine.time()) {
+         if (this.shakeEndTime < Engine.now()) {
             this.shaking = false;
-         } else if (Engine.time() % 100 < 50) {
+         } else if (Engine.now() % 100 < 50) {
             this.shakeOffset = -this.shakeOffset;
             this.dirty = true;
          }
-      } else if (this.nextShakeTime != -1 && this.nextShakeTime < Engine.time()) {
+      } else if (this.nextShakeTime != -1 && this.nextShakeTime < Engine.now()) {
          this.startShake();
       }
 
-      if (this.castEndTime > Engine.time() || this.spellEndTime > Engine.time()) {
+      if (this.castEndTime > Engine.now() || this.spellEndTime > Engine.now()) {
          this.castSprite.advance(false);
       }
 
+      if (this.game.mode == 1) {
+         this.spellSprite.advance(false);
+      }
+
       if (this.game.mode == 0) {
-         if (this.drumEndTime > Engine.time()) {
+         if (this.drumEndTime > Engine.now()) {
             this.drummerSprite.advance(false);
          }
 
@@ -906,7 +910,7 @@ public final class Board {
       }
 
       for(int index = 0; index < 10; ++index) {
-         if (this.pendingSpawns[index * 4 + 3] != -1 && this.pendingSpawns[index * 4 + 3] < Engine.time()) {
+         if (this.pendingSpawns[index * 4 + 3] != -1 && this.pendingSpawns[index * 4 + 3] < Engine.now()) {
             int type = this.pendingSpawns[index * 4 + 0];
             int col = this.pendingSpawns[index * 4 + 1];
             int row = this.pendingSpawns[index * 4 + 2];
@@ -944,7 +948,7 @@ public final class Board {
       Ball ball = this.getCell(col, row);
       int cellType = 0;
       if (ball != null) {
-         cellType = ball.type;
+         cellType = ball.kind;
       }
 
       if (cellType == type) {
@@ -977,7 +981,7 @@ public final class Board {
 
       for(int col = 0; col < this.cols; ++col) {
          for(int row = 0; row < this.rows; ++row) {
-            if (this.getCell(col, row).type != 0) {
+            if (this.getCell(col, row).kind != 0) {
                Ball ball;
                for(int index = 0; index < length; ++index) {
                   if ((ball = this.cells[index]).chain == -2) {
@@ -1043,7 +1047,7 @@ public final class Board {
       if ((ball = this.getCell(col, row)) == null) {
          return false;
       } else {
-         int type = ball.type;
+         int type = ball.kind;
          if (mode == 4) {
             if (type == 0) {
                return false;
@@ -1149,20 +1153,20 @@ public final class Board {
    }
 
    // Walks the shot line in 8.8 fixed point and returns the last free cell before a blocking one
-   public final int[] traceLine(int fromX, int fromY, int toX, int toY, Ball piece) {
-      boolean piercing = piece != null && piece.type == 17;
+   public final int[] traceShot(int fromX, int fromY, int toX, int toY, Ball piece) {
+      boolean piercing = piece != null && piece.kind == 17;
       int[] hit = null;
       int[] step = new int[]{toX - fromX, toY - fromY};
       Engine.normalize(step);
-      step[0] *= this.width / 2;
-      step[1] *= this.height / 2;
+      step[0] *= this.cellWidth / 2;
+      step[1] *= this.cellHeight / 2;
       int x = fromX * 256;
 
       for(int y = fromY * 256; y > this.originY * 256; y += step[1]) {
          int[] cell = this.screenToCell(x / 256, y / 256);
          Ball ball;
          if ((ball = this.getCell(cell[0], cell[1])) != null) {
-            if (ball.type != 0 && !piercing || ball.type == 32) {
+            if (ball.kind != 0 && !piercing || ball.kind == 32) {
                return hit;
             }
 
@@ -1200,22 +1204,22 @@ public final class Board {
    }
 
    public final void dropPiece(Ball piece) {
-      if (this.movingPieces != null && piece.type != 25) {
-         int slot = this.addPiece(this.movingPieces, piece);
+      int slot;
+      if (this.movingPieces != null && piece.kind != 25 && (slot = this.addPiece(this.movingPieces, piece)) != -1) {
          Ball moving;
-         (moving = this.movingPieces[slot]).setType(piece.originalType);
+         (moving = this.movingPieces[slot]).setType(piece.kind);
          int targetY = this.bottomY;
          int fallMode = 1;
-         if (moving.type == 32) {
+         if (moving.kind == 32) {
             targetY = 0;
             fallMode = 0;
          }
 
-         moving.dropTo(moving.x, targetY, 200);
+         moving.launchTo(moving.posX, targetY, 200);
          moving.setFallMode(fallMode);
       }
 
-      piece.clear();
+      piece.reset();
    }
 
    // Larger chains first, then higher chain index
@@ -1258,7 +1262,7 @@ public final class Board {
       for(int row = 1; row < this.rows; ++row) {
          for(int col = 0; col < this.cols; ++col) {
             Ball ball;
-            if ((ball = this.cells[col + row * this.cols]).type != 0) {
+            if ((ball = this.cells[col + row * this.cols]).kind != 0) {
                this.clearMarks();
                if (!this.findPath(col, row, 0, 3)) {
                   this.dropPiece(ball);
@@ -1273,14 +1277,14 @@ public final class Board {
       int spawned = 0;
       if (score) {
          spawned = this.spawnMatches();
-         this.game.scrollIndex += spawned;
+         this.game.bonusMultiplier += spawned;
       }
 
       if (spawned > 0) {
          this.game.computeTarget();
          this.game.ballsFalling = true;
          this.game.powerupReady = true;
-         ++this.game.chainsCleared;
+         ++this.game.hitCount;
          MusicPlayer.play(3, 1, false);
       }
 
@@ -1333,19 +1337,19 @@ public final class Board {
                      this.movingPieces[index] = null;
                      Ball anchor = this.chainPiece(found[target]);
                      int startY;
-                     if ((startY = flying.y + this.bufferHeight / 3) > this.bufferHeight - this.bufferHeight / 10) {
-                        startY = this.bufferHeight - this.bufferHeight / 10;
+                     if ((startY = flying.posY + this.height / 3) > this.height - this.height / 10) {
+                        startY = this.height - this.height / 10;
                      }
 
-                     flying.setPosition(flying.x, startY);
-                     flying.flyTo(anchor.x, anchor.y, 1750);
+                     flying.setPosition(flying.posX, startY);
+                     flying.startMove(anchor.posX, anchor.posY, 1750);
                      flying.setFallMode(0);
                      ++sent;
                      if (sent == perChain) {
                         this.pendingSpawns[spawned * 4 + 1] = anchor.col;
                         this.pendingSpawns[spawned * 4 + 2] = anchor.row;
                         this.pendingSpawns[spawned * 4 + 0] = type;
-                        this.pendingSpawns[spawned * 4 + 3] = Engine.time() + 1750;
+                        this.pendingSpawns[spawned * 4 + 3] = Engine.now() + 1750;
                         ++spawned;
                         sent = 0;
                         ++target;
@@ -1363,7 +1367,7 @@ public final class Board {
    private int findChainFrom(int type, int after) {
       for(int chain = after + 1; chain < this.chainCount; ++chain) {
          int first = this.chains[chain][0];
-         if (this.cells[first].type == type && this.chainPiece(chain) != null) {
+         if (this.cells[first].kind == type && this.chainPiece(chain) != null) {
             return chain;
          }
       }
@@ -1385,11 +1389,11 @@ public final class Board {
       return result;
    }
 
-   public final boolean convertSpecials() {
+   public final boolean isCleared() {
       int count = this.cols * this.rows;
 
       for(int index = 0; index < count; ++index) {
-         if (this.cells[index].isColorBall()) {
+         if (this.cells[index].isMovable()) {
             return false;
          }
       }
@@ -1397,16 +1401,16 @@ public final class Board {
       for(int row = 0; row < this.rows; ++row) {
          for(int col = 0; col < this.cols; ++col) {
             Ball ball;
-            if ((ball = this.getCell(col, row)).type == 24 || ball.type == 15 || ball.type == 9) {
+            if ((ball = this.getCell(col, row)).kind == 24 || ball.kind == 15 || ball.kind == 9) {
                int effect = 2;
-               if (ball.type != 24) {
+               if (ball.kind != 24) {
                   effect = 5;
                }
 
                ball.trigger(col, row, effect);
             }
 
-            if (row == 0 && ball.type == 25) {
+            if (row == 0 && ball.kind == 25) {
                ball.trigger(col, row, 24);
             }
          }
@@ -1415,12 +1419,12 @@ public final class Board {
       return true;
    }
 
-   final void settleAll() {
+   final void dropAll() {
       int count = this.cols * this.rows;
 
       for(int index = 0; index < count; ++index) {
          Ball ball;
-         if ((ball = this.cells[index]).type != 0) {
+         if ((ball = this.cells[index]).kind != 0) {
             this.dropPiece(ball);
          }
       }
@@ -1429,11 +1433,23 @@ public final class Board {
       this.dirty = true;
    }
 
+   final void cheatClearBoard() {
+      for(int index = 0; index < this.cells.length; ++index) {
+         this.cells[index].reset();
+      }
+
+      this.dirty = true;
+   }
+
+   final void cheatAddRow() {
+      this.shiftRows(false);
+   }
+
    final int countColumn(int row) {
       int count = 0;
 
       for(int col = 0; col < this.cols; ++col) {
-         if (this.getCell(col, row).type != 0) {
+         if (this.getCell(col, row).kind != 0) {
             ++count;
          }
       }
@@ -1442,9 +1458,9 @@ public final class Board {
    }
 
    final void addTimeBonus() {
-      if (!(this.lastBonusTime + 10000 > Engine.time())) {
-         this.game.nextEventTime += 10000;
-         this.lastBonusTime = Engine.time();
+      if (!(this.lastBonusTime + 10000 > Engine.now())) {
+         this.game.nextEventTime2 += 10000;
+         this.lastBonusTime = Engine.now();
       }
 
    }
@@ -1452,17 +1468,17 @@ public final class Board {
    // Folds an x coordinate back into the board, mirroring at the walls
    public final int snapX(int x) {
       int dx;
-      if ((dx = x - this.originX) < 0) {
+      if ((dx = x - this.left) < 0) {
          dx = -dx;
       }
 
-      boolean mirrored = dx / this.bufferWidth % 2 == 1;
-      int offset = dx % this.bufferWidth;
+      boolean mirrored = dx / this.width % 2 == 1;
+      int offset = dx % this.width;
       if (mirrored) {
-         offset = this.bufferWidth - offset;
+         offset = this.width - offset;
       }
 
-      return offset + this.originX;
+      return offset + this.left;
    }
 
    private void activateType(int type) {
@@ -1474,7 +1490,7 @@ public final class Board {
    final void activateAt(int col, int row) {
       Ball ball;
       if ((ball = this.getCell(col, row)) != null) {
-         this.activateType(ball.type);
+         this.activateType(ball.kind);
       }
    }
 
@@ -1483,8 +1499,8 @@ public final class Board {
          for(int col = 0; col < this.cols; ++col) {
             for(int row = 0; row < this.rows; ++row) {
                Ball ball;
-               if ((ball = this.getCell(col, row)).type == type) {
-                  ball.clear();
+               if ((ball = this.getCell(col, row)).kind == type) {
+                  ball.reset();
                   this.spawnEffect(col, row);
                }
             }
@@ -1493,7 +1509,7 @@ public final class Board {
       }
    }
 
-   private void countTypes() {
+   final void countTypes() {
       for(int index = 0; index < this.typeCounts.length; ++index) {
          this.typeCounts[index] = 0;
       }
@@ -1503,8 +1519,8 @@ public final class Board {
 
       for(int index = 0; index < length; ++index) {
          Ball ball;
-         if ((ball = this.cells[index]).isColorBall()) {
-            ++this.typeCounts[ball.type - 1];
+         if ((ball = this.cells[index]).isMovable()) {
+            ++this.typeCounts[ball.kind - 1];
             ++this.colorBallCount;
          }
       }

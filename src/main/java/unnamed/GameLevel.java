@@ -159,11 +159,11 @@ public final class GameLevel {
 	private void useItem(int slot) {
 		if (this.mode != 2)
 			return;
-		int item = Engine.items[slot];
+		int item = Engine.slots[slot];
 		if (item != 0) {
-			if (this.balls[0].isPlain()) {
-				Engine.items[slot] = 0;
-				Engine.spawnEffect(0, this.balls[0].x, this.balls[0].y);
+			if (this.balls[0].isMovable()) {
+				Engine.slots[slot] = 0;
+				Engine.spawnEffect(0, this.balls[0].posX, this.balls[0].posY);
 				this.balls[0].setType(item);
 			}
 			MusicPlayer.play(12, 1, false);
@@ -174,14 +174,14 @@ public final class GameLevel {
 		if (Engine.isPressed(1))
 			Engine.pauseRequested = true;
 		if (this.hasShaman && Engine.isPressed(2) && this.mode == 0
-				&& !this.board.helperActive) {
-			this.board.helperActive = true;
-			Engine.setSoftKey(6, -1);
-			this.board.helperEndTime = Engine.now() + 6000;
+				&& !this.board.highlightAll) {
+			this.board.highlightAll = true;
+			Engine.setSoftKeys(6, -1);
+			this.board.drumEndTime = Engine.now() + 6000;
 			this.extraBalls = new Ball[4];
 			for (int i = 0; i < 4; i++) {
-				int helperWidth = this.board.helperSheet.getClipWidth(0);
-				int helperHeight = this.board.helperSheet.getClipHeight(0);
+				int helperWidth = this.board.bongoSheet.getClipWidth(0);
+				int helperHeight = this.board.bongoSheet.getClipHeight(0);
 				this.extraBalls[i] = new Ball(this.board);
 				this.extraBalls[i].setPosition(this.spawnX, this.spawnY);
 				this.extraBalls[i].launchTo((Engine.screenWidth * i / 3
@@ -189,7 +189,7 @@ public final class GameLevel {
 			}
 			Engine.lives--;
 		}
-		if (!this.board.inputLocked) {
+		if (!this.board.inputEnabled) {
 			if (Engine.isPressed(14))
 				this.useItem(0);
 			if (Engine.isPressed(15))
@@ -197,11 +197,11 @@ public final class GameLevel {
 			if (Engine.isPressed(16))
 				this.useItem(2);
 		}
-		if (!this.board.isBusy()) {
+		if (!this.board.handleInput()) {
 			int speed = 5;
-			if (Engine.aimSpeed == 1)
+			if (Engine.optionLevel == 1)
 				speed = 12;
-			if (Engine.aimSpeed == 2)
+			if (Engine.optionLevel == 2)
 				speed = 20;
 			if (Engine.keyHeld(8) != 0)
 				this.moveAim(true, Engine.keyHeld(8), speed);
@@ -240,7 +240,7 @@ public final class GameLevel {
 		if ((hit = this.board.traceShot(this.launcherX, this.launcherY, this.targetX,
 				this.targetY, this.balls[0])) == null) {
 			this.aimBlocked = true;
-			int bottomY = this.board.getBall(0, this.board.rows - 1).y;
+			int bottomY = this.board.getCell(0, this.board.rows - 1).posY;
 			int startX = this.launcherX;
 			int startY = this.launcherY;
 			int[] direction = new int[]{this.targetX - startX, this.targetY - startY};
@@ -268,7 +268,7 @@ public final class GameLevel {
 	private void shootBall() {
 		if (this.grabbedBall.state == 2)
 			return;
-		if (this.balls[0].type == 0)
+		if (this.balls[0].kind == 0)
 			return;
 		this.shooting = true;
 		this.grabbedBall.copyFrom(this.balls[0]);
@@ -279,9 +279,9 @@ public final class GameLevel {
 		if ((hit = this.board.traceShot(this.launcherX, this.launcherY, this.targetX,
 				this.targetY, this.grabbedBall)) == null) {
 			this.aimBlocked = true;
-			int bottomY = this.board.getBall(0, this.board.rows - 1).y;
-			int startX = this.balls[0].x;
-			int startY = this.balls[0].y;
+			int bottomY = this.board.getCell(0, this.board.rows - 1).posY;
+			int startX = this.balls[0].posX;
+			int startY = this.balls[0].posY;
 			int[] direction = new int[]{this.targetX - startX, this.targetY - startY};
 			Engine.normalize(direction);
 			destX = (startX + direction[0]
@@ -304,9 +304,9 @@ public final class GameLevel {
 				}
 				if (bounces % 2 != 0)
 					offset = this.board.width - offset;
-				int[] cell = this.board.cellAt(offset + this.board.left, bounceY);
+				int[] cell = this.board.screenToCell(offset + this.board.left, bounceY);
 				int cellX = this.board.cellX(cell[0], cell[1]);
-				destY = this.board.rowY(cell[1]);
+				destY = this.board.cellY(cell[1]);
 				int relativeX = cellX - this.board.left;
 				if (bounces % 2 != 0)
 					relativeX = this.board.width - relativeX;
@@ -322,9 +322,9 @@ public final class GameLevel {
 				}
 				if (bounces % 2 != 0)
 					offset = this.board.width - offset;
-				int[] cell = this.board.cellAt(offset + this.board.left, bounceY);
+				int[] cell = this.board.screenToCell(offset + this.board.left, bounceY);
 				int cellX = this.board.cellX(cell[0], cell[1]);
-				destY = this.board.rowY(cell[1]);
+				destY = this.board.cellY(cell[1]);
 				int relativeX = cellX - this.board.left;
 				if (bounces % 2 != 0)
 					relativeX = this.board.width - relativeX;
@@ -333,7 +333,7 @@ public final class GameLevel {
 			} else {
 				this.bonusStreak = 0;
 				destX = this.board.cellX(this.hitX, this.hitY);
-				destY = this.board.rowY(this.hitY);
+				destY = this.board.cellY(this.hitY);
 			}
 		}
 		this.grabbedBall.launchTo(destX, destY, 500);
@@ -352,7 +352,7 @@ public final class GameLevel {
 			int gap = Engine.fontHeight >> 1;
 			int lineY = this.lastComboY / this.comboCount + Engine.fontHeight + gap;
 			if (this.bonusTier > 3) {
-				String line = (new StringBuffer().append(Engine.text(42))
+				String line = (new StringBuffer().append(Engine.getText(42))
 						.append(this.bonusTier - 2).toString());
 				int lineWidth = Engine.textWidth(line);
 				drawCentered(graphics, line,
@@ -362,7 +362,7 @@ public final class GameLevel {
 				lineY += Engine.fontHeight + gap;
 			}
 			if (this.bonusMultiplier > 1) {
-				String line = (new StringBuffer().append(Engine.text(43))
+				String line = (new StringBuffer().append(Engine.getText(43))
 						.append(this.bonusMultiplier).toString());
 				int lineWidth = Engine.textWidth(line);
 				drawCentered(graphics, line,
@@ -372,7 +372,7 @@ public final class GameLevel {
 				lineY += Engine.fontHeight + gap;
 			}
 			if (this.bonusStreak > 1) {
-				String line = (new StringBuffer().append(Engine.text(44))
+				String line = (new StringBuffer().append(Engine.getText(44))
 						.append(this.bonusStreak).toString());
 				int lineWidth = Engine.textWidth(line);
 				drawCentered(graphics, line,
@@ -395,7 +395,7 @@ public final class GameLevel {
 			x = 0;
 		if (x + width > Engine.screenWidth)
 			x = Engine.screenWidth - width;
-		Engine.drawText(graphics, string, x, y, 4);
+		Engine.drawString(graphics, string, x, y, 4);
 	}
 	
 	private void clearLabels() {
@@ -431,7 +431,7 @@ public final class GameLevel {
 				this.displayedAmmo = this.ammo;
 			if (!this.reloaded) {
 				int gain = (this.comboHits / 3
-						* this.growthRates[Engine.adventureWorld]);
+						* this.growthRates[Engine.templeIndex]);
 				this.ammo += gain;
 				if (this.ammo >= 65) {
 					this.ammo = 65;
@@ -449,11 +449,11 @@ public final class GameLevel {
 		this.paintLauncher(graphics);
 		this.paintAim(graphics);
 		this.paintBalls(graphics);
-		this.grabbedBall.paintTrail(graphics);
-		this.grabbedBall.paint(graphics);
-		this.grabbedBall.paintOverlay(graphics, false);
+		this.grabbedBall.drawTrail(graphics);
+		this.grabbedBall.draw(graphics);
+		this.grabbedBall.drawOverlay(graphics, false);
 		Engine.paintEffects(graphics);
-		ParticlePool.paint(graphics);
+		ParticlePool.drawAll(graphics);
 		this.paintUi(graphics);
 		this.paintShaman(graphics);
 		this.paintLabels(graphics);
@@ -463,8 +463,8 @@ public final class GameLevel {
 	
 	private void paintBalls(Graphics graphics) {
 		for (int i = this.balls.length - 1; i >= 0; i--) {
-			this.balls[i].paint(graphics);
-			this.balls[i].paintOverlay(graphics, false);
+			this.balls[i].draw(graphics);
+			this.balls[i].drawOverlay(graphics, false);
 		}
 	}
 	
@@ -482,7 +482,7 @@ public final class GameLevel {
 			this.paintBonusIcons(graphics);
 			this.paintReloadBar(graphics);
 		}
-		Engine.targetMarker.paintFrame(graphics, this.aimSide, this.targetX,
+		Engine.targetMarker.drawFrame(graphics, this.aimSide, this.targetX,
 				this.targetY, false);
 		this.paintChargeBar(graphics);
 	}
@@ -501,15 +501,15 @@ public final class GameLevel {
 					this.barAnimating = false;
 			}
 		} else {
-			boolean slowed = this.board.slowStartTime != -1
-					&& this.board.slowStartTime + 10000 > Engine.now();
+			boolean slowed = this.board.lastBonusTime != -1
+					&& this.board.lastBonusTime + 10000 > Engine.now();
 			if (this.mode == 0) {
 				// story mode counts down the shots left until the next push
 				ratio = (4 - this.frameCount % 4) * 256 / 4;
 			} else if (this.levelTime != 0) {
 				int time = Engine.now();
 				if (slowed)
-					time = this.board.slowStartTime + 10000;
+					time = this.board.lastBonusTime + 10000;
 				ratio = ((this.nextEventTime2 - time) * 256
 						/ this.levelTime);
 			}
@@ -528,7 +528,7 @@ public final class GameLevel {
 	private void paintReloadBar(Graphics graphics) {
 		int percent = this.displayedAmmo * 100 / 65;
 		int barX = this.board.right + 5;
-		int barY = this.board.top + 4;
+		int barY = this.board.originY + 4;
 		int filled = percent * 147 / 100;
 		int empty = 147 - filled;
 		if (filled > 0) {
@@ -561,7 +561,7 @@ public final class GameLevel {
 	
 	private static void paintOrbText(Graphics graphics) {
 		String string = ((new StringBuffer().append("O ").append(Integer.toString
-				(Engine.orbs)).toString()));
+				(Engine.coins)).toString()));
 		int width = Engine.drawHud(graphics, string, 0, 0, false);
 		Engine.drawHud(graphics, string,
 				(Engine.screenWidth - width >> 1) + 0, 0, true);
@@ -573,12 +573,12 @@ public final class GameLevel {
 		int x = this.launcherX - iconWidth * 2;
 		int y = this.launcherY;
 		int step = iconWidth * 3 >> 1;
-		for (int slot = Engine.items.length - 1; slot >= 0; slot--) {
-			int item = Engine.items[slot];
+		for (int slot = Engine.slots.length - 1; slot >= 0; slot--) {
+			int item = Engine.slots[slot];
 			if (item != 0) {
 				item--;
-				this.board.itemSprites[item].setPosition(x, y);
-				this.board.itemSprites[item].paint(graphics);
+				this.board.ballAnimations[item].setPosition(x, y);
+				this.board.ballAnimations[item].render(graphics);
 				Engine.drawHud(graphics, Integer.toString(slot + 1),
 						x + (iconWidth >> 1), y - iconHeight, true);
 			}
@@ -630,15 +630,15 @@ public final class GameLevel {
 	
 	private void paintLauncher(Graphics graphics) {
 		graphics.drawImage(this.verticalColumnImage,
-				this.board.left - this.columnWidth, this.board.top,
+				this.board.left - this.columnWidth, this.board.originY,
 				20);
 		graphics.drawImage((this.mode == 2
 				? this.verticalColumnAdventureImage
 				: this.verticalColumnImage),
-				this.board.right, this.board.top, 20);
+				this.board.right, this.board.originY, 20);
 		graphics.drawImage(this.horizontalColumnImage,
 				(this.board.left - this.columnWidth),
-				this.board.top - this.columnHeight, 20);
+				this.board.originY - this.columnHeight, 20);
 		graphics.drawImage(this.horizontalColumnImage, this.launcherLeft,
 				(this.launcherBottom - this.columnHeight),
 				20);
@@ -646,21 +646,21 @@ public final class GameLevel {
 	
 	private void paintBoard(Graphics graphics) {
 		if (this.board.background != null) {
-			GraphicsCanvas.setClipRect(graphics, this.board.left, this.board.limitTop, this.board.width,
+			GraphicsCanvas.setClipRect(graphics, this.board.left, this.board.bottomY, this.board.width,
 					this.launcherBaseImage.getHeight());
 			int offset = ((this.board.width - this.board.background.getWidth())
 					/ 2);
 			graphics.drawImage(this.board.background,
 					this.board.left + offset,
-					this.board.limitTop - this.board.height, 0);
+					this.board.bottomY - this.board.height, 0);
 			GraphicsCanvas.setClipRect(graphics, 0, 0, Engine.screenWidth, Engine.screenHeight);
 		} else {
 			graphics.setColor(0, 0, 0);
-			graphics.fillRect(this.board.left, this.board.limitTop, this.board.width,
+			graphics.fillRect(this.board.left, this.board.bottomY, this.board.width,
 					this.launcherBaseImage.getHeight());
 		}
 		graphics.drawImage(this.limitBarImage,
-				this.board.left, this.board.limitTop, 20);
+				this.board.left, this.board.bottomY, 20);
 		graphics.drawImage(this.launcherBaseImage,
 				(this.launcherX
 						- (this.launcherBaseImage.getWidth() / 2)),
@@ -676,7 +676,7 @@ public final class GameLevel {
 	}
 	
 	private void paintAim(Graphics graphics) {
-		this.pointerSprites.paintFrame(graphics, this.aimIndex, this.launcherX,
+		this.pointerSprites.drawFrame(graphics, this.aimIndex, this.launcherX,
 				this.launcherY, this.aimDirty);
 	}
 	
@@ -696,7 +696,7 @@ public final class GameLevel {
 		int intercept = originY - slope * originX / 256;
 		int leftX = this.board.left;
 		int rightX = leftX + this.board.width;
-		int topY = this.board.top;
+		int topY = this.board.originY;
 		int leftY = (slope * leftX / 256
 				+ intercept);
 		int topX = (topY - intercept) * 256 / slope;
@@ -725,9 +725,9 @@ public final class GameLevel {
 	}
 	
 	private void swapBalls() {
-		if (this.balls[1].type != 0) {
-			int firstType = this.balls[0].type;
-			int secondType = this.balls[1].type;
+		if (this.balls[1].kind != 0) {
+			int firstType = this.balls[0].kind;
+			int secondType = this.balls[1].kind;
 			this.balls[0].setType(secondType);
 			this.balls[1].setType(firstType);
 		}
@@ -738,21 +738,21 @@ public final class GameLevel {
 		int x = this.launcherX;
 		int y = this.launcherY;
 		for (int i = 0; i < 4; i++) {
-			this.balls[i].setType(this.balls[i + 1].type);
-			this.balls[i].setPosition(this.balls[i + 1].x,
-					this.balls[i + 1].y);
-			this.balls[i].slideTo(x, y, 500);
-			x += this.board.ballSpacingX;
+			this.balls[i].setType(this.balls[i + 1].kind);
+			this.balls[i].setPosition(this.balls[i + 1].posX,
+					this.balls[i + 1].posY);
+			this.balls[i].startMove(x, y, 500);
+			x += this.board.cellWidth;
 			int nextY = (i == 0
 					? ((this.launcherBottom - this.columnHeight)
-					- (this.board.ballSpacingY >> 1))
-					: y - this.board.ballSpacingY / 3);
+					- (this.board.cellHeight >> 1))
+					: y - this.board.cellHeight / 3);
 			y = nextY;
 		}
 		this.balls[4].setType(newType);
-		this.balls[4].setPosition((x + this.board.ballSpacingX),
-				y - this.board.ballSpacingY / 3);
-		this.balls[4].slideTo(x, y, 500);
+		this.balls[4].setPosition((x + this.board.cellWidth),
+				y - this.board.cellHeight / 3);
+		this.balls[4].startMove(x, y, 500);
 	}
 	
 	private void paintTrajectory(Graphics graphics) {
@@ -800,7 +800,7 @@ public final class GameLevel {
 		if (this.mode == 2 && this.reloaded) {
 			boolean found = false;
 			for (int col = 0; col < this.board.cols; col++) {
-				if (this.board.isType(col, 0,
+				if (this.board.isCellType(col, 0,
 						25)) {
 					found = true;
 					break;
@@ -811,7 +811,7 @@ public final class GameLevel {
 		}
 		if (this.mode == 0)
 			pushRow = true;
-		boolean lost = this.board.pushDown(pushRow);
+		boolean lost = this.board.shiftRows(pushRow);
 		this.barAnimating = true;
 		this.barStartTime = Engine.now();
 		int sound;
@@ -819,7 +819,7 @@ public final class GameLevel {
 			if (this.phase == 1)
 				this.phase = 2;
 			else if (this.mode == 2)
-				this.showMessage(Engine.text(Engine.adventureLives > 0
+				this.showMessage(Engine.getText(Engine.adventureLives > 0
 						? 41 : 26),
 						3000);
 			if (this.mode == 1) {
@@ -831,7 +831,7 @@ public final class GameLevel {
 			this.board.dropAll();
 			this.targetBall = null;
 			if (this.mode == 1)
-				this.showMessage(Engine.text(26), 3000);
+				this.showMessage(Engine.getText(26), 3000);
 			sound = 10;
 		} else {
 			this.advanceTarget();
@@ -863,15 +863,15 @@ public final class GameLevel {
 					this.barAnimating = true;
 					this.barStartTime = Engine.now();
 					this.phase = 2;
-					this.showMessage(Engine.text(68), 3000);
+					this.showMessage(Engine.getText(68), 3000);
 					MusicPlayer.play(13, MusicPlayer.volume,
 							false);
-				} else if (this.balls[0].type == 0
+				} else if (this.balls[0].kind == 0
 						&& !this.shooting && !this.ballsFalling) {
 					this.loseLife();
 					this.finishing = true;
 					this.board.dropAll();
-					this.showMessage(Engine.text(Engine.lives < 0 ? 26 : 41),
+					this.showMessage(Engine.getText(Engine.lives < 0 ? 26 : 41),
 							3000);
 				}
 			} else {
@@ -879,14 +879,14 @@ public final class GameLevel {
 				if (this.warned && !this.levelComplete) {
 					if (!this.reloaded) {
 						this.board.addRows(5);
-						this.board.settle(false);
+						this.board.resolveChains(false);
 					}
 					this.warned = false;
 				}
 				if (this.mode == 1) {
 					this.updateShamanAI();
 					if (this.board.isCleared() && !this.warned) {
-						this.showMessage(Engine.text(74),
+						this.showMessage(Engine.getText(74),
 								3000);
 						this.warned = true;
 						this.score += 500;
@@ -902,13 +902,13 @@ public final class GameLevel {
 				} else if (this.board.isCleared()) {
 					if (this.reloaded) {
 						this.phase = 2;
-						this.showMessage(Engine.text(40),
+						this.showMessage(Engine.getText(40),
 								3000);
 						this.reloading = true;
 						MusicPlayer.play
 								(13, MusicPlayer.volume, false);
 					} else if (!this.warned) {
-						this.showMessage(Engine.text(74),
+						this.showMessage(Engine.getText(74),
 								3000);
 						this.warned = true;
 						this.score += 500;
@@ -963,22 +963,22 @@ public final class GameLevel {
 				}
 			}
 			Engine.updateEffects();
-			ParticlePool.update();
+			ParticlePool.updateAll();
 			if (this.timerDeadline != -1
 					&& this.timerDeadline != -2
 					&& this.timerDeadline < Engine.now())
 				this.resetTimer();
 			if (this.grabbedBall.state == 3) {
-				int type = this.grabbedBall.type;
+				int type = this.grabbedBall.kind;
 				if (this.aimBlocked)
-					playShrapnel(this.grabbedBall.type, this.grabbedBall.x,
-							this.grabbedBall.y);
+					playShrapnel(this.grabbedBall.kind, this.grabbedBall.posX,
+							this.grabbedBall.posY);
 				else {
-					this.board.placeBall(this.hitX, this.hitY,
+					this.board.placePiece(this.hitX, this.hitY,
 							this.grabbedBall, type == 17, false);
 					boolean settle = (type != 11
 							&& type != 17);
-					this.board.settle(settle);
+					this.board.resolveChains(settle);
 					this.computeTarget();
 				}
 				this.grabbedBall.setType(0);
@@ -993,7 +993,7 @@ public final class GameLevel {
 			if (this.showHint
 					&& System.currentTimeMillis() > this.hintEndTime) {
 				this.showHint = false;
-				this.showMessage(Engine.text(45),
+				this.showMessage(Engine.getText(45),
 						3000);
 			}
 		}
@@ -1002,11 +1002,11 @@ public final class GameLevel {
 	public final void refillBalls() {
 		for (int i = 0; i < 5; i++) {
 			Ball ball = this.balls[i];
-			int type = ball.type;
-			if (ball.isPlain()) {
-				if (this.board.colorCounts[type - 1] == 0) {
+			int type = ball.kind;
+			if (ball.isMovable()) {
+				if (this.board.typeCounts[type - 1] == 0) {
 					ball.setType(this.pickBallType(2));
-					Engine.spawnEffect(0, ball.x, ball.y);
+					Engine.spawnEffect(0, ball.posX, ball.posY);
 				}
 			} else if (type == 0)
 				ball.setType(this.pickBallType(2));
@@ -1037,10 +1037,10 @@ public final class GameLevel {
 	
 	private void nextLevel() {
 		Engine.levelsCleared++;
-		this.board.helperActive = false;
+		this.board.highlightAll = false;
 		this.deaths = 0;
 		Engine.lives++;
-		Engine.setSoftKey(6, -1);
+		Engine.setSoftKeys(6, -1);
 		this.collectBall();
 	}
 	
@@ -1056,14 +1056,14 @@ public final class GameLevel {
 	
 	private void showTimeWarning() {
 		int textId = 40;
-		if (Engine.shamanUnlocked < 6 && Engine.shamanLevel == Engine.shamanUnlocked) {
-			Engine.shamanUnlocked++;
+		if (Engine.unlockedSurvival < 6 && Engine.shamanLevel == Engine.unlockedSurvival) {
+			Engine.unlockedSurvival++;
 			Engine.save();
 			textId = 69;
 		}
 		if (Engine.shamanLevel >= 5)
 			textId = 75;
-		this.showMessage(Engine.text(textId), 3000);
+		this.showMessage(Engine.getText(textId), 3000);
 	}
 	
 	private void runShamanMode() {
@@ -1071,16 +1071,16 @@ public final class GameLevel {
 	}
 	
 	private void advanceAdventure() {
-		boolean atFrontier = (Engine.adventureWorld * 5 + Engine.adventureStage
-				== Engine.adventureProgress);
+		boolean atFrontier = (Engine.templeIndex * 5 + Engine.adventureStage
+				== Engine.templeProgress);
 		Engine.adventureStage++;
 		if (atFrontier)
-			Engine.adventureProgress++;
+			Engine.templeProgress++;
 		if (Engine.adventureStage == 5) {
 			Engine.adventureStage = 0;
-			Engine.adventureWorld++;
+			Engine.templeIndex++;
 			for (int i = 0; i < Engine.startItems.length; i++)
-				Engine.items[i]
+				Engine.slots[i]
 						= Engine.startItems[i];
 			Engine.enterScreen(-23);
 		} else
@@ -1101,10 +1101,10 @@ public final class GameLevel {
 			this.deaths++;
 			if (Engine.lives < 0) {
 				this.warning = false;
-				this.showMessage(Engine.text(26),
+				this.showMessage(Engine.getText(26),
 						3000);
 			} else
-				this.showMessage(Engine.text(41),
+				this.showMessage(Engine.getText(41),
 						3000);
 		}
 	}
@@ -1124,8 +1124,8 @@ public final class GameLevel {
 		for (int row = 0; row < this.board.rows; row++) {
 			for (int col = 0; col < this.board.cols; col++) {
 				Ball ball;
-				if ((ball = this.board.getBall(col, row)).isPlain()
-						&& !ball.locked)
+				if ((ball = this.board.getCell(col, row)).isMovable()
+						&& !ball.selected)
 					count++;
 			}
 		}
@@ -1136,8 +1136,8 @@ public final class GameLevel {
 			while (this.targetRow < this.board.rows) {
 				for (/**/; this.targetCol < this.board.cols; this.targetCol++) {
 					Ball ball;
-					if ((ball = this.board.getBall(this.targetCol, this.targetRow)).isPlain()
-							&& !ball.locked) {
+					if ((ball = this.board.getCell(this.targetCol, this.targetRow)).isMovable()
+							&& !ball.selected) {
 						if (pick == 0)
 							return ball;
 						pick--;
@@ -1158,27 +1158,27 @@ public final class GameLevel {
 			this.shamanSpell = spellTable[Engine.shamanLevel][pick];
 			this.targetBall = new Ball(this.board);
 			this.targetBall.setPosition(this.spawnX, this.spawnY);
-			this.targetBall.launchTo(ball.x, ball.y, 100);
+			this.targetBall.launchTo(ball.posX, ball.posY, 100);
 			if (this.shamanSpell == 0)
-				this.board.spellSprite.play("shaman1_a");
+				this.board.spellSprite.playByName("shaman1_a");
 			else if (this.shamanSpell == 1)
-				this.board.spellSprite.play("shaman3_a");
+				this.board.spellSprite.playByName("shaman3_a");
 			else if (this.shamanSpell == 2)
-				this.board.spellSprite.play("shaman2_a");
+				this.board.spellSprite.playByName("shaman2_a");
 		}
 		return ball != null;
 	}
 	
 	private void applySpell() {
-		Ball ball = this.board.getBall(this.targetCol, this.targetRow);
+		Ball ball = this.board.getCell(this.targetCol, this.targetRow);
 		if (this.shamanSpell == 0)
-			ball.setLocked(true);
+			ball.setFixed(true);
 		if (this.shamanSpell == 1)
 			ball.setType(10);
 		if (this.shamanSpell == 2)
 			ball.setType(7);
 		this.targetBall = null;
-		this.board.recount();
+		this.board.countTypes();
 		this.board.dirty = true;
 		MusicPlayer.play(5, 1, false);
 	}
@@ -1186,31 +1186,31 @@ public final class GameLevel {
 	private void advanceTarget() {
 		if (this.targetBall != null) {
 			this.targetRow++;
-			Ball ball = this.board.getBall(this.targetCol, this.targetRow);
-			this.targetBall.launchTo(ball.x, ball.y, 100);
+			Ball ball = this.board.getCell(this.targetCol, this.targetRow);
+			this.targetBall.launchTo(ball.posX, ball.posY, 100);
 		}
 	}
 	
 	private void updateShamanAI() {
 		if (this.targetBall != null) {
-			if (this.board.getBall(this.targetCol, this.targetRow).type
+			if (this.board.getCell(this.targetCol, this.targetRow).kind
 					== 0) {
-				this.board.shamanSprite.play("angry");
-				this.board.angryEndTime
+				this.board.castSprite.playByName("angry");
+				this.board.castEndTime
 						= Engine.now() + 1000;
 				this.shamanKills++;
 				int bonus = 100;
 				for (int i = 1; i < this.shamanKills; i++)
 					bonus *= 2;
 				this.score += bonus;
-				this.showMessage((new StringBuffer().append(Engine.text(28)).append("\n")
+				this.showMessage((new StringBuffer().append(Engine.getText(28)).append("\n")
 						.append(bonus).toString()),
 						1000);
 				this.targetBall = null;
 			}
 		} else if (this.nextCastTime < Engine.now()) {
 			if (this.castSpell()) {
-				this.board.shamanSprite.play("cast");
+				this.board.castSprite.playByName("cast");
 				MusicPlayer.play(8, 1, false);
 			}
 			int jitter = Engine.random(10000) - 5000;
@@ -1221,47 +1221,47 @@ public final class GameLevel {
 	
 	private void paintShaman(Graphics graphics) {
 		if (this.mode == 1) {
-			this.board.shamanSprite.setPosition(this.shamanX, this.shamanY);
-			this.board.shamanSprite.paint(graphics);
+			this.board.castSprite.setPosition(this.shamanX, this.shamanY);
+			this.board.castSprite.render(graphics);
 			if (this.targetBall != null) {
-				this.targetBall.paint(graphics);
-				this.board.spellSprite.setPosition(this.targetBall.x,
-						this.targetBall.y);
-				this.board.spellSprite.paint(graphics);
+				this.targetBall.draw(graphics);
+				this.board.spellSprite.setPosition(this.targetBall.posX,
+						this.targetBall.posY);
+				this.board.spellSprite.render(graphics);
 			}
 		}
 		if (this.mode == 0 && this.hasShaman) {
-			this.board.helperSprite.setPosition(this.shamanX, this.shamanY);
-			this.board.helperSprite.paint(graphics);
+			this.board.drummerSprite.setPosition(this.shamanX, this.shamanY);
+			this.board.drummerSprite.render(graphics);
 		}
 		if (this.extraBalls != null) {
 			for (int i = 0; i < this.extraBalls.length; i++) {
-				this.board.extraBallSprite.setPosition(this.extraBalls[i].x,
-						this.extraBalls[i].y);
-				this.board.extraBallSprite.paint(graphics);
+				this.board.noteSprite.setPosition(this.extraBalls[i].posX,
+						this.extraBalls[i].posY);
+				this.board.noteSprite.render(graphics);
 			}
 		}
 	}
 	
 	private void restartGame() {
 		this.startLevel();
-		Engine.setSoftKey(6, this.getTimeLeft());
+		Engine.setSoftKeys(6, this.getTimeLeft());
 	}
 	
 	public final int getTimeLeft() {
 		int softKey = -1;
-		if (this.mode == 0 && this.hasShaman && !this.board.helperActive)
+		if (this.mode == 0 && this.hasShaman && !this.board.highlightAll)
 			softKey = 8;
 		return softKey;
 	}
 	
 	private void collectBall() {
 		boolean nextStage = true;
-		if (Engine.unlockedChapter == Engine.chapter) {
+		if (Engine.unlockedChapters == Engine.chapter) {
 			Engine.stagesCleared[Engine.stage - 1] = true;
 			if (Engine.checkAllCleared(true)) {
-				if (Engine.unlockedChapter < 10) {
-					Engine.unlockedChapter++;
+				if (Engine.unlockedChapters < 10) {
+					Engine.unlockedChapters++;
 					for (int i = 0; i < Engine.stagesCleared.length; i++)
 						Engine.stagesCleared[i] = false;
 				}
@@ -1273,7 +1273,7 @@ public final class GameLevel {
 					this.exitToMenu();
 				else {
 					Engine.gameCompleted = true;
-					Engine.nextState = 29;
+					Engine.pendingScreen = 29;
 					Engine.startFade(4);
 					Engine.setLoading(true);
 					Engine.save();
@@ -1285,7 +1285,7 @@ public final class GameLevel {
 			Engine.stage++;
 			if (Engine.stage > 10) {
 				Engine.stage = 1;
-				if (Engine.chapter < Engine.unlockedChapter)
+				if (Engine.chapter < Engine.unlockedChapters)
 					Engine.chapter++;
 				Engine.progressChanged = true;
 				this.exitToMenu();
@@ -1306,12 +1306,12 @@ public final class GameLevel {
 			Engine.resultKills = this.shamanKills;
 			Engine.resultTime = Engine.now() - this.startTime;
 			Engine.resultScore = this.score;
-			Engine.nextState = 19;
+			Engine.pendingScreen = 19;
 		}
 		if (this.mode == 0)
-			Engine.nextState = 18;
+			Engine.pendingScreen = 18;
 		if (this.mode == 2)
-			Engine.nextState = 22;
+			Engine.pendingScreen = 22;
 		Engine.startFade(4);
 		Engine.setLoading(true);
 		Engine.save();
@@ -1359,11 +1359,11 @@ public final class GameLevel {
 			ball.setType(this.nextBallType());
 			ball.setPosition(x, y);
 			this.balls[i] = ball;
-			x += this.board.ballSpacingX;
+			x += this.board.cellWidth;
 			int nextY = (i == 0
 					? ((this.launcherBottom - this.columnHeight)
-					- (this.board.ballSpacingY >> 1))
-					: y - this.board.ballSpacingY / 3);
+					- (this.board.cellHeight >> 1))
+					: y - this.board.cellHeight / 3);
 			y = nextY;
 		}
 	}
@@ -1419,7 +1419,7 @@ public final class GameLevel {
 		image = (Engine.loadImage("pointer2.png"));
 		this.pointerSprites.setImage(2, image);
 		this.pointerSprites
-				.load(Engine.loadData("pointer.dat"));
+				.load(Engine.openStream("pointer.dat"));
 		this.aimCount = (this.pointerSprites.getFrameCount());
 		this.angleStep = (43520 / (this.aimCount - 1));
 		int offsetX = this.pointerSprites.getSheetWidth()
@@ -1432,7 +1432,7 @@ public final class GameLevel {
 		Engine.hudFont = new SpriteSheet();
 		Image image = (Engine.loadImage("hudfont.png"));
 		Engine.hudFont.setImage((0), image);
-		Engine.hudFont.load(Engine.loadData("hudfont.dat"));
+		Engine.hudFont.load(Engine.openStream("hudfont.dat"));
 		Engine.hudFont.setClip((false));
 	}
 	
@@ -1446,7 +1446,7 @@ public final class GameLevel {
 					(this.endlessSprite.originY(0, 0)));
 		}
 		this.board = new Board(this);
-		this.board.setBallSheet(Engine.ballSheet);
+		this.board.initBoard(Engine.ballSheet);
 		this.grabbedBall = new Ball(this.board);
 	}
 	
@@ -1487,8 +1487,8 @@ public final class GameLevel {
 					+ (this.endlessSprite.getClipHeight((0)) >> 1));
 		}
 		if (this.mode == 0) {
-			int helperHeight = (this.board.helperSheet.getClipHeight
-					(this.board.helperSheet.getFrameCount() - 1));
+			int helperHeight = (this.board.bongoSheet.getClipHeight
+					(this.board.bongoSheet.getFrameCount() - 1));
 			this.shamanX = ((this.board.left));
 			this.shamanY = ((this.launcherBottom - this.columnHeight)
 					- helperHeight);
@@ -1497,7 +1497,7 @@ public final class GameLevel {
 				this.shamanY = lowestY;
 			this.spawnX
 					= this.shamanX
-					+ (this.board.helperSheet.getClipWidth(0)
+					+ (this.board.bongoSheet.getClipWidth(0)
 					>> 1);
 			this.spawnY
 					= this.shamanY + (helperHeight >> 1);
@@ -1510,9 +1510,9 @@ public final class GameLevel {
 	}
 	
 	public final void startLevel() {
-		MusicPlayer.stop();
+		MusicPlayer.stop2();
 		this.messageEndTime = -1;
-		Engine.resetKeys();
+		Engine.resetInput();
 		this.ammo = 0;
 		this.displayedAmmo = 0;
 		this.reloaded = false;
@@ -1523,10 +1523,10 @@ public final class GameLevel {
 		this.updateTimeRatio();
 		if (this.mode == 0) {
 			String string = mapName(Engine.chapter, Engine.stage);
-			this.board.loadMap(string, this.shotHistory);
+			this.board.loadLevel(string, this.shotHistory);
 			this.addTime(-1);
 			this.showTime = false;
-			this.showMessage((new StringBuffer().append(Engine.text(25)).append(" ")
+			this.showMessage((new StringBuffer().append(Engine.getText(25)).append(" ")
 					.append(Engine.chapter).append(".")
 					.append(Engine.stage)
 					.toString()
@@ -1540,27 +1540,27 @@ public final class GameLevel {
 			this.board.addRows(5);
 			this.resetTimer();
 			this.showTime = false;
-			this.showMessage((new StringBuffer().append(Engine.text(23)).append(" ").append
-					(Engine.adventureWorld + 1)
+			this.showMessage((new StringBuffer().append(Engine.getText(23)).append(" ").append
+					(Engine.templeIndex + 1)
 					.append(".").append
 							(Engine.adventureStage + 1)
 					.toString()
 			), 3000);
 			this.messageVisible = true;
-			if (Engine.adventureWorld == 0 && Engine.adventureStage == 0)
+			if (Engine.templeIndex == 0 && Engine.adventureStage == 0)
 				this.showHint = true;
 		} else {
 			this.board.addRows(5);
 			this.resetTimer();
 			this.showTime = true;
-			this.showMessage(Engine.text(33 + Engine.shamanLevel),
+			this.showMessage(Engine.getText(33 + Engine.shamanLevel),
 					3000);
 			this.messageVisible = true;
 			if (Engine.shamanLevel == 0)
 				this.showHint = true;
 		}
 		Engine.resetEffects();
-		this.board.settle(false);
+		this.board.resolveChains(false);
 		this.targetBall = null;
 		this.extraBalls = null;
 		this.nextEventTime2
@@ -1574,7 +1574,7 @@ public final class GameLevel {
 		this.updateAimAngle();
 		this.createBalls();
 		this.computeTarget();
-		this.board.start();
+		this.board.reset();
 		this.grabbedBall.setType(0);
 		this.gameOver = false;
 		this.levelComplete = false;
@@ -1609,7 +1609,7 @@ public final class GameLevel {
 		this.bonusMultiplier = 0;
 		this.bonusStreak = 0;
 		this.barAnimating = false;
-		MusicPlayer.stop();
+		MusicPlayer.stop2();
 	}
 	
 	public final void onKey(int code) {
@@ -1644,18 +1644,18 @@ public final class GameLevel {
 			this.reloaded = true;
 		}
 		if (code == 7678) {
-			int type = this.balls[0].type;
+			int type = this.balls[0].kind;
 			if (++type > 25)
 				type = 1;
 			this.balls[0].setType(type);
 		}
-		this.board.onCheat(code);
+		this.board.handleKey(code);
 	}
 	
 	private void setLevelTime(boolean untimed) {
 		this.levelTime = untimed ? 0 : (this.mode == 1
 				? this.adventureTimeLimits[Engine.shamanLevel]
-				: this.endlessTimeLimits[Engine.adventureWorld]);
+				: this.endlessTimeLimits[Engine.templeIndex]);
 	}
 	
 	private static String mapName(int chapter, int stage) {
@@ -1699,7 +1699,7 @@ public final class GameLevel {
 		int level = Engine.shamanLevel;
 		int baseTier = 3;
 		if (this.mode == 2) {
-			level = Engine.adventureWorld;
+			level = Engine.templeIndex;
 			baseTier = paceLevels[level];
 		}
 		this.shotTier = Engine.min(baseTier
@@ -1709,10 +1709,10 @@ public final class GameLevel {
 	public final int pickBallType(int table) {
 		int type = 0;
 		if (table == 2) {
-			if (this.board.colorTotal == 0)
+			if (this.board.colorBallCount == 0)
 				return 0;
 			for (boolean found = false; !found;
-					found = this.board.colorCounts[type - 1] > 0)
+					found = this.board.typeCounts[type - 1] > 0)
 				type = Engine.random(6) + 1;
 			return type;
 		}
@@ -1724,14 +1724,14 @@ public final class GameLevel {
 				level = Engine.shamanLevel;
 			} else {
 				weights = dropTableAdventure;
-				level = Engine.adventureWorld;
+				level = Engine.templeIndex;
 			}
 		} else if (this.mode == 1) {
 			weights = ballTableShaman;
 			level = Engine.shamanLevel;
 		} else {
 			weights = ballTableAdventure;
-			level = Engine.adventureWorld;
+			level = Engine.templeIndex;
 		}
 		// each entry holds a chance in its high byte and a ball type in its low byte
 		short[] entries = weights[level];
@@ -1753,11 +1753,11 @@ public final class GameLevel {
 	}
 	
 	protected final void onBallHit(Ball ball) {
-		if (!this.finishing && ball.type != 17) {
+		if (!this.finishing && ball.kind != 17) {
 			this.comboHits++;
 			this.comboCount++;
-			this.lastComboX += ball.x;
-			this.lastComboY += ball.y;
+			this.lastComboX += ball.posX;
+			this.lastComboY += ball.posY;
 			this.comboEndTime = Engine.now() + 1000;
 			this.comboPoints += 10;
 			int points = 10;
@@ -1774,8 +1774,8 @@ public final class GameLevel {
 	protected final void onBallMiss(Ball ball) {
 		if (!this.finishing) {
 			this.bonusCount++;
-			this.bonusX += ball.x;
-			this.bonusY += ball.y;
+			this.bonusX += ball.posX;
+			this.bonusY += ball.posY;
 			this.bonusEndTime = Engine.now() + 1000;
 			this.bonusPoints += 20;
 			this.score += 20;
@@ -1784,7 +1784,7 @@ public final class GameLevel {
 	
 	public final void addAmmo(int amount) {
 		this.sessionShots += amount;
-		Engine.orbs += amount;
+		Engine.coins += amount;
 	}
 	
 	private void paintMessage(Graphics graphics) {
@@ -1803,7 +1803,7 @@ public final class GameLevel {
 		int boxHeight = textHeight + Engine.fontHeight;
 		int boxX = this.board.left + (this.board.width - boxWidth >> 1);
 		int boxY
-				= (this.board.top
+				= (this.board.originY
 				+ (this.board.height - boxHeight) * 3 / 4);
 		int textY = boxY + (boxHeight - textHeight >> 1);
 		graphics.setColor(0);

@@ -98,7 +98,7 @@ public final class MenuScreen {
             final int tableIndex = (ServerTask.operatorCode == 2) ? 37 : 47;
             for (int count = this.screenTable[tableIndex].length - 6, k = 0; k < count; ++k) {
                 final int width;
-                if ((width = Engine.stringWidth(Engine.getText(this.screenTable[tableIndex][6 + k]))) > this.titleWidth) {
+                if ((width = Engine.textWidth(Engine.getText(this.screenTable[tableIndex][6 + k]))) > this.titleWidth) {
                     this.titleWidth = width;
                 }
             }
@@ -333,7 +333,7 @@ public final class MenuScreen {
         if (kind == 36 && index == 0) {
             label = new StringBuffer().append(label).append(" ").append(truncate(ServerTask.nickname, this.charWidth / 2)).toString();
         }
-        final int labelWidth = Engine.stringWidth(label);
+        final int labelWidth = Engine.textWidth(label);
         int labelLeft = (Engine.screenWidth - labelWidth) / 2;
         if (kind == 37 || kind == 47) {
             labelLeft = (Engine.screenWidth - this.titleWidth) / 2;
@@ -344,7 +344,7 @@ public final class MenuScreen {
             int arrowWidth;
             int rightPointerX;
             int leftPointerX;
-            if ((leftPointerX = labelLeft - (leftOffset = (arrowWidth = Engine.effectSprites.getClipWidth(pointerSize)) + ((kind != 18 || (Engine.chapter >= Engine.unlockedChapters && !Engine.chapterCleared[index])) ? 0 : (arrowWidth * 4 / 3)))) < arrowWidth / 2) {
+            if ((leftPointerX = labelLeft - (leftOffset = (arrowWidth = Engine.effectSheet.getClipWidth(pointerSize)) + ((kind != 18 || (Engine.chapter >= Engine.unlockedChapters && !Engine.stagesCleared[index])) ? 0 : (arrowWidth * 4 / 3)))) < arrowWidth / 2) {
                 leftPointerX = arrowWidth / 2;
             }
             Engine.pointerAnim.setPosition(leftPointerX, y + Engine.fontHeight / 2);
@@ -356,11 +356,11 @@ public final class MenuScreen {
             Engine.pointerAnim.render(graphics);
         }
         Engine.drawString(graphics, label, textX, y, textMode);
-        if (kind == 18 && (Engine.chapter < Engine.unlockedChapters || Engine.chapterCleared[index])) {
+        if (kind == 18 && (Engine.chapter < Engine.unlockedChapters || Engine.stagesCleared[index])) {
             final int pointerFrame;
-            final int pointerOffset = Engine.effectSprites.getClipWidth(pointerFrame = Engine.pointerAnim.frameAt(0));
-            Engine.effectSprites.drawFrame(graphics, pointerFrame, labelLeft - pointerOffset, y + Engine.fontHeight / 2, false);
-            Engine.effectSprites.drawFrame(graphics, pointerFrame, labelLeft + labelWidth + pointerOffset, y + Engine.fontHeight / 2, false);
+            final int pointerOffset = Engine.effectSheet.getClipWidth(pointerFrame = Engine.pointerAnim.frameAt(0));
+            Engine.effectSheet.drawFrame(graphics, pointerFrame, labelLeft - pointerOffset, y + Engine.fontHeight / 2, false);
+            Engine.effectSheet.drawFrame(graphics, pointerFrame, labelLeft + labelWidth + pointerOffset, y + Engine.fontHeight / 2, false);
         }
         return Engine.fontHeight + 5;
     }
@@ -546,7 +546,7 @@ public final class MenuScreen {
             drawArrowPair(graphics, Engine.screenWidth * 3 / 10, ballY);
         }
         if (screenCode == 27) {
-            final String text = new StringBuffer().append(Engine.getText(25)).append("\n").append(Engine.topScore).append("\n").append(Engine.getText(23)).append("\n").append(Engine.topCombo).append("\n").append(Engine.getText(24)).append("\n").append(Engine.topLevel).toString();
+            final String text = new StringBuffer().append(Engine.getText(25)).append("\n").append(Engine.storyHighScore).append("\n").append(Engine.getText(23)).append("\n").append(Engine.adventureHighScore).append("\n").append(Engine.getText(24)).append("\n").append(Engine.shamanHighScore).toString();
             final int textHeightValue;
             final int textTop = Engine.screenHeight / 2 - (textHeightValue = Engine.drawWrapped(null, text, 5, 0, 3, Engine.screenWidth, true, 0, 0)) / 2 + 0;
             Engine.drawWrapped(graphics, text, 5, textTop, 3, Engine.screenWidth, true, 0, 0);
@@ -603,8 +603,8 @@ public final class MenuScreen {
         }
         if (this.itemCount > 0 && (this.items[5] & 0x20) == 0x0) {
             final boolean reversed = ((this.items[5] & 0x8) != 0x0);
-            final boolean leftHeld = Engine.keyPressed(5);
-            final boolean rightHeld = Engine.keyPressed(6);
+            final boolean leftHeld = Engine.isPressed(5);
+            final boolean rightHeld = Engine.isPressed(6);
             final boolean wrapAround = ((this.items[5] & 0x10) == 0x0);
             if ((!reversed && leftHeld) || (reversed && rightHeld)) {
                 --this.selected;
@@ -622,29 +622,29 @@ public final class MenuScreen {
             }
         }
         if (this.isToggle(this.selected)) {
-            if (Engine.keyPressed(1) || Engine.keyPressed(7)) {
+            if (Engine.isPressed(1) || Engine.isPressed(7)) {
                 toggleItem(this.itemValues[this.selected]);
             }
         }
         else if ((this.items[5] & 0x100) != 0x0) {
-            if (Engine.keyPressed(1)) {
+            if (Engine.isPressed(1)) {
                 this.navigate(this.itemValues[this.selected]);
             }
         }
-        else if (Engine.keyPressed(7) || Engine.keyPressed(1)) {
+        else if (Engine.isPressed(7) || Engine.isPressed(1)) {
             this.navigate(this.itemValues[this.selected]);
         }
-        if (Engine.keyPressed(2) && !this.handleBack() && this.items != null) {
+        if (Engine.isPressed(2) && !this.handleBack() && this.items != null) {
             this.navigate(this.items[0]);
         }
-        if (Engine.keyPressed(3) && !this.locked) {
+        if (Engine.isPressed(3) && !this.locked) {
             --this.cursor;
             dx = -1;
             if (this.cursor < 0) {
                 this.cursor = this.cursorLimit - 1;
             }
         }
-        if (Engine.keyPressed(4) && !this.locked) {
+        if (Engine.isPressed(4) && !this.locked) {
             ++this.cursor;
             dx = 1;
             if (this.cursor >= this.cursorLimit) {
@@ -655,8 +655,8 @@ public final class MenuScreen {
             boolean up;
             boolean down;
             if ((this.items[5] & 0x40) != 0x0) {
-                up = Engine.keyPressed(5);
-                down = Engine.keyPressed(6);
+                up = Engine.isPressed(5);
+                down = Engine.isPressed(6);
             }
             else {
                 up = Engine.keyDown(5);
@@ -745,13 +745,13 @@ public final class MenuScreen {
         if (this.screenId == 17) {
             Engine.setSoftKeys((this.selected >= Engine.unlockedChapters) ? -1 : this.items[1], this.items[2]);
         }
-        if (this.nextTickTime < Engine.currentTime()) {
+        if (this.nextTickTime < Engine.getRealTime()) {
             Engine.spawnEffect(1, marginX + Engine.random(innerWidth), marginY + Engine.random(innerHeight));
             if (this.screenId == 29) {
-                this.nextTickTime = Engine.currentTime() + 200;
+                this.nextTickTime = Engine.getRealTime() + 200;
             }
             else {
-                this.nextTickTime = Engine.currentTime() + 666;
+                this.nextTickTime = Engine.getRealTime() + 666;
             }
         }
         if (this.screenId == 8) {
@@ -763,7 +763,7 @@ public final class MenuScreen {
                 this.cursor = savedCursor;
             }
             if (this.effect == null) {
-                (this.effect = new AnimationPlayer(Engine.effectSprites)).playByName("fire");
+                (this.effect = new AnimationPlayer(Engine.effectSheet)).playByName("fire");
             }
         }
     }
@@ -965,17 +965,17 @@ public final class MenuScreen {
             Engine.setState(5);
         }
         if (command == -5) {
-            Engine.showMenu(3);
+            Engine.setState(3);
             Engine.altPauseMenu = false;
         }
         if (command == -7) {
             Engine.endGame();
-            Engine.showMenu(0);
+            Engine.setState(0);
             MusicPlayer.stop2();
         }
         if (command == -6) {
             Engine.game.startLevel();
-            Engine.showMenu(0);
+            Engine.setState(0);
         }
         if (command == -8) {
             if (Engine.game != null) {
@@ -1027,7 +1027,7 @@ public final class MenuScreen {
             }
         }
         if (command == -25) {
-            this.navigate((Engine.survivalLevel == 5 && Engine.bonusUnlocked) ? 29 : 16);
+            this.navigate((Engine.shamanLevel == 5 && Engine.resultWon) ? 29 : 16);
         }
         if (command == -10) {
             final String[] languages = { "EN", "DE", "ES", "FR", "IT" };
@@ -1044,7 +1044,7 @@ public final class MenuScreen {
             }
         }
         if (command == -11) {
-            Engine.midlet.openLink(Engine.externalLink);
+            Engine.midlet.launchUrl(Engine.externalLink);
             this.navigate(0);
         }
         if (command == -23) {
@@ -1055,15 +1055,15 @@ public final class MenuScreen {
                     return;
                 }
                 Engine.templeIndex = this.selected;
-                Engine.templeStep = computeRemaining();
+                Engine.adventureStage = computeRemaining();
             }
-            if (Engine.templeStep == 0) {
+            if (Engine.adventureStage == 0) {
                 if (this.screenId != 31) {
                     this.remaining = this.sectionRows[Engine.templeIndex];
                 }
                 this.navigate(31);
             }
-            else if (Engine.templeIndex != 0 && Engine.templeStep == 0 && !noNotice) {
+            else if (Engine.templeIndex != 0 && Engine.adventureStage == 0 && !noNotice) {
                 if (Engine.templeIndex < 10) {
                     this.navigate(Engine.redirectScreen(20));
                 }
@@ -1113,13 +1113,13 @@ public final class MenuScreen {
         }
         else if (command == -16) {
             if (this.selected <= Engine.unlockedSurvival) {
-                Engine.survivalLevel = this.selected;
+                Engine.shamanLevel = this.selected;
                 Engine.game = new GameLevel(1);
                 Engine.setState(2);
             }
         }
         else if (command == -17) {
-            Engine.level = this.selected + 1;
+            Engine.stage = this.selected + 1;
             Engine.game = new GameLevel(0);
             Engine.setState(2);
         }
@@ -1137,7 +1137,7 @@ public final class MenuScreen {
                 nextScreen = this.pickSlot();
             }
             for (int k = 0; k < Engine.slots.length; ++k) {
-                Engine.savedSlots[k] = Engine.slots[k];
+                Engine.startItems[k] = Engine.slots[k];
             }
             Engine.save();
             MusicPlayer.play(7, 1, false);
@@ -1154,9 +1154,9 @@ public final class MenuScreen {
             this.navigate(0);
         }
         if (command == -22) {
-            Engine.topScore = 0;
-            Engine.topCombo = 0;
-            Engine.topLevel = 0;
+            Engine.storyHighScore = 0;
+            Engine.adventureHighScore = 0;
+            Engine.shamanHighScore = 0;
             Engine.save();
             this.navigate(0);
         }
@@ -1190,8 +1190,8 @@ public final class MenuScreen {
             ServerTask.queueScoreSubmit();
         }
         if (command == -40) {
-            Engine.submittedScore = ServerTask.scoreToSubmit;
-            Engine.scoreSubmitted = true;
+            Engine.currentScore = ServerTask.scoreToSubmit;
+            Engine.offline = true;
             command = -39;
             Engine.save();
         }
@@ -1199,7 +1199,7 @@ public final class MenuScreen {
             this.navigate(Engine.returnScreen);
         }
         if (command == -42) {
-            Engine.showMenu(0);
+            Engine.setState(0);
         }
     }
     
@@ -1400,7 +1400,7 @@ public final class MenuScreen {
         if (screenCode == 20) {
             final int sectionY = headerY + headerHeight + gap;
             this.maxSlots = Engine.templeProgress / 5 + 1;
-            int cellSize = Engine.ballSprites.getClipWidth(0) * 5 / 3;
+            int cellSize = Engine.ballSheet.getClipWidth(0) * 5 / 3;
             int cellGap = (Engine.screenWidth - cellSize * 5) / 6;
             int rowGap = (Engine.screenHeight / 2 - cellSize * 2) / 8 + 0;
             final int blockHeight = (cellSize + rowGap) * 2 + rowGap;

@@ -49,8 +49,8 @@ public final class ServerTask extends Thread
 	static int responseCode = -999;
 	static boolean operatorKnown = false;
 
-	static int maxRetries = 3 + Game.screenWidth;
-	static int sliceSize = Game.screenHeight * 2 / 3; //2/3 of a screen
+	static int maxRetries = 3 + Engine.screenWidth;
+	static int sliceSize = Engine.screenHeight * 2 / 3; //2/3 of a screen
 
 	public static void initialize(IncaQ midlet)
 	{
@@ -186,7 +186,7 @@ public final class ServerTask extends Thread
 
 	static void startNicknameCheck()
 	{
-		Game.menu.navigate(41);
+		Engine.menu.navigate(41);
 		worker = new ServerTask(ST_CHECK_NICKNAME);
 		worker.start();
 	}
@@ -203,23 +203,23 @@ public final class ServerTask extends Thread
 				registered = true;
 				nickname = nameBuffer.toString();
 				saveNickname();
-				Game.menu.navigate(36);
+				Engine.menu.navigate(36);
 			} else {
 				if (responseCode == 0) {
-					Game.menu.navigate(52);
+					Engine.menu.navigate(52);
 				} else if (responseCode == -40) {
-					Game.menu.navigate(35);
+					Engine.menu.navigate(35);
 				}
 			}
 		} else { //registered, the nickname was available locally
 			registered = true;
-			Game.menu.navigate(36);
+			Engine.menu.navigate(36);
 		}
 	}
 
 	static void startFetchScores()
 	{
-		Game.menu.navigate(41);
+		Engine.menu.navigate(41);
 		worker = new ServerTask(ST_FETCH_SCORES);
 		worker.start();
 	}
@@ -231,7 +231,7 @@ public final class ServerTask extends Thread
 
 		lastRequestFailed = false;
 
-		if (Game.offline) {
+		if (Engine.offline) {
 			ready = lookupUser(); //submit the offline score first
 		}
 
@@ -243,9 +243,9 @@ public final class ServerTask extends Thread
 				lastRequestFailed = true;
 			} finally {
 				if (lastRequestFailed) {
-					Game.menu.navigate(40);
+					Engine.menu.navigate(40);
 				} else {
-					Game.menu.navigate(33);
+					Engine.menu.navigate(33);
 				}
 			}
 		}
@@ -254,9 +254,9 @@ public final class ServerTask extends Thread
 	public static void openLobby()
 	{
 		final StringBuffer str = new StringBuffer();
-		str.append(((MIDlet) Game.midlet).getAppProperty("PCS-Game-Lobby-URI"));
-		str.append(((MIDlet) Game.midlet).getAppProperty("PCS-Game-Main"));
-		Game.midlet.launchUrl(str.toString());
+		str.append(((MIDlet) Engine.midlet).getAppProperty("PCS-Game-Lobby-URI"));
+		str.append(((MIDlet) Engine.midlet).getAppProperty("PCS-Game-Main"));
+		Engine.midlet.launchUrl(str.toString());
 	}
 
 	public static void startRating(int i)
@@ -267,7 +267,7 @@ public final class ServerTask extends Thread
 			rating = 10 - i;
 		}
 
-		Game.menu.navigate(41);
+		Engine.menu.navigate(41);
 		worker = new ServerTask(ST_RATE_GAME);
 		worker.start();
 	}
@@ -276,7 +276,7 @@ public final class ServerTask extends Thread
 	{
 		boolean ready = true; //result from the user lookup proc
 
-		if (Game.offline) {
+		if (Engine.offline) {
 			ready = lookupUser();
 		}
 
@@ -315,9 +315,9 @@ public final class ServerTask extends Thread
 				}
 
 				if (result <= 0) {
-					Game.menu.navigate(40);
+					Engine.menu.navigate(40);
 				} else {
-					Game.menu.navigate(38);
+					Engine.menu.navigate(38);
 				}
 			}
 		}
@@ -325,8 +325,8 @@ public final class ServerTask extends Thread
 
 	public static void queueScoreSubmit()
 	{
-		scoreToSubmit = (Game.baseScore + Game.bonusScore + Game.extraScore);
-		Game.menu.navigate(41);
+		scoreToSubmit = (Engine.storyHighScore + Engine.adventureHighScore + Engine.shamanHighScore);
+		Engine.menu.navigate(41);
 		worker = new ServerTask(ST_SUBMIT_SCORE);
 		worker.start();
 	}
@@ -343,15 +343,15 @@ public final class ServerTask extends Thread
 
 		if (resultCode < 0) {
 			if (operatorCode == 1) {
-				Game.menu.navigate(54);
+				Engine.menu.navigate(54);
 			} else {
-				Game.menu.navigate(50);
+				Engine.menu.navigate(50);
 			}
 		} else {
-			Game.menu.navigate(49);
-			Game.lastScore = scoreToSubmit;
-			Game.offline = false;
-			Game.startGame();
+			Engine.menu.navigate(49);
+			Engine.lastScore = scoreToSubmit;
+			Engine.offline = false;
+			Engine.save();
 		}
 	}
 
@@ -360,24 +360,24 @@ public final class ServerTask extends Thread
 	private static boolean lookupUser()
 	{
 		lookupName = null;
-		resultCode = HighScoreApi.submitHighScore(Game.currentScore,
+		resultCode = HighScoreApi.submitHighScore(Engine.currentScore,
 		  null, null, null);
 
 		if (resultCode < 0) {
-			Game.pendingScore = 0;
-			Game.offline = true;
+			Engine.pendingScore = 0;
+			Engine.offline = true;
 
 			if (operatorCode == 1) {
-				Game.menu.navigate(54);
+				Engine.menu.navigate(54);
 			} else {
-				Game.menu.navigate(50);
+				Engine.menu.navigate(50);
 			}
 
 			return false;
 		} else {
-			Game.lastScore = Game.currentScore;
-			Game.offline = false;
-			Game.startGame();
+			Engine.lastScore = Engine.currentScore;
+			Engine.offline = false;
+			Engine.save();
 
 			return true;
 		}
@@ -385,7 +385,7 @@ public final class ServerTask extends Thread
 
 	public static void startRegistration()
 	{
-		Game.menu.navigate(41);
+		Engine.menu.navigate(41);
 		worker = new ServerTask(ST_REGISTER);
 		worker.start();
 	}
@@ -437,29 +437,29 @@ public final class ServerTask extends Thread
 				registered = true;
 				nickname = nicknameInput.toString();
 				saveNickname();
-				Game.menu.navigate(53);
+				Engine.menu.navigate(53);
 			} else {
 				registered = false;
 
 				switch (responseCode) {
 					case -1000:
-						Game.menu.navigate(42);
+						Engine.menu.navigate(42);
 
 						break;
 					case -1001:
-						Game.menu.navigate(43);
+						Engine.menu.navigate(43);
 
 						break;
 					case -1002:
-						Game.menu.navigate(44);
+						Engine.menu.navigate(44);
 
 						break;
 					case -1003:
-						Game.menu.navigate(45);
+						Engine.menu.navigate(45);
 
 						break;
 					default:
-						Game.menu.navigate(46);
+						Engine.menu.navigate(46);
 				}
 			}
 		}
@@ -467,7 +467,7 @@ public final class ServerTask extends Thread
 
 	public static void startRecommendations()
 	{
-		Game.menu.navigate(41);
+		Engine.menu.navigate(41);
 		worker = new ServerTask(ST_FETCH_RECOMMEND);
 		worker.start();
 	}
@@ -476,7 +476,7 @@ public final class ServerTask extends Thread
 	{
 		boolean ready = true; //result from the user lookup proc
 
-		if (Game.offline) {
+		if (Engine.offline) {
 			ready = lookupUser(); //submit the offline score first
 		}
 
@@ -507,9 +507,9 @@ public final class ServerTask extends Thread
 				responseCode = 0;
 			} finally {
 				if (responseCode > 0) {
-					Game.menu.navigate(51);
+					Engine.menu.navigate(51);
 				} else {
-					Game.menu.navigate(40);
+					Engine.menu.navigate(40);
 				}
 			}
 		}
@@ -519,27 +519,27 @@ public final class ServerTask extends Thread
 	{
 		int key;
 
-		if ((key = Game.keyCode) == Game.noKey) {
+		if ((key = Engine.lastKey) == Engine.noKey) {
 			return;
 		}
 
-		if (key == Game.keyClear) {
+		if (key == Engine.keyClear) {
 			//delete the last character
 			if (sb.length() > 0) {
 				sb.setLength(sb.length() - 1);
 				startNewChar = true;
 			}
-		} else if (key == Game.key0) {
+		} else if (key == Engine.KEY_NUM0) {
 			if (cycleIndex != -1) {
-				if (lastKeyGroup != Game.key0) {
+				if (lastKeyGroup != Engine.KEY_NUM0) {
 				/*Another key was cycling, so start a new character */
 					startNewChar = true;
 					cycleIndex = -1;
 				}
 			}
 			cycleKey(symbolKeyTable, sb);
-			lastKeyGroup = Game.key0;
-		} else if (key == Game.key1) {
+			lastKeyGroup = Engine.KEY_NUM0;
+		} else if (key == Engine.KEY_NUM1) {
 			if (sb == passwordInput) {
 				if (sb.length() < 10) { //maximum length
 					sb.append('1');
@@ -549,11 +549,11 @@ public final class ServerTask extends Thread
 					sb.append('1');
 				}
 			}
-			lastKeyGroup = Game.key1;
+			lastKeyGroup = Engine.KEY_NUM1;
 			startNewChar = true;
-		} else if (key == Game.key2) {
+		} else if (key == Engine.KEY_NUM2) {
 			if (cycleIndex != -1) {
-				if (lastKeyGroup != Game.key2) {
+				if (lastKeyGroup != Engine.KEY_NUM2) {
 				/*Another key was cycling, so start a new character */
 					startNewChar = true;
 					cycleIndex = -1;
@@ -561,10 +561,10 @@ public final class ServerTask extends Thread
 			}
 
 			cycleKey(keyTable2, sb);
-			lastKeyGroup = Game.key2;
-		} else if (key == Game.key3) {
+			lastKeyGroup = Engine.KEY_NUM2;
+		} else if (key == Engine.KEY_NUM3) {
 			if (cycleIndex != -1) {
-				if (lastKeyGroup != Game.key3) {
+				if (lastKeyGroup != Engine.KEY_NUM3) {
 				/*Another key was cycling, so start a new character */
 					startNewChar = true;
 					cycleIndex = -1;
@@ -572,10 +572,10 @@ public final class ServerTask extends Thread
 			}
 
 			cycleKey(keyTable3, sb);
-			lastKeyGroup = Game.key3;
-		} else if (key == Game.key4) {
+			lastKeyGroup = Engine.KEY_NUM3;
+		} else if (key == Engine.KEY_NUM4) {
 			if (cycleIndex != -1) {
-				if (lastKeyGroup != Game.key4) {
+				if (lastKeyGroup != Engine.KEY_NUM4) {
 				/*Another key was cycling, so start a new character */
 					startNewChar = true;
 					cycleIndex = -1;
@@ -583,10 +583,10 @@ public final class ServerTask extends Thread
 			}
 
 			cycleKey(keyTable4, sb);
-			lastKeyGroup = Game.key4;
-		} else if (key == Game.key5) {
+			lastKeyGroup = Engine.KEY_NUM4;
+		} else if (key == Engine.KEY_NUM5) {
 			if (cycleIndex != -1) {
-				if (lastKeyGroup != Game.key5) {
+				if (lastKeyGroup != Engine.KEY_NUM5) {
 				/*Another key was cycling, so start a new character */
 					startNewChar = true;
 					cycleIndex = -1;
@@ -594,10 +594,10 @@ public final class ServerTask extends Thread
 			}
 
 			cycleKey(keyTable5, sb);
-			lastKeyGroup = Game.key5;
-		} else if (key == Game.key6) {
+			lastKeyGroup = Engine.KEY_NUM5;
+		} else if (key == Engine.KEY_NUM6) {
 			if (cycleIndex != -1) {
-				if (lastKeyGroup != Game.key6) {
+				if (lastKeyGroup != Engine.KEY_NUM6) {
 				/*Another key was cycling, so start a new character */
 					startNewChar = true;
 					cycleIndex = -1;
@@ -605,10 +605,10 @@ public final class ServerTask extends Thread
 			}
 
 			cycleKey(keyTable6, sb);
-			lastKeyGroup = Game.key6;
-		} else if (key == Game.key7) {
+			lastKeyGroup = Engine.KEY_NUM6;
+		} else if (key == Engine.KEY_NUM7) {
 			if (cycleIndex != -1) {
-				if (lastKeyGroup != Game.key7) {
+				if (lastKeyGroup != Engine.KEY_NUM7) {
 				/*Another key was cycling, so start a new character */
 					startNewChar = true;
 					cycleIndex = -1;
@@ -616,10 +616,10 @@ public final class ServerTask extends Thread
 			}
 
 			cycleKey(keyTable7, sb);
-			lastKeyGroup = Game.key7;
-		} else if (key == Game.key8) {
+			lastKeyGroup = Engine.KEY_NUM7;
+		} else if (key == Engine.KEY_NUM8) {
 			if (cycleIndex != -1) {
-				if (lastKeyGroup != Game.key8) {
+				if (lastKeyGroup != Engine.KEY_NUM8) {
 				/*Another key was cycling, so start a new character */
 					startNewChar = true;
 					cycleIndex = -1;
@@ -627,10 +627,10 @@ public final class ServerTask extends Thread
 			}
 
 			cycleKey(keyTable8, sb);
-			lastKeyGroup = Game.key8;
-		} else if (key == Game.key9) {
+			lastKeyGroup = Engine.KEY_NUM8;
+		} else if (key == Engine.KEY_NUM9) {
 			if (cycleIndex != -1) {
-				if (lastKeyGroup != Game.key9) {
+				if (lastKeyGroup != Engine.KEY_NUM9) {
 				/*Another key was cycling, so start a new character */
 					startNewChar = true;
 					cycleIndex = -1;
@@ -638,7 +638,7 @@ public final class ServerTask extends Thread
 			}
 
 			cycleKey(keyTable9, sb);
-			lastKeyGroup = Game.key9;
+			lastKeyGroup = Engine.KEY_NUM9;
 		}
 	}
 

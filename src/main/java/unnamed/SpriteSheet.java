@@ -61,8 +61,8 @@ public final class SpriteSheet {
         return image2;
     }
 
-    public final int width(int i) { return clipWidth[i]; }
-    public final int height(int i) { return clipHeight[i]; }
+    public final int getClipWidth(int i) { return clipWidth[i]; }
+    public final int getClipHeight(int i) { return clipHeight[i]; }
 
   
     public final void setFlip(boolean allow) {
@@ -173,7 +173,7 @@ public final class SpriteSheet {
 
         // restore the full screen clip
         if(doClip) {
-            GraphicsCanvas.setClipRect(g, 0, 0, Engine.width, Engine.height);
+            GraphicsCanvas.setClipRect(g, 0, 0, Engine.screenWidth, Engine.screenHeight);
         }
     }
     

@@ -1,0 +1,76 @@
+package bkr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Starts Big Kahuna Reef in headless MicroEmulator and drives it, with the
+ *  canvas's own key handler, through the language and sound prompts and the
+ *  intro to the main menu, where the keys move the selection. */
+public class StartTest
+{
+    interface Cond { boolean holds(); }
+
+    private static boolean waitFor(Cond c, long ms) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end)
+        {
+            if (c.holds())
+            {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return c.holds();
+    }
+
+    // A key pressed while the game thread is between reading and clearing the keys
+    // is lost, so the key is pressed again until the game shows its effect.
+    private static void press(int key, Cond effect) throws InterruptedException
+    {
+        for (int i = 0; i < 5 && !effect.holds(); i++)
+        {
+            GameCanvas.instance.keyPressed(key);
+            waitFor(effect, 1000);
+        }
+        assertTrue("no effect of key " + key, effect.holds());
+    }
+
+    @Test
+    public void startsToMainMenuWhereKeysMoveTheSelection() throws Exception
+    {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.BigKahunaReef"});
+
+        // first start: the language menu
+        assertTrue(waitFor(() -> GameCanvas.instance != null && GameCanvas.state == 0 && GameMenu.currentState == 35, 20000));
+        assertEquals(0, GameStore.getLanguage());
+
+        // English (first item) -> sound prompt, with the cursor on "No" (sound is off)
+        press(Canvas.KEY_NUM5, () -> GameMenu.currentState == 32);
+        assertEquals(1, GameStore.getLanguage());
+        assertEquals(1, GameMenu.cursor);
+
+        // up to "Yes" and choose it: sound on, kept in the option bit -> intro
+        press(Canvas.KEY_NUM2, () -> GameMenu.cursor == 0);
+        press(Canvas.KEY_NUM5, () -> GameMenu.currentState == 0);
+        assertTrue(GameCanvas.sound.musicEnabled);
+        assertTrue(waitFor(() -> GameStore.hasOption(1), 2000));
+
+        // the intro runs its logos and the loading into the main menu
+        assertTrue(waitFor(() -> GameMenu.currentState == 1, 30000));
+        assertEquals(0, GameMenu.cursor);
+        assertEquals(16, GameMenu.menuItems[0]);
+
+        // down moves the selection to "Reef", up back to "Play", up again wraps to "Exit"
+        press(Canvas.KEY_NUM8, () -> GameMenu.cursor == 1);
+        assertEquals(18, GameMenu.menuItems[GameMenu.cursor]);
+        press(Canvas.KEY_NUM2, () -> GameMenu.cursor == 0);
+        press(Canvas.KEY_NUM2, () -> GameMenu.cursor == GameMenu.menuItems.length - 1);
+        assertEquals(25, GameMenu.menuItems[GameMenu.cursor]);
+        assertEquals(1, GameMenu.currentState);
+    }
+}
