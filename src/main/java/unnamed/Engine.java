@@ -342,6 +342,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
             case STATE_SOUND:
                 // sound stays off until the player answers the prompt
                 soundOn = false;
+                savedState = 0;
                 state = STATE_MENU;
                 menu.navigate(11);
                 break;

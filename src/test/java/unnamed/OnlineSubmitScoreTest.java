@@ -8,38 +8,44 @@ import org.junit.Test;
 
 import scoreserver.ScoreServer;
 
-/** Submitting a score: with a new record (the sum of the mode records is above the last
- *  submitted score) the menu offers to send it; "yes" stores it on the server. */
+/** Submitting a score after a game: a survival game played with the fire key ends with a new
+ *  record (games without a point are played again), the menu offers to send the sum of the records, and "yes" stores it on the server. */
 public class OnlineSubmitScoreTest extends OnlineTest
 {
     @Test
-    public void sendsTheNewTotalWhenThePlayerSaysYes() throws Exception
+    public void sendsTheNewRecordAfterAGame() throws Exception
     {
         startServer(0);
         server.register("MEG", "3333");
         server.phone = server.findPlayer("MEG");
-        server.submit(server.phone, 900, "", "");
 
         startGame();
         assertTrue(waitFor(() -> onScreen(36), 5000));
-        // records a finished game left behind
-        Engine.storyHighScore = 1500;
-        Engine.shamanHighScore = 200;
-
         press(LEFT_SOFT, () -> onScreen(0));
         select(0, 15);  // play
-        select(0, 17);  // story: the chapter list
-        press(RIGHT_SOFT, () -> onScreen(48)); // back: "submit the new score?"
-        press(LEFT_SOFT, () -> Engine.lastScore == 1700);
+        select(2, 16);  // survival
+        press(FIRE, () -> Engine.game != null);
+
+        // shoot until a game is over with a score and the menu asks "submit the new score?"
+        // (a game without a point ends on its results screen: play another one)
+        long end = System.currentTimeMillis() + 180000;
+        while (!onScreen(48) && System.currentTimeMillis() < end) {
+            int key = onScreen(19) ? LEFT_SOFT : FIRE;
+            IncaQ.game.keyPressed(key);
+            IncaQ.game.keyReleased(key);
+            Thread.sleep(500);
+        }
+        assertTrue(onScreen(48));
+        final int total = Engine.storyHighScore + Engine.adventureHighScore + Engine.shamanHighScore;
+        assertTrue(Engine.shamanHighScore > 0);
+
+        press(LEFT_SOFT, () -> Engine.lastScore == total);
         assertTrue(onScreen(49));
-
-        assertEquals(2, server.submissions.size());
-        ScoreServer.Submission last = server.submissions.get(1);
-        assertEquals("MEG", last.nickname);
-        assertEquals(1700, last.score);
-        assertEquals(1700, server.phone.bestScore);
+        assertEquals(1, server.submissions.size());
+        ScoreServer.Submission sent = server.submissions.get(0);
+        assertEquals("MEG", sent.nickname);
+        assertEquals(total, sent.score);
+        assertEquals(total, server.phone.bestScore);
         assertFalse(Engine.offline);
-
-        press(LEFT_SOFT, () -> onScreen(15)); // back where the player was going
     }
 }

@@ -1,0 +1,53 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The help pages from the main menu, a long page scrolling, and the ball gallery, where
+ *  left/right step through the balls with their names and pictures. */
+public class HelpTest extends OnlineTest
+{
+    static final int LEFT = -3, RIGHT = -4;
+
+    @Test
+    public void helpPagesAndBallGallery() throws Exception
+    {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.IncaQ"});
+        assertTrue(waitFor(() -> onScreen(13), 20000));
+        press(LEFT_SOFT, () -> onScreen(11));   // English
+        press(RIGHT_SOFT, () -> onScreen(0));   // no sound
+        select(3, 2);                           // help
+
+        // how to play, controls, quest, balls, adventure, survival: each page's text, OK back to the list
+        int[] pages = {7, 28, 6, 8, 9, 10};
+        int[] bodies = {96, 97, 98, 99, 105, 106};
+        for (int i = 0; i < pages.length; i++) {
+            select(i, pages[i]);
+            assertEquals(90 + i, Engine.menu.items[3]);
+            assertEquals(bodies[i], Engine.menu.items[4]);
+            if (i == 0) {                       // the long page scrolls
+                assertTrue(Engine.menu.scrollLimit > 1);
+                press(DOWN, () -> Engine.menu.scroll == 1);
+                press(UP, () -> Engine.menu.scroll == 0);
+            }
+            if (i == 3) {                       // the gallery: 16 balls, wrapping
+                for (int k = 1; k <= 16; k++) {
+                    final int ball = k % 16;
+                    press(RIGHT, () -> Engine.menu.cursor == ball);
+                    assertEquals(Engine.menu.menuTextIds[ball], Engine.menu.items[4]);
+                }
+                press(LEFT, () -> Engine.menu.cursor == 15);
+                assertEquals(86, Engine.menu.items[4]);
+                Thread.sleep(300);
+                AnimationPlayer shown = new AnimationPlayer(Engine.ballSheet);
+                shown.setAnimation(Engine.menu.buttonFrames[15] - 1, -1);
+                assertSame(shown.getDef(), Engine.ballAnim.getDef());
+            }
+            press(LEFT_SOFT, () -> onScreen(2));
+        }
+        press(RIGHT_SOFT, () -> onScreen(0));
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Recommendations: the online menu fetches the games the server recommends and the
+ *  game holds them for its message screen. */
+public class OnlineRecommendationsTest extends OnlineTest
+{
+    @Test
+    public void holdsTheServersRecommendations() throws Exception
+    {
+        startServer(0);
+        server.register("MEG", "3333");
+        server.phone = server.findPlayer("MEG");
+        server.recommendations.add("Reef Rescue");
+
+        startGame();
+        openOnlineMenu();
+        select(2, 51);
+
+        assertEquals(server.recommendations, ServerTask.recommendations);
+        assertEquals(2, ServerTask.recommendations.size());
+    }
+}
