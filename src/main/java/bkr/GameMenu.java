@@ -1590,6 +1590,7 @@ public final class GameMenu
             {
                 buf.setLength(buf.length() - 1);
                 newCharPending = true;
+                charIndex = -1;
             }
         }else if(KeyInput.hasKey(64) != 0)
         {

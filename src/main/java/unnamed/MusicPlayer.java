@@ -20,6 +20,7 @@ public final class MusicPlayer {
 
 		if(players == null) return;
 		if(name == null) return;
+		if(track == playingIndex) stop2();
 
 		try {
 

@@ -1,5 +1,7 @@
 package bkr;
 
+import static bkr.Driver.press;
+import static bkr.Driver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,34 +14,6 @@ import org.junit.Test;
  *  intro to the main menu, where the keys move the selection. */
 public class StartTest
 {
-    interface Cond { boolean holds(); }
-
-    private static boolean waitFor(Cond c, long ms) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end)
-        {
-            if (c.holds())
-            {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return c.holds();
-    }
-
-    // A key pressed while the game thread is between reading and clearing the keys
-    // is lost, so the key is pressed again until the game shows its effect.
-    private static void press(int key, Cond effect) throws InterruptedException
-    {
-        for (int i = 0; i < 5 && !effect.holds(); i++)
-        {
-            GameCanvas.instance.keyPressed(key);
-            waitFor(effect, 1000);
-        }
-        assertTrue("no effect of key " + key, effect.holds());
-    }
-
     @Test
     public void startsToMainMenuWhereKeysMoveTheSelection() throws Exception
     {

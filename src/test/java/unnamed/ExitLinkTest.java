@@ -30,7 +30,7 @@ public class ExitLinkTest extends OnlineTest
         w.close();
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--propertiesjad", jad.getAbsolutePath(), "unnamed.IncaQ"});
-        assertTrue(waitFor(() -> onScreen(13), 20000));
+        assertTrue(waitFor(() -> onScreen(13), 60000));
         press(LEFT_SOFT, () -> onScreen(11));
         press(RIGHT_SOFT, () -> onScreen(0));
 

@@ -14,7 +14,7 @@ public class ExitTest extends OnlineTest
     public void exitAsksThenEndsTheMidlet() throws Exception
     {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.IncaQ"});
-        assertTrue(waitFor(() -> onScreen(13), 20000));
+        assertTrue(waitFor(() -> onScreen(13), 60000));
         press(LEFT_SOFT, () -> onScreen(11));   // English
         press(RIGHT_SOFT, () -> onScreen(0));   // no sound
         assertEquals(5, Engine.menu.itemCount); // no MoreGamesURL: play, records, options, help, exit

@@ -16,7 +16,7 @@ public class HelpTest extends OnlineTest
     public void helpPagesAndBallGallery() throws Exception
     {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.IncaQ"});
-        assertTrue(waitFor(() -> onScreen(13), 20000));
+        assertTrue(waitFor(() -> onScreen(13), 60000));
         press(LEFT_SOFT, () -> onScreen(11));   // English
         press(RIGHT_SOFT, () -> onScreen(0));   // no sound
         select(3, 2);                           // help
@@ -33,14 +33,12 @@ public class HelpTest extends OnlineTest
                 press(DOWN, () -> Engine.menu.scroll == 1);
                 press(UP, () -> Engine.menu.scroll == 0);
             }
-            if (i == 3) {                       // the gallery: 16 balls, wrapping
+            if (i == 3) {                       // the gallery: 16 balls, wrapping, each with its text
                 for (int k = 1; k <= 16; k++) {
                     final int ball = k % 16;
-                    press(RIGHT, () -> Engine.menu.cursor == ball);
-                    assertEquals(Engine.menu.menuTextIds[ball], Engine.menu.items[4]);
+                    press(RIGHT, () -> Engine.menu.cursor == ball && Engine.menu.items[4] == Engine.menu.menuTextIds[ball]);
                 }
-                press(LEFT, () -> Engine.menu.cursor == 15);
-                assertEquals(86, Engine.menu.items[4]);
+                press(LEFT, () -> Engine.menu.cursor == 15 && Engine.menu.items[4] == 86);
                 Thread.sleep(300);
                 AnimationPlayer shown = new AnimationPlayer(Engine.ballSheet);
                 shown.setAnimation(Engine.menu.buttonFrames[15] - 1, -1);

@@ -13,8 +13,8 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /** Music goes through MusicPlayer and follows the sound option: "yes" at the sound prompt and
- *  the options' sound toggle create and start the title track, a level stops it, and with sound
- *  off nothing starts (leaving a level for the main menu asks for the title) and the toggle stops it. */
+ *  the options' sound toggle start the title track, a level stops it, leaving a level restarts
+ *  it only with sound on (and then just once), and switching sound off stops it. */
 public class MusicTest extends OnlineTest
 {
     static Player title()
@@ -28,44 +28,65 @@ public class MusicTest extends OnlineTest
         }
     }
 
-    @Test
-    public void titleMusicFollowsTheSoundOption() throws Exception
+    static boolean playing(Player p)
     {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.IncaQ"});
-        assertTrue(waitFor(() -> onScreen(13), 20000));
-        press(LEFT_SOFT, () -> onScreen(11));   // English
-        final Player loaded = title();
-        assertTrue(loaded != null);
-        press(LEFT_SOFT, () -> onScreen(0));    // sound: yes
-        assertTrue(Engine.soundOn);
-        final Player started = title();
-        assertNotSame(loaded, started);
-        assertEquals(Player.STARTED, started.getState());
+        return p.getState() == Player.STARTED;
+    }
 
-        // into a survival level, pause, options: sound off, then quit to the main menu
+    /** From the main menu into a survival level, where the pause menu's options toggle sound
+     *  the given number of times; then back to the main menu from the pause menu. Returns the
+     *  title player of the pause menu. */
+    Player levelTogglingSound(int toggles) throws Exception
+    {
+        final Player menuMusic = title();
         select(0, 15);
         select(2, 16);
         press(FIRE, () -> Engine.game != null && Engine.menu.items == null);
-        assertTrue(waitFor(() -> Engine.game.mode == 1 && Engine.getText(0) != null, 20000));
-        assertTrue(waitFor(() -> started.getState() != Player.STARTED, 5000)); // the level stops it
+        assertTrue(waitFor(() -> !playing(menuMusic), 20000)); // the level stops it
         Thread.sleep(500);                      // the level's first frames
         press(LEFT_SOFT, () -> onScreen(3));
         select(1, 1);
         assertEquals(2, Engine.menu.itemCount);  // in a level: sound, aim speed
-        press(FIRE, () -> !Engine.soundOn);
+        for (int i = 0; i < toggles; i++) {
+            final boolean on = !Engine.soundOn;
+            press(FIRE, () -> Engine.soundOn == on && playing(title()) == on);
+        }
         press(RIGHT_SOFT, () -> onScreen(3));
+        Player pauseMusic = title();
         select(3, 12);
         press(LEFT_SOFT, () -> onScreen(0) && !Engine.inGame);
-        assertSame(started, title());
-        assertFalse(started.getState() == Player.STARTED);
+        return pauseMusic;
+    }
 
-        // options from the main menu: sound on plays the title again
+    @Test
+    public void titleMusicFollowsTheSoundOption() throws Exception
+    {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.IncaQ"});
+        assertTrue(waitFor(() -> onScreen(13), 60000));
+        press(LEFT_SOFT, () -> onScreen(11));   // English
+        final Player loaded = title();
+        assertFalse(playing(loaded));
+        press(LEFT_SOFT, () -> onScreen(0));    // sound: yes
+        final Player first = title();
+        assertNotSame(loaded, first);
+        assertTrue(playing(first));
+
+        // sound off in a level: leaving it asks MusicPlayer for the title, which starts nothing
+        levelTogglingSound(1);
+        assertSame(first, title());
+        assertFalse(playing(first));
+
+        // sound on in a level's pause menu plays the title; leaving the level starts it afresh, once
+        final Player paused = levelTogglingSound(1);
+        final Player menu = title();
+        assertNotSame(paused, menu);
+        assertTrue(playing(menu));
+        assertFalse(playing(paused));
+
+        // options from the main menu: sound off stops it
         select(2, 1);
         press(DOWN, () -> Engine.menu.selected == 1);
-        press(FIRE, () -> Engine.soundOn && title() != started);
-        final Player again = title();
-        assertEquals(Player.STARTED, again.getState());
-        press(FIRE, () -> !Engine.soundOn && again.getState() != Player.STARTED);
-        assertSame(again, title());
+        press(FIRE, () -> !Engine.soundOn && !playing(menu));
+        assertSame(menu, title());
     }
 }

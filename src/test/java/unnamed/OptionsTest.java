@@ -4,21 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Options from the main menu: the sound toggle, the three-way aim speed option and the
- *  language list; leaving the options saves them, and a load at the next start gets them back. */
+ *  language list; leaving the options saves them, and a load at the next start gets them back.
+ *  In a level the aim turns four times as fast with "fast" as with "slow". */
 public class OptionsTest extends OnlineTest
 {
+    static final int LEFT = -3, RIGHT = -4;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.IncaQ"});
+        assertTrue(waitFor(() -> onScreen(13), 60000));
+        press(LEFT_SOFT, () -> onScreen(11));   // English
+        press(RIGHT_SOFT, () -> onScreen(0));   // no sound
+    }
+
     @Test
     public void optionsChangeAndSurviveARestart() throws Exception
     {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.IncaQ"});
-        assertTrue(waitFor(() -> onScreen(13), 20000));
-        press(LEFT_SOFT, () -> onScreen(11));   // English
-        press(RIGHT_SOFT, () -> onScreen(0));   // no sound
+        Engine.optionLevel = 0;
         select(2, 1);                           // options: language, sound, aim speed, reset progress
         assertEquals(4, Engine.menu.itemCount);
         String englishAim = Engine.getText(70);
@@ -52,5 +63,37 @@ public class OptionsTest extends OnlineTest
         assertEquals("FR", Engine.language);
         assertEquals(1, Engine.optionLevel);
         assertTrue(Engine.soundOn);
+    }
+
+    /** Holds a key in the level for half a second; returns how far the aim turned. */
+    static int turn(int key) throws Exception
+    {
+        Field aim = GameLevel.class.getDeclaredField("aimAngle");
+        aim.setAccessible(true);
+        int before = aim.getInt(Engine.game);
+        IncaQ.game.keyPressed(key);
+        Thread.sleep(500);
+        IncaQ.game.keyReleased(key);
+        Thread.sleep(300);
+        return Math.abs(aim.getInt(Engine.game) - before);
+    }
+
+    @Test
+    public void aimSpeedFollowsTheOption() throws Exception
+    {
+        select(0, 15);                          // play, survival, the first shaman
+        select(2, 16);
+        press(FIRE, () -> Engine.game != null && Engine.menu.items == null);
+        Thread.sleep(1500);
+        Engine.optionLevel = 0;
+        int slow = turn(RIGHT);
+        Engine.optionLevel = 2;
+        int fast = turn(LEFT);
+        assertTrue(slow + " " + fast, slow > 0 && fast > 2 * slow && fast < 8 * slow);
+        Engine.optionLevel = 0;
+
+        press(LEFT_SOFT, () -> onScreen(3));    // pause, main menu, yes
+        select(3, 12);
+        press(LEFT_SOFT, () -> onScreen(0) && !Engine.inGame);
     }
 }

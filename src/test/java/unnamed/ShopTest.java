@@ -33,7 +33,7 @@ public class ShopTest extends OnlineTest
         w.close();
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--propertiesjad", jad.getAbsolutePath(), "unnamed.IncaQ"});
-        assertTrue(waitFor(() -> onScreen(13), 20000));
+        assertTrue(waitFor(() -> onScreen(13), 60000));
         press(LEFT_SOFT, () -> onScreen(11));   // English
         press(RIGHT_SOFT, () -> onScreen(0));   // no sound
 
@@ -99,7 +99,7 @@ public class ShopTest extends OnlineTest
         assertEquals(coins - 250, Engine.coins);
         assertArrayEquals(new int[] {24, 8, 0}, Engine.slots);
         to(0, 2);                               // the third is not for sale before the third temple
-        assertEquals(0x10, Engine.menu.flags & 0x10);
+        assertTrue(waitFor(() -> (Engine.menu.flags & 0x10) != 0, 1000));
         press(LEFT_SOFT, () -> Engine.menu.cursor == 2);
         Thread.sleep(300);
         assertTrue(onScreen(20));

@@ -1,0 +1,54 @@
+package bkr;
+
+import static bkr.Driver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** With "Cheats: true" in the JAD, '#' raises the chain and the bonus meter
+ *  and '*' finishes the level at once. */
+public class CheatsOnTest
+{
+    @Test
+    public void starFinishesTheLevelAndPoundRaisesTheBonus() throws Exception
+    {
+        File jad = File.createTempFile("bkr", ".jad");
+        jad.deleteOnExit();
+        Files.write(jad.toPath(), ("MIDlet-Name: Games\nMIDlet-Vendor: Unnamed\nMIDlet-Version: 1.0.0\n"
+            + "MIDlet-1: Big Kahuna Reef, , unnamed.BigKahunaReef\nCheats: true\n").getBytes("ISO-8859-1"));
+
+        // Driver.toMainMenu, with the JAD
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--propertiesjad", jad.getPath(), "unnamed.BigKahunaReef"});
+        assertTrue(waitFor(() -> GameCanvas.instance != null && GameCanvas.state == 0 && GameMenu.currentState == 35, 30000));
+        press(FIRE, () -> GameMenu.currentState == 32);
+        press(FIRE, () -> GameMenu.currentState == 0);
+        assertTrue(waitFor(() -> getInt(GameCanvas.gameScreen, "phase") >= 1, 20000));
+        press(FIRE, () -> getInt(GameCanvas.gameScreen, "phase") >= 2 || GameMenu.currentState == 1);
+        press(FIRE, () -> GameMenu.currentState == 1);
+        newProfile(false);
+        LevelGame g = game();
+        assertEquals(0, g.levelIndex);
+
+        // '#': the chain (points per gem 3 * chain) and the bonus meter go up by one a press
+        assertEquals(1, getInt(g, "chain"));
+        assertEquals(0, getInt(g, "bonusMeter"));
+        press(Canvas.KEY_POUND, () -> getInt(g, "chain") == 2);
+        press(Canvas.KEY_POUND, () -> getInt(g, "chain") == 3);
+        assertEquals(2, getInt(g, "bonusMeter"));
+
+        // '*': the level is done -> result screen, level 2 next, one level completed in round 1
+        int before = LevelGame.score;
+        press(Canvas.KEY_STAR, () -> g.state == -3);
+        assertEquals(1, g.levelIndex);
+        assertEquals(1, GameStore.getBestBonus());
+        assertEquals(before + 500, LevelGame.score);
+        assertEquals(g.timeLeft / 14 * 10, getInt(g, "timeBonus"));
+    }
+}
