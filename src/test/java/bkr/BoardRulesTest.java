@@ -39,12 +39,12 @@ public class BoardRulesTest
         return (byte[][]) get(g, "colors");
     }
 
-    /** Level 1 (a 6x6 block of one-layer cells in the middle) with colours in a pattern
-     *  that has no line of three, and a line of colour 9 in row 5, columns 2 to 4. */
-    private static LevelGame level1WithLine() throws Exception
+    /** The level with the given index, loaded and reset, with colours in a pattern that
+     *  has no line of three. */
+    private static LevelGame levelWithoutLines(int index) throws Exception
     {
         LevelGame g = new LevelGame();
-        g.loadLevel(0);
+        g.loadLevel(index);
         g.resetLevel();
         byte[][] colors = colors(g);
         for (int c = 0; c < 10; c++)
@@ -54,6 +54,15 @@ public class BoardRulesTest
                 colors[c][r] = (byte) (1 + (c + 2 * r) % 4);
             }
         }
+        return g;
+    }
+
+    /** Level 1 (a 6x6 block of one-layer cells in the middle) with colours in a pattern
+     *  that has no line of three, and a line of colour 9 in row 5, columns 2 to 4. */
+    private static LevelGame level1WithLine() throws Exception
+    {
+        LevelGame g = levelWithoutLines(0);
+        byte[][] colors = colors(g);
         for (int c = 2; c <= 4; c++)
         {
             colors[c][5] = 9;
@@ -231,17 +240,8 @@ public class BoardRulesTest
         try
         {
             // a game in progress on level 3: lines cleared, locks and layers of both kinds
-            LevelGame g = new LevelGame();
-            g.loadLevel(2);
-            g.resetLevel();
+            LevelGame g = levelWithoutLines(2);
             byte[][] colors = colors(g);
-            for (int c = 0; c < 10; c++)
-            {
-                for (int r = 0; r < 10; r++)
-                {
-                    colors[c][r] = (byte) (1 + (c + 2 * r) % 4);
-                }
-            }
             colors[3][3] = colors[4][3] = colors[5][3] = 9;
             cells(g)[4][3] = 0x1c;
             call(g, "resolveMatches");

@@ -2,7 +2,9 @@ package bkr;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -98,10 +100,40 @@ final class Driver
      *  (English, sound off) and the intro into the main menu. */
     static void toMainMenu() throws Exception
     {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.BigKahunaReef"});
-        assertTrue(waitFor(() -> GameCanvas.instance != null && GameCanvas.state == 0 && GameMenu.currentState == 35, 30000));
+        toMainMenu(null);
+    }
+
+    /** toMainMenu, with a JAD of the suite's name, vendor and MIDlet-1 and the given
+     *  lines ("Name: value\n", MIDlet-Version among them), or none if null. */
+    static void toMainMenu(String jadLines) throws Exception
+    {
+        startToLanguageMenu(jadLines);
         press(FIRE, () -> GameMenu.currentState == 32);
         press(FIRE, () -> GameMenu.currentState == 0);
+        skipIntro();
+    }
+
+    /** Starts the MIDlet (with a JAD as toMainMenu's, if any lines) and waits for the
+     *  first-run language prompt. */
+    static void startToLanguageMenu(String jadLines) throws Exception
+    {
+        String[] args = {"--rms", "memory", "--appclassloader", "system", "unnamed.BigKahunaReef"};
+        if (jadLines != null)
+        {
+            File jad = File.createTempFile("bkr", ".jad");
+            jad.deleteOnExit();
+            Files.write(jad.toPath(), ("MIDlet-Name: Games\nMIDlet-Vendor: Unnamed\n"
+                + "MIDlet-1: Big Kahuna Reef, , unnamed.BigKahunaReef\n" + jadLines).getBytes("ISO-8859-1"));
+            args = new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", jad.getPath(), "unnamed.BigKahunaReef"};
+        }
+        org.microemu.app.Headless.main(args);
+        assertTrue(waitFor(() -> GameCanvas.instance != null && GameCanvas.state == 0 && GameMenu.currentState == 35, 30000));
+    }
+
+    /** From the sound prompt's answer through the intro into the main menu. */
+    static void skipIntro() throws Exception
+    {
         // fire skips the logos once the loading bar has run
         Object menu = GameCanvas.gameScreen;
         assertTrue(waitFor(() -> getInt(menu, "phase") >= 1, 20000));
@@ -273,5 +305,16 @@ final class Driver
             press(DOWN, () -> GameMenu.cursor != c);
         }
         press(FIRE, () -> GameMenu.currentState != 17);
+    }
+
+    /** Moves the menu cursor down to the given item and fires it, then waits for the effect. */
+    static void select(int item, Cond effect) throws Exception
+    {
+        while (GameMenu.cursor < item)
+        {
+            int next = GameMenu.cursor + 1;
+            press(DOWN, () -> GameMenu.cursor == next);
+        }
+        press(FIRE, effect);
     }
 }

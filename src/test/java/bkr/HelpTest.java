@@ -4,9 +4,6 @@ import static bkr.Driver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 /** Help: each topic opens its text page, a long one scrolls; About shows the
@@ -16,20 +13,7 @@ public class HelpTest
     @Test
     public void helpPagesScrollAndCreditsShowTheJadVersion() throws Exception
     {
-        File jad = File.createTempFile("bkr", ".jad");
-        jad.deleteOnExit();
-        Files.write(jad.toPath(), ("MIDlet-Name: Games\nMIDlet-Vendor: Unnamed\nMIDlet-Version: 2.3.7\n"
-            + "MIDlet-1: Big Kahuna Reef, , unnamed.BigKahunaReef\n").getBytes("ISO-8859-1"));
-
-        // Driver.toMainMenu, with the JAD
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-            "--propertiesjad", jad.getPath(), "unnamed.BigKahunaReef"});
-        assertTrue(waitFor(() -> GameCanvas.instance != null && GameCanvas.state == 0 && GameMenu.currentState == 35, 30000));
-        press(FIRE, () -> GameMenu.currentState == 32);
-        press(FIRE, () -> GameMenu.currentState == 0);
-        assertTrue(waitFor(() -> getInt(GameCanvas.gameScreen, "phase") >= 1, 20000));
-        press(FIRE, () -> getInt(GameCanvas.gameScreen, "phase") >= 2 || GameMenu.currentState == 1);
-        press(FIRE, () -> GameMenu.currentState == 1);
+        toMainMenu("MIDlet-Version: 2.3.7\n");
 
         // main menu "Help" (fourth item) -> topics 143..146 and About
         for (int i = 1; i <= 3; i++)

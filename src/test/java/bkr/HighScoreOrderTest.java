@@ -2,7 +2,6 @@ package bkr;
 
 import static bkr.Driver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -17,8 +16,7 @@ public class HighScoreOrderTest
     public void insertionKeepsDescendingOrderAndDropsTheEleventh() throws Exception
     {
         // the game up to its first menu: texts loaded (default name text 89), record stores open
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.BigKahunaReef"});
-        assertTrue(waitFor(() -> GameCanvas.instance != null && GameCanvas.state == 0 && GameMenu.currentState == 35, 30000));
+        startToLanguageMenu(null);
 
         HighScores table = new HighScores();
         assertEquals("[10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000]", Arrays.toString(table.scores));

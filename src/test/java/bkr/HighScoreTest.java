@@ -50,9 +50,7 @@ public class HighScoreTest
         // Play, "High scores" (third item): the list screen draws this table
         press(SOFT_RIGHT, () -> GameMenu.currentState == 1);
         press(FIRE, () -> GameMenu.currentState == 31);
-        press(DOWN, () -> GameMenu.cursor == 1);
-        press(DOWN, () -> GameMenu.cursor == 2);
-        press(FIRE, () -> GameMenu.currentState == 4);
+        select(2, () -> GameMenu.currentState == 4);
         HighScores shown = (HighScores) get(GameCanvas.gameScreen, "profileStore");
         assertTrue(Arrays.equals(scores, shown.scores));
         assertEquals("A", BitmapFont.bytesToString(shown.names[5]));

@@ -21,9 +21,7 @@ public class OptionsDeleteProfileTest
         assertEquals(1, record("game0")[2]);
 
         // Options, "Delete profile" (second item): asks about the current profile
-        press(DOWN, () -> GameMenu.cursor == 1);
-        press(DOWN, () -> GameMenu.cursor == 2);
-        press(FIRE, () -> GameMenu.currentState == 13);
+        select(2, () -> GameMenu.currentState == 13);
         press(DOWN, () -> GameMenu.cursor == 1);
         assertEquals(27, GameCanvas.gameScreen.pauseItems[GameMenu.cursor]);
         press(FIRE, () -> GameMenu.currentState == 27);

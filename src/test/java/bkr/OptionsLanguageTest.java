@@ -16,9 +16,7 @@ public class OptionsLanguageTest
         assertEquals("Play", BitmapFont.getText(16));
 
         // Options (third item), "Language" (third item) -> the language menu
-        press(DOWN, () -> GameMenu.cursor == 1);
-        press(DOWN, () -> GameMenu.cursor == 2);
-        press(FIRE, () -> GameMenu.currentState == 13);
+        select(2, () -> GameMenu.currentState == 13);
         press(DOWN, () -> GameMenu.cursor == 1);
         press(DOWN, () -> GameMenu.cursor == 2);
         assertEquals(154, GameCanvas.gameScreen.pauseItems[GameMenu.cursor]);

@@ -46,14 +46,10 @@ public class OptionsSoundTest
         assertEquals(1, GameMenu.cursor);
         press(FIRE, () -> GameMenu.currentState == 0);
         assertEquals(0, storedSoundBit(0));
-        assertTrue(waitFor(() -> getInt(GameCanvas.gameScreen, "phase") >= 1, 20000));
-        press(FIRE, () -> getInt(GameCanvas.gameScreen, "phase") >= 2 || GameMenu.currentState == 1);
-        press(FIRE, () -> GameMenu.currentState == 1);
+        skipIntro();
 
         // Options (third item): the sound item reads "off"; choosing it switches sound on
-        press(DOWN, () -> GameMenu.cursor == 1);
-        press(DOWN, () -> GameMenu.cursor == 2);
-        press(FIRE, () -> GameMenu.currentState == 13);
+        select(2, () -> GameMenu.currentState == 13);
         assertEquals(66, GameCanvas.gameScreen.pauseItems[0]);
         assertFalse(GameCanvas.sound.musicEnabled);
         press(FIRE, () -> GameCanvas.gameScreen.pauseItems[0] == 65);

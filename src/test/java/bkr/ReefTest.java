@@ -4,9 +4,6 @@ import static bkr.Driver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -49,21 +46,7 @@ public class ReefTest
     @Test
     public void creaturesUnlockWithProgressShowTheirTextAndSwim() throws Exception
     {
-        File jad = File.createTempFile("bkr", ".jad");
-        jad.deleteOnExit();
-        Files.write(jad.toPath(), ("MIDlet-Name: Games\nMIDlet-Vendor: Unnamed\nMIDlet-Version: 1.0.0\n"
-            + "MIDlet-1: Big Kahuna Reef, , unnamed.BigKahunaReef\nCheats: true\n").getBytes("ISO-8859-1"));
-
-        // Driver.toMainMenu, with the JAD
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-            "--propertiesjad", jad.getPath(), "unnamed.BigKahunaReef"});
-        assertTrue(waitFor(() -> GameCanvas.instance != null && GameCanvas.state == 0 && GameMenu.currentState == 35, 30000));
-        press(FIRE, () -> GameMenu.currentState == 32);
-        press(FIRE, () -> GameMenu.currentState == 0);
-        assertTrue(waitFor(() -> getInt(GameCanvas.gameScreen, "phase") >= 1, 20000));
-        press(FIRE, () -> getInt(GameCanvas.gameScreen, "phase") >= 2 || GameMenu.currentState == 1);
-        press(FIRE, () -> GameMenu.currentState == 1);
-
+        toMainMenu("MIDlet-Version: 1.0.0\nCheats: true\n");
         newProfile(false);
         LevelGame g = game();
         assertEquals(1, enabledCount());

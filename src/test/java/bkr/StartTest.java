@@ -1,6 +1,7 @@
 package bkr;
 
 import static bkr.Driver.press;
+import static bkr.Driver.startToLanguageMenu;
 import static bkr.Driver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,8 @@ public class StartTest
     @Test
     public void startsToMainMenuWhereKeysMoveTheSelection() throws Exception
     {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.BigKahunaReef"});
-
         // first start: the language menu
-        assertTrue(waitFor(() -> GameCanvas.instance != null && GameCanvas.state == 0 && GameMenu.currentState == 35, 20000));
+        startToLanguageMenu(null);
         assertEquals(0, GameStore.getLanguage());
 
         // English (first item) -> sound prompt, with the cursor on "No" (sound is off)

@@ -14,10 +14,7 @@ public class CheatNumbersTest extends CheatsOnTest
     public void cheatNumbersChangeTheRunningStage() throws Exception
     {
         startGame();
-        select(0, () -> onScreen(15));
-        select(0, () -> onScreen(17));
-        select(0, () -> onScreen(18));
-        select(0, () -> playing(0));
+        playStoryStage(0);
 
         cheat("7678", () -> Engine.game.balls[0].kind == 4);
 

@@ -2,76 +2,47 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.lang.reflect.Field;
 
-/** Shared steps of the play-mode tests: IncaQ started in headless MicroEmulator with a JAD that
- *  says Cheats: true, the first-run prompts answered (English, no sound), keys pressed and cheat
+/** Shared steps of the play-mode tests: IncaQ started with a JAD that says Cheats: true, cheat
  *  numbers typed through the canvas's own handlers, and the level's board and engine state read. */
-public abstract class CheatsOnTest
+public abstract class CheatsOnTest extends IncaQTest
 {
-    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, DOWN = -2, RIGHT = -4;
-
-    interface Cond { boolean holds() throws Exception; }
-
     /** Starts IncaQ and goes through the language list and the sound prompt to the main menu. */
     static void startGame() throws Exception
     {
-        File jad = File.createTempFile("incaq", ".jad");
-        jad.deleteOnExit();
-        Writer w = new FileWriter(jad);
-        w.write("MIDlet-Name: Games\nMIDlet-Vendor: test\nMIDlet-Version: 1.0\n"
-                + "MIDlet-1: IncaQ, , unnamed.IncaQ\nCheats: true\n");
-        w.close();
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", jad.getAbsolutePath(), "unnamed.IncaQ"});
-        assertTrue(waitFor(() -> onScreen(13), 20000));
-        press(LEFT_SOFT, () -> onScreen(11));
-        press(RIGHT_SOFT, () -> onScreen(0));
+        startGame("Cheats: true\n");
     }
 
-    /** Moves the selection down to item i of the current menu screen and fires it, then waits for effect. */
-    static void select(int i, Cond effect) throws Exception
+    /** From the main menu: play, story, chapter 1, and the stage at the given place of its list, running. */
+    static void playStoryStage(int i) throws Exception
     {
-        while (Engine.menu.selected < i) {
-            final int before = Engine.menu.selected;
-            press(DOWN, () -> Engine.menu.selected > before);
+        select(0, 15);                          // play: story, temples, survival
+        select(0, 17);                          // chapters
+        select(0, 18);                          // stages of chapter 1
+        select(i, () -> playing(0));
+    }
+
+    /** From the main menu: play, the temple map, the first temple's help pages, into its stage. */
+    static void playFirstTemple() throws Exception
+    {
+        select(0, 15);
+        select(1, 22);                          // temple map
+        select(0, 31);                          // help pages before temple 1
+        for (int i = 0; i < 5 && !playing(2); i++) {
+            tap(FIRE);
+            waitFor(() -> playing(2), 1000);
         }
-        press(FIRE, effect);
-    }
-
-    static void press(int key, Cond effect) throws Exception
-    {
-        IncaQ.game.keyPressed(key);
-        IncaQ.game.keyReleased(key);
-        assertTrue("no effect of key " + key, waitFor(effect, 15000));
     }
 
     /** Types a cheat number and '#' during a level. */
     static void cheat(String digits, Cond effect) throws Exception
     {
         for (char c : (digits + "#").toCharArray()) {
-            IncaQ.game.keyPressed(c);
-            IncaQ.game.keyReleased(c);
+            tap(c);
             Thread.sleep(80);
         }
         assertTrue("no effect of cheat " + digits, waitFor(effect, 15000));
-    }
-
-    static boolean waitFor(Cond c, long ms) throws Exception
-    {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end && !c.holds()) {
-            Thread.sleep(20);
-        }
-        return c.holds();
-    }
-
-    static boolean onScreen(int screen)
-    {
-        return Engine.menu != null && Engine.menu.items != null && Engine.menu.screenId == screen;
     }
 
     /** The engine state: 0 = a level is running, 1 = menu screens. */

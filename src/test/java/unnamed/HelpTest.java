@@ -8,17 +8,12 @@ import org.junit.Test;
 
 /** The help pages from the main menu, a long page scrolling, and the ball gallery, where
  *  left/right step through the balls with their names and pictures. */
-public class HelpTest extends OnlineTest
+public class HelpTest extends IncaQTest
 {
-    static final int LEFT = -3, RIGHT = -4;
-
     @Test
     public void helpPagesAndBallGallery() throws Exception
     {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.IncaQ"});
-        assertTrue(waitFor(() -> onScreen(13), 60000));
-        press(LEFT_SOFT, () -> onScreen(11));   // English
-        press(RIGHT_SOFT, () -> onScreen(0));   // no sound
+        startGame(null);
         select(3, 2);                           // help
 
         // how to play, controls, quest, balls, adventure, survival: each page's text, OK back to the list

@@ -11,32 +11,8 @@ import org.junit.Test;
 /** Starts IncaQ in headless MicroEmulator and drives it with the canvas's own key
  *  handlers through the first-run language list and the sound prompt to the main
  *  menu, where the keys move the selection and open the options. */
-public class IncaQStartTest
+public class IncaQStartTest extends IncaQTest
 {
-    interface Cond { boolean holds(); }
-
-    private static boolean waitFor(Cond c, long ms) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end && !c.holds())
-        {
-            Thread.sleep(20);
-        }
-        return c.holds();
-    }
-
-    private static void press(int key, Cond effect) throws InterruptedException
-    {
-        IncaQ.game.keyPressed(key);
-        IncaQ.game.keyReleased(key);
-        assertTrue("no effect of key " + key, waitFor(effect, 3000));
-    }
-
-    private static boolean onScreen(int screen)
-    {
-        return Engine.menu != null && Engine.menu.items != null && Engine.menu.screenId == screen;
-    }
-
     @Test
     public void startsToMainMenuThroughLanguageAndSoundPrompts() throws Exception
     {

@@ -15,7 +15,7 @@ import org.junit.Test;
 /** Music goes through MusicPlayer and follows the sound option: "yes" at the sound prompt and
  *  the options' sound toggle start the title track, a level stops it, leaving a level restarts
  *  it only with sound on (and then just once), and switching sound off stops it. */
-public class MusicTest extends OnlineTest
+public class MusicTest extends IncaQTest
 {
     static Player title()
     {
@@ -61,9 +61,7 @@ public class MusicTest extends OnlineTest
     @Test
     public void titleMusicFollowsTheSoundOption() throws Exception
     {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.IncaQ"});
-        assertTrue(waitFor(() -> onScreen(13), 60000));
-        press(LEFT_SOFT, () -> onScreen(11));   // English
+        startToSoundPrompt(null);
         final Player loaded = title();
         assertFalse(playing(loaded));
         press(LEFT_SOFT, () -> onScreen(0));    // sound: yes

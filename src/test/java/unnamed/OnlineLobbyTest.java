@@ -18,9 +18,7 @@ public class OnlineLobbyTest extends OnlineTest
                 requested.append(text.substring(text.indexOf(':') + 1).trim());
             }
         });
-        startServer(0);
-        server.register("MEG", "3333");
-        server.phone = server.findPlayer("MEG");
+        startServerKnowingThePhone(0);
 
         startGame();
         openOnlineMenu();
@@ -28,8 +26,7 @@ public class OnlineLobbyTest extends OnlineTest
             final int next = i + 1;
             press(DOWN, () -> Engine.menu.selected == next);
         }
-        IncaQ.game.keyPressed(FIRE);
-        IncaQ.game.keyReleased(FIRE);
+        tap(FIRE);
 
         assertTrue(waitFor(() -> requested.length() > 0, 5000));
         assertEquals("http://localhost:" + port + "/lobby/IncaQ", requested.toString());

@@ -18,12 +18,9 @@ public class OnlineNoServerTest extends OnlineTest
         assertFalse(ServerTask.registered);
 
         // the server comes up: retry finds the registered nickname
-        startServer(port);
-        server.register("MEG", "3333");
-        server.phone = server.findPlayer("MEG");
+        startServerKnowingThePhone(port);
         press(RIGHT_SOFT, () -> onScreen(36));
-        press(LEFT_SOFT, () -> onScreen(0));
-        select(2, 32);
+        openOnlineMenu();
 
         // the server stops: the high scores end in the message
         server.stop();

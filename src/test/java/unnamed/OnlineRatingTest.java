@@ -13,9 +13,7 @@ public class OnlineRatingTest extends OnlineTest
     @Test
     public void storesThePickedMark() throws Exception
     {
-        startServer(0);
-        server.register("MEG", "3333");
-        server.phone = server.findPlayer("MEG");
+        startServerKnowingThePhone(0);
 
         startGame();
         openOnlineMenu();

@@ -11,9 +11,7 @@ public class OnlineRecommendationsTest extends OnlineTest
     @Test
     public void holdsTheServersRecommendations() throws Exception
     {
-        startServer(0);
-        server.register("MEG", "3333");
-        server.phone = server.findPlayer("MEG");
+        startServerKnowingThePhone(0);
         server.recommendations.add("Reef Rescue");
 
         startGame();

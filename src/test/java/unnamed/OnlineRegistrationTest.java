@@ -21,7 +21,7 @@ import scoreserver.ScoreServer;
  *  with its own message, a free one is registered on the server and kept in the phone. */
 public class OnlineRegistrationTest extends OnlineTest
 {
-    private static void type(int key, final String expected) throws InterruptedException
+    private static void type(int key, final String expected) throws Exception
     {
         final StringBuffer field = ServerTask.firstRun ? ServerTask.nicknameInput : ServerTask.passwordInput;
         press(key, () -> field.toString().equals(expected));

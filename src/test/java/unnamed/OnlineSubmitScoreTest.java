@@ -15,9 +15,7 @@ public class OnlineSubmitScoreTest extends OnlineTest
     @Test
     public void sendsTheNewRecordAfterAGame() throws Exception
     {
-        startServer(0);
-        server.register("MEG", "3333");
-        server.phone = server.findPlayer("MEG");
+        startServerKnowingThePhone(0);
 
         startGame();
         assertTrue(waitFor(() -> onScreen(36), 5000));
@@ -30,9 +28,7 @@ public class OnlineSubmitScoreTest extends OnlineTest
         // (a game without a point ends on its results screen: play another one)
         long end = System.currentTimeMillis() + 180000;
         while (!onScreen(48) && System.currentTimeMillis() < end) {
-            int key = onScreen(19) ? LEFT_SOFT : FIRE;
-            IncaQ.game.keyPressed(key);
-            IncaQ.game.keyReleased(key);
+            tap(onScreen(19) ? LEFT_SOFT : FIRE);
             Thread.sleep(500);
         }
         assertTrue(onScreen(48));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,17 +12,12 @@ import org.junit.Test;
 /** Options from the main menu: the sound toggle, the three-way aim speed option and the
  *  language list; leaving the options saves them, and a load at the next start gets them back.
  *  In a level the aim turns four times as fast with "fast" as with "slow". */
-public class OptionsTest extends OnlineTest
+public class OptionsTest extends IncaQTest
 {
-    static final int LEFT = -3, RIGHT = -4;
-
     @BeforeClass
     public static void start() throws Exception
     {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.IncaQ"});
-        assertTrue(waitFor(() -> onScreen(13), 60000));
-        press(LEFT_SOFT, () -> onScreen(11));   // English
-        press(RIGHT_SOFT, () -> onScreen(0));   // no sound
+        startGame(null);
     }
 
     @Test
@@ -57,9 +51,7 @@ public class OptionsTest extends OnlineTest
         Engine.language = "EN";
         Engine.optionLevel = 0;
         Engine.soundOn = false;
-        Method load = Engine.class.getDeclaredMethod("load");
-        load.setAccessible(true);
-        load.invoke(null);
+        load();
         assertEquals("FR", Engine.language);
         assertEquals(1, Engine.optionLevel);
         assertTrue(Engine.soundOn);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** The pause menu in a temple stage: the left soft key opens it and stops the game clock,
@@ -18,14 +16,7 @@ public class PauseMenuTest extends CheatsOnTest
     public void resumeThenQuitWithSaveThenContinue() throws Exception
     {
         startGame();
-        select(0, () -> onScreen(15));
-        select(1, () -> onScreen(22));
-        select(0, () -> onScreen(31));
-        for (int i = 0; i < 5 && !playing(2); i++) {
-            IncaQ.game.keyPressed(FIRE);
-            IncaQ.game.keyReleased(FIRE);
-            waitFor(() -> playing(2), 1000);
-        }
+        playFirstTemple();
         cheat("946", () -> Engine.adventureStage == 1 && playing(2));
         int score = Engine.adventureScore;
         assertTrue(score > 0);
@@ -48,9 +39,7 @@ public class PauseMenuTest extends CheatsOnTest
         Engine.adventureStage = 0;
         Engine.templeProgress = 0;
         Engine.adventureScore = 0;
-        Method load = Engine.class.getDeclaredMethod("load");
-        load.setAccessible(true);
-        load.invoke(null);
+        load();
         assertEquals(1, Engine.adventureStage);
         assertEquals(1, Engine.templeProgress);
         assertEquals(score, Engine.adventureScore);

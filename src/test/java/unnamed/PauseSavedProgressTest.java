@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -45,9 +43,7 @@ public class PauseSavedProgressTest extends CheatsOnTest
         Engine.resetProgress(true);
         Engine.resetRecords();
         Engine.unlockedSurvival = 0;
-        Method load = Engine.class.getDeclaredMethod("load");
-        load.setAccessible(true);
-        load.invoke(null);
+        load();
 
         assertEquals(3, Engine.chapter);
         assertEquals(7, Engine.stage);

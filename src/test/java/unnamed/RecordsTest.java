@@ -3,22 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Records (the best score of each mode) and their reset from the records screen, and the reset
  *  of all progress from the options; each asks first, and what it clears is saved. */
-public class RecordsTest extends OnlineTest
+public class RecordsTest extends IncaQTest
 {
     @BeforeClass
     public static void start() throws Exception
     {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.IncaQ"});
-        assertTrue(waitFor(() -> onScreen(13), 60000));
-        press(LEFT_SOFT, () -> onScreen(11));   // English
-        press(RIGHT_SOFT, () -> onScreen(0));   // no sound
+        startGame(null);
     }
 
     /** A player who has come some way, as saved after playing. */
@@ -40,9 +35,7 @@ public class RecordsTest extends OnlineTest
     static void restart() throws Exception
     {
         Engine.storyHighScore = Engine.unlockedChapters = Engine.coins = Engine.unlockedSurvival = -1;
-        Method load = Engine.class.getDeclaredMethod("load");
-        load.setAccessible(true);
-        load.invoke(null);
+        load();
     }
 
     @Test

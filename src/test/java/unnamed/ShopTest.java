@@ -4,12 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.lang.reflect.Method;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,24 +12,12 @@ import org.junit.Test;
  *  (cheat keys clear the board) and reading the next temple's help page. Buying pays the price
  *  and equips the ball in the first free slot, selling refunds it; too few coins or no free slot
  *  show their messages and change nothing. */
-public class ShopTest extends OnlineTest
+public class ShopTest extends IncaQTest
 {
-    static final int LEFT = -3, RIGHT = -4;
-
     @BeforeClass
     public static void toTheShop() throws Exception
     {
-        File jad = File.createTempFile("incaq", ".jad");
-        jad.deleteOnExit();
-        Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
-        w.write("MIDlet-Name: Games\nMIDlet-Vendor: test\nMIDlet-Version: 1.0\nMIDlet-1: IncaQ, , unnamed.IncaQ\n"
-                + "Cheats: true\n");
-        w.close();
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--propertiesjad", jad.getAbsolutePath(), "unnamed.IncaQ"});
-        assertTrue(waitFor(() -> onScreen(13), 60000));
-        press(LEFT_SOFT, () -> onScreen(11));   // English
-        press(RIGHT_SOFT, () -> onScreen(0));   // no sound
+        startGame("Cheats: true\n");
 
         // a player at the fifth stage of the first temple: play, temples, the first temple
         Engine.templeProgress = 4;
@@ -46,8 +28,7 @@ public class ShopTest extends OnlineTest
         assertTrue(waitFor(() -> Engine.game.mode == 2 && Engine.adventureStage == 4, 20000));
         Thread.sleep(1000);
         for (char c : "7822#3278#".toCharArray()) { // full ammo, clear the board
-            IncaQ.game.keyPressed(c);
-            IncaQ.game.keyReleased(c);
+            tap(c);
             Thread.sleep(100);
         }
         assertTrue(waitFor(() -> onScreen(31), 15000)); // the second temple's help
@@ -107,9 +88,7 @@ public class ShopTest extends OnlineTest
 
         Engine.coins = -1;
         Engine.startItems[0] = -1;
-        Method load = Engine.class.getDeclaredMethod("load");
-        load.setAccessible(true);
-        load.invoke(null);
+        load();
         assertEquals(coins - 250, Engine.coins);
         assertArrayEquals(new int[] {24, 8, 0}, Engine.startItems);
         assertArrayEquals(new int[] {24, 8, 0}, Engine.slots);

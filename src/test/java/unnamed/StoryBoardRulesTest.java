@@ -14,10 +14,7 @@ public class StoryBoardRulesTest extends CheatsOnTest
     public void threeOfAColourClearAndWhatHungFromThemDrops() throws Exception
     {
         startGame();
-        select(0, () -> onScreen(15));
-        select(0, () -> onScreen(17));
-        select(0, () -> onScreen(18));
-        select(0, () -> playing(0));
+        playStoryStage(0);
         press(LEFT_SOFT, () -> Engine.inGame && onScreen(3)); // the level stands still
 
         Board board = board();

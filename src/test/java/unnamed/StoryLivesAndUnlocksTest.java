@@ -19,10 +19,7 @@ public class StoryLivesAndUnlocksTest extends CheatsOnTest
         for (int i = 0; i < 9; i++) {
             Engine.stagesCleared[i] = true;
         }
-        select(0, () -> onScreen(15));
-        select(0, () -> onScreen(17));
-        select(0, () -> onScreen(18));
-        select(9, () -> playing(0));
+        playStoryStage(9);
         assertEquals(10, Engine.stage);
 
         cheat("946", () -> state() == 1 && onScreen(18) && Engine.game == null);

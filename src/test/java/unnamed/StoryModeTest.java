@@ -19,10 +19,7 @@ public class StoryModeTest extends CheatsOnTest
     public void oneShotClearsStageOneAndTheNextStageStarts() throws Exception
     {
         startGame();
-        select(0, () -> onScreen(15));          // play: story, temples, survival
-        select(0, () -> onScreen(17));          // chapters
-        select(0, () -> onScreen(18));          // stages of chapter 1
-        select(0, () -> playing(0));
+        playStoryStage(0);
         assertEquals(1, Engine.stage);
         Board board = board();
         for (int col = 0; col < 10; col++) {

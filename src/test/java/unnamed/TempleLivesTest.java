@@ -14,14 +14,7 @@ public class TempleLivesTest extends CheatsOnTest
     public void aLostStageCostsALifeAndTheLastOneEndsTheAdventure() throws Exception
     {
         startGame();
-        select(0, () -> onScreen(15));
-        select(1, () -> onScreen(22));
-        select(0, () -> onScreen(31));
-        for (int i = 0; i < 5 && !playing(2); i++) {
-            IncaQ.game.keyPressed(FIRE);
-            IncaQ.game.keyReleased(FIRE);
-            waitFor(() -> playing(2), 1000);
-        }
+        playFirstTemple();
         cheat("946", () -> Engine.adventureStage == 1 && playing(2));
         assertEquals(3, Engine.adventureLives);
         assertTrue(Engine.adventureScore > 0);

@@ -14,14 +14,7 @@ public class TempleModeTest extends CheatsOnTest
     public void firstWorldPlayedThenHelpAndShopBeforeTheSecond() throws Exception
     {
         startGame();
-        select(0, () -> onScreen(15));
-        select(1, () -> onScreen(22));           // temple map
-        select(0, () -> onScreen(31));           // help pages before temple 1
-        for (int i = 0; i < 5 && !playing(2); i++) {
-            IncaQ.game.keyPressed(FIRE);
-            IncaQ.game.keyReleased(FIRE);
-            waitFor(() -> playing(2), 1000);
-        }
+        playFirstTemple();
         assertTrue(playing(2));
 
         // temple 1, stage 1 is t1.map: its rows come down with a gap of four in the second row
