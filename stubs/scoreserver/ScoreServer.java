@@ -62,14 +62,10 @@ public class ScoreServer implements HttpHandler {
     public static class Submission {
         public final String nickname;
         public final int score;
-        public final String email;
-        public final String extra;
 
-        Submission(String nickname, int score, String email, String extra) {
+        Submission(String nickname, int score) {
             this.nickname = nickname;
             this.score = score;
-            this.email = email;
-            this.extra = extra;
         }
     }
 
@@ -165,14 +161,14 @@ public class ScoreServer implements HttpHandler {
 
         } else if (command.equals("addHighScore")) {
             int score = in.readInt();
-            String email = in.readUTF();
+            in.readUTF(); // email
             String extra = in.readUTF();
             if (phone == null) {
                 reply(out, NOT_REGISTERED, "");
             } else if (score < 0) {
                 reply(out, BAD_REQUEST, "");
             } else {
-                submit(phone, score, email, extra);
+                submit(phone, score, extra);
                 List<Player> list = rankedPlayers();
                 int rank = list.indexOf(phone) + 1;
                 reply(out, rank, phone.nickname + ": " + phone.bestScore + " (" + rank + "/" + list.size() + ")");
@@ -251,8 +247,8 @@ public class ScoreServer implements HttpHandler {
     }
 
     /** Stores a score of a registered player. */
-    public synchronized void submit(Player p, int score, String email, String extra) {
-        submissions.add(new Submission(p.nickname, score, email, extra));
+    public synchronized void submit(Player p, int score, String extra) {
+        submissions.add(new Submission(p.nickname, score));
         if (score > p.bestScore) {
             p.bestScore = score;
             p.bestExtra = extra;

@@ -159,7 +159,7 @@ public final class BitmapFont
         return glyphW[slot];
     }
 
-    // Width of the line that starts at start (up to 0, a new line or end).
+    // Width of glyphs start..end-1.
     private int lineWidth(byte[] text, int start, int end)
     {
         int w = 0;
@@ -181,16 +181,21 @@ public final class BitmapFont
         return i;
     }
 
+    // Width of the line that starts at start (up to 0, a new line or end).
+    private int widthFrom(byte[] text, int start)
+    {
+        return lineWidth(text, start, lineEnd(text, start));
+    }
+
+    // Text ids are measured and drawn straight from GameCanvas.textData, not copied each frame.
     public final int getTextWidth(int id)
     {
-        byte[] text = getTextBytes(id);
-        return lineWidth(text, 0, lineEnd(text, 0));
+        return widthFrom(GameCanvas.textData, GameCanvas.textOffsets[id]);
     }
 
     public final int stringWidth(String s)
     {
-        byte[] text = toBytes(s);
-        return lineWidth(text, 0, lineEnd(text, 0));
+        return widthFrom(toBytes(s), 0);
     }
 
     // ---- drawing ----
@@ -227,38 +232,40 @@ public final class BitmapFont
         drawGlyphs(g, x, y, text, start, end);
     }
 
+    // Draws the line that starts at start (up to 0, a new line or end).
+    private void drawFrom(Graphics g, int x, int y, byte[] text, int start, boolean centred)
+    {
+        drawLine(g, x, y, text, start, lineEnd(text, start), centred);
+    }
+
     /** Text id, centred on x. */
     public final void drawText(Graphics g, int x, int y, int id)
     {
-        byte[] text = getTextBytes(id);
-        drawLine(g, x, y, text, 0, lineEnd(text, 0), true);
+        drawFrom(g, x, y, GameCanvas.textData, GameCanvas.textOffsets[id], true);
     }
 
     /** Text id, left edge at x. */
     public final void drawChar(Graphics g, int x, int y, int id)
     {
-        byte[] text = getTextBytes(id);
-        drawLine(g, x, y, text, 0, lineEnd(text, 0), false);
+        drawFrom(g, x, y, GameCanvas.textData, GameCanvas.textOffsets[id], false);
     }
 
     /** Glyph bytes, centred on x. */
     public final void drawCentered(Graphics g, int x, int y, byte[] text)
     {
-        drawLine(g, x, y, text, 0, lineEnd(text, 0), true);
+        drawFrom(g, x, y, text, 0, true);
     }
 
     /** A String, centred on x. */
     public final void drawCentered(Graphics g, int x, int y, String s)
     {
-        byte[] text = toBytes(s);
-        drawLine(g, x, y, text, 0, lineEnd(text, 0), true);
+        drawFrom(g, x, y, toBytes(s), 0, true);
     }
 
     /** A String, left edge at x. */
     public final void drawString(Graphics g, int x, int y, String s)
     {
-        byte[] text = toBytes(s);
-        drawLine(g, x, y, text, 0, lineEnd(text, 0), false);
+        drawFrom(g, x, y, toBytes(s), 0, false);
     }
 
     // ---- word wrap ----

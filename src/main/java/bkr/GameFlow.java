@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /** Pictures of each screen group with their load and release steps, and the
  *  sound player factory. Every load is idempotent: a picture already loaded is kept.
  *
- *  Groups: intro (logos and the menu frame), common (arrows, selector),
+ *  Groups: intro (logos and the menu frame), common (scroll arrows),
  *  menu (level select), level select / reef (creature icons and swimmers) and
  *  game (board and HUD). "Menu mode" is the level game (GameCanvas.menuScreen),
  *  "game mode" the menus (GameCanvas.gameScreen). */
@@ -21,7 +21,6 @@ public final class GameFlow
 
     // ---- common ----
     public static Image arrowImage;
-    public static Image selectImage;
 
     // ---- menu: level select ----
     public static Image sideArrowImage;
@@ -96,11 +95,10 @@ public final class GameFlow
         tileImage = load(tileImage, "tile");
     }
 
+    /** The scroll arrows; scrolling menus call this before drawing them. */
     public static void loadCommonImages()
     {
-        initImages();
         arrowImage = load(arrowImage, "arrows");
-        selectImage = buttonImage;
     }
 
     public static void loadMenuImages()
@@ -179,11 +177,5 @@ public final class GameFlow
         bonusFrameImage = null;
         bonusFillImage = null;
         lifeImage = null;
-    }
-
-    /** The scroll arrows, loaded when a scrolling menu first needs them. */
-    public static void prepareArrows()
-    {
-        arrowImage = load(arrowImage, "arrows");
     }
 }

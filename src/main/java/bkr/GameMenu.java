@@ -955,7 +955,7 @@ public final class GameMenu
         }
 
         // Draw scroll arrows near bottom
-        GameFlow.prepareArrows();
+        GameFlow.loadCommonImages();
         int h = GameFlow.arrowImage.getHeight() >> 2;
         int w = GameFlow.arrowImage.getWidth();
         int y = GameCanvas.screenHeight - h;

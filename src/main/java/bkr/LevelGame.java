@@ -340,8 +340,8 @@ public final class LevelGame {
     }
 
     private void drawMenu() {
-        int selW = GameFlow.selectImage.getWidth();
-        int selH = GameFlow.selectImage.getHeight() >> 1;
+        int selW = GameFlow.buttonImage.getWidth();
+        int selH = GameFlow.buttonImage.getHeight() >> 1;
         int itemGap = selH + 2;
         int centerX = GameCanvas.screenWidth >> 1;
         int itemY = 63;

@@ -1441,10 +1441,6 @@ public final class Board {
       this.dirty = true;
    }
 
-   final void cheatAddRow() {
-      this.shiftRows(false);
-   }
-
    final int countColumn(int row) {
       int count = 0;
 

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Engine extends GraphicsCanvas implements Runnable {
 
-    // ---- engine states (setState / showMenu codes used by the menu and the level) ----
+    // ---- engine states (setState / startFade codes used by the menu and the level) ----
     static final int STATE_PLAY = 0;        // level running
     static final int STATE_MENU = 1;        // menu screens (main menu or the pause menu)
     static final int STATE_LOAD = 2;        // level loading through GameLevel.runIntro()
@@ -39,7 +39,6 @@ public final class Engine extends GraphicsCanvas implements Runnable {
 
     // ---- display ----
     static IncaQ midlet;
-    static Display display;
     static int screenWidth;
     static int screenHeight;
     static int playfieldBottom;
@@ -187,12 +186,11 @@ public final class Engine extends GraphicsCanvas implements Runnable {
 
     public Engine(Display d, IncaQ m) {
         midlet = m;
-        display = d;
         switchKey = getKeyCode(UP);
         altSwitchKey = getKeyCode(DOWN);
         startMillis = System.currentTimeMillis();
         lastMillis = startMillis;
-        display.setCurrent(this);
+        d.setCurrent(this);
     }
 
     public final void start() {
@@ -311,12 +309,11 @@ public final class Engine extends GraphicsCanvas implements Runnable {
                 inGame = false;
                 gameReady = false;
                 menu.release();
-                loading = true;
-                progress = 0;
+                setLoading(true);
                 state = STATE_LOAD;
                 break;
             case STATE_RESUME:
-                endGame();
+                inGame = false;
                 enterState(STATE_PLAY);
                 break;
             case STATE_LEAVE:
@@ -939,7 +936,6 @@ public final class Engine extends GraphicsCanvas implements Runnable {
     // story and temples from the start; all: also the shop
     static void resetProgress(boolean all) {
         chapter = 1;
-        stage = 1;
         unlockedChapters = 1;
         for (int i = 0; i < stagesCleared.length; i++) {
             stagesCleared[i] = false;

@@ -1638,7 +1638,7 @@ public final class GameLevel {
 		if (code == 3278)
 			this.board.cheatClearBoard();
 		if (code == 4321)
-			this.board.cheatAddRow();
+			this.board.shiftRows(false);
 		if (code == 7822) {
 			this.ammo = 65;
 			this.reloaded = true;

@@ -17,10 +17,10 @@ public class OnlineScoreListTest extends OnlineTest
         server.register("BOB", "2222");
         server.register("MEG", "3333");
         server.phone = server.findPlayer("MEG");
-        server.submit(server.findPlayer("BOB"), 800, "", "");
-        server.submit(server.findPlayer("ANA"), 2500, "", "");
-        server.submit(server.phone, 1200, "", "");
-        server.submit(server.findPlayer("BOB"), 3100, "", "");
+        server.submit(server.findPlayer("BOB"), 800, "");
+        server.submit(server.findPlayer("ANA"), 2500, "");
+        server.submit(server.phone, 1200, "");
+        server.submit(server.findPlayer("BOB"), 3100, "");
 
         startGame();
         openOnlineMenu();
