@@ -323,6 +323,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
                 }
                 save();
                 freeResources(true);
+                loadLanguage(language);
                 if (progressChanged) {
                     progressChanged = false;
                     redirectScreens = true;

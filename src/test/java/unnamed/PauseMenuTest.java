@@ -2,13 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /** The pause menu in a temple stage: the left soft key opens it and stops the game clock,
- *  "resume" goes on; "quit" (confirmed) saves and leaves for the main menu, and the temple map
+ *  "resume" goes on; "quit" (confirmed) saves and leaves for the main menu, with its texts, and the temple map
  *  later continues the game at the stage it was left on, with its score. */
 public class PauseMenuTest extends CheatsOnTest
 {
@@ -34,6 +35,7 @@ public class PauseMenuTest extends CheatsOnTest
         select(3, () -> onScreen(12));           // quit?
         press(LEFT_SOFT, () -> onScreen(0));     // yes: main menu
         assertNull(Engine.game);
+        assertNotEquals("", Engine.getText(Engine.menu.items[6]));   // the first item's text shows again
 
         // what the next start loads from the record store
         Engine.adventureStage = 0;
