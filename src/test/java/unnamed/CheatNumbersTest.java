@@ -16,12 +16,17 @@ public class CheatNumbersTest extends CheatsOnTest
         startGame();
         playStoryStage(0);
 
-        cheat("7678", () -> Engine.game.balls[0].kind == 4);
+        int next = Engine.game.balls[0].kind + 1;
+        cheat("7678", () -> Engine.game.balls[0].kind == next);
 
         Board board = board();
-        cheat("4321", () -> board.getCell(0, 1).kind == 3);
+        int[] top = new int[10];
         for (int col = 0; col < 10; col++) {
-            assertEquals(3, board.getCell(col, 1).kind);
+            top[col] = board.getCell(col, 0).kind;
+        }
+        cheat("4321", () -> board.getCell(0, 1).kind == top[0]);
+        for (int col = 0; col < 10; col++) {
+            assertEquals(top[col], board.getCell(col, 1).kind);
             assertTrue(board.getCell(col, 0).kind != 0);
         }
 
@@ -29,7 +34,7 @@ public class CheatNumbersTest extends CheatsOnTest
         assertEquals(2, Engine.lives);
         assertTrue(waitFor(() -> playing(0), 15000)); // the same stage again, from its map
         assertEquals(1, Engine.stage);
-        assertEquals(3, board().getCell(0, 0).kind);
+        assertEquals(top[0], board().getCell(0, 0).kind);
         assertEquals(0, board().getCell(0, 1).kind);
 
         cheat("3278", () -> Engine.game.phase == 2);
