@@ -1781,6 +1781,8 @@ public final class GameMenu
                 if(buf.length() < 3)
                 {
                     buf.append(mappedChars[charIndex]);
+                } else {
+                    return; // full: a new character stays pending
                 }
             } else {
                 buf.setCharAt(inputBuffer.length()-1, mappedChars[charIndex]);

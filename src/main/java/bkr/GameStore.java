@@ -471,13 +471,16 @@ public final class GameStore
   // Delete the active profile's name and game record stores and clear its name.
   public static synchronized void deleteSlot()
   {
+    String nameStore = new StringBuffer().append("name").append(GameStore.currentSlot).toString();
+    GameStore.names[GameStore.currentSlot] = new byte[16];
     try
     {
-      String nameStore = new StringBuffer().append("name").append(GameStore.currentSlot).toString();
       RecordStore.deleteRecordStore(nameStore);
+    }
+    catch (Exception ignored) { }
 
-      GameStore.names[GameStore.currentSlot] = new byte[16];
-
+    try
+    {
       String dataStore = new StringBuffer().append("game").append(GameStore.currentSlot).toString();
       RecordStore.deleteRecordStore(dataStore);
     }

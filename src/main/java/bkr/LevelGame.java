@@ -894,7 +894,7 @@ public final class LevelGame {
                 break;
             case -3:
                 if (KeyInput.hasKey(16) != 0 && GameCanvas.frameCounter - stateStart > 10 && phase == 2) {
-                    if (remainingBonus > 0) {
+                    if (remainingBonus > 0 || lastScore != score) {
                         score += timeBonus;
                     }
                     scoreGain = score - lastScore;
