@@ -374,6 +374,7 @@ public final class Ball {
                 int totalCount = this.board.countColumn(row);
                 if (totalCount == 0) {
                     attempt += 1;
+                    row -= 1;
                     continue;
                 }
                 int fillChance = 90 - attempt * 20 - 2 * totalCount / 100;

@@ -230,6 +230,7 @@ public final class Board {
             for(int index = 0; index < size; ++index) {
                this.mapData[index] = stream.readByte();
             }
+            stream.close();
          } catch (Throwable ignored) {
             this.mapData = null;
          }
@@ -331,6 +332,7 @@ public final class Board {
 
             columnValues[col] = stream.readByte();
          }
+         stream.close();
 
          this.findChains();
       } catch (Throwable ignored) {
@@ -1295,7 +1297,7 @@ public final class Board {
    private int spawnMatches() {
       Ball probe = new Ball(this);
       int spawned = 0;
-      int[] found = new int[5];
+      int[] found = new int[this.chainCount];
 
       for(int type = 1; type <= 6; ++type) {
          int first;

@@ -1026,12 +1026,15 @@ public final class Engine extends GraphicsCanvas implements Runnable {
             out.close();
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(RECORD_STORE, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
         }
     }

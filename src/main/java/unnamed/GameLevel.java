@@ -280,8 +280,8 @@ public final class GameLevel {
 				this.targetY, this.grabbedBall)) == null) {
 			this.aimBlocked = true;
 			int bottomY = this.board.getCell(0, this.board.rows - 1).posY;
-			int startX = this.balls[0].posX;
-			int startY = this.balls[0].posY;
+			int startX = this.launcherX;
+			int startY = this.launcherY;
 			int[] direction = new int[]{this.targetX - startX, this.targetY - startY};
 			Engine.normalize(direction);
 			destX = (startX + direction[0]
@@ -497,7 +497,7 @@ public final class GameLevel {
 				ratio += this.lastBarHeight;
 			if (ratio >= 256) {
 				ratio = 256;
-				if (this.mode != 0)
+				if (this.mode != 0 || this.phase == 0)
 					this.barAnimating = false;
 			}
 		} else {

@@ -128,7 +128,7 @@ public final class HighScoreApi extends ServerConnection
 	 }
 	 catch( Exception ex )
 	 {
-		 return result;
+		 return 0;
 	 }
 	 finally
 	 {

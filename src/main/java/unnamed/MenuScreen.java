@@ -191,7 +191,7 @@ public final class MenuScreen {
         if (this.screenId == 51) {
             text = new StringBuffer().append(text).append("\n\n").toString();
             final int capacity;
-            if ((capacity = ServerTask.recommendations.capacity()) == 0) {
+            if ((capacity = ServerTask.recommendations.size()) == 0) {
                 text = new StringBuffer().append(text).append("").append(Engine.getText(178)).toString();
             }
             else {
@@ -705,7 +705,7 @@ public final class MenuScreen {
         int marginX = Engine.screenWidth / 10;
         int marginY = Engine.screenHeight / 10;
         int innerWidth = Engine.screenWidth - marginX * 2;
-        int innerHeight = Engine.screenHeight - marginX * 2;
+        int innerHeight = Engine.screenHeight - marginY * 2;
         if (this.screenId == 20) {
             if (dy != 0) {
                 if (this.scroll == 2) {
@@ -996,10 +996,10 @@ public final class MenuScreen {
             Engine.setLoading(true);
             Engine.setState(4);
             Engine.pendingScreen = 16;
-            if (Engine.game.mode == 0) {
+            if (Engine.game != null && Engine.game.mode == 0) {
                 Engine.pendingScreen = 18;
             }
-            else if (Engine.game.mode == 2) {
+            else if (Engine.game != null && Engine.game.mode == 2) {
                 Engine.pendingScreen = 22;
             }
             MusicPlayer.play(0, 1, true);

@@ -24,6 +24,7 @@ public final class MusicPlayer {
 
 		try {
 
+			if(players[track] != null) players[track].close();
 			if(soundType.equals("audio/midi")) {
 				players[track] = Manager.createPlayer(Engine.openStream(name), "audio/midi");
 			} else if(soundType.equals("audio/amr")) {

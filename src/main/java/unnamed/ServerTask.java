@@ -205,9 +205,9 @@ public final class ServerTask extends Thread
 				saveNickname();
 				Engine.menu.navigate(36);
 			} else {
-				if (responseCode == 0) {
+				if (responseCode != -40) {
 					Engine.menu.navigate(52);
-				} else if (responseCode == -40) {
+				} else {
 					Engine.menu.navigate(35);
 				}
 			}

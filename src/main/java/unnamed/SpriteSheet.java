@@ -106,6 +106,7 @@ public final class SpriteSheet {
                 pivotX[i] = (short)data.readInt();
                 pivotY[i] = (short)data.readInt();
             }
+            data.close();
             
         } catch (Throwable t) {
 
@@ -218,6 +219,9 @@ public final class SpriteSheet {
             DataInputStream dos = Engine.openStream(animation);
             
             int animCount = (int)dos.readByte();
+            if (animCount < 0) {
+                animCount += 256;
+            }
             animations = new AnimationDef[animCount];
 
             for (int a = 0; a < animCount; a++) {
@@ -264,6 +268,7 @@ public final class SpriteSheet {
             }
 
             dos.close();
+            return true;
        
         } catch(Throwable t) {
             

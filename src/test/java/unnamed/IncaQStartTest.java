@@ -39,6 +39,7 @@ public class IncaQStartTest extends IncaQTest
         assertTrue(Engine.soundOn);
         assertFalse(Engine.inGame);
         assertEquals(0, Engine.menu.selected);
+        assertTrue(new SpriteSheet().loadSimple("balls_ani.dat", "balls.png", "balls.dat")); // reports its animations loaded
 
         // keys move the selection (play, records, options, ...) and fire opens the options
         press(-2, () -> Engine.menu.selected == 1);

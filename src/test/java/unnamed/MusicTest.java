@@ -67,6 +67,7 @@ public class MusicTest extends IncaQTest
         press(LEFT_SOFT, () -> onScreen(0));    // sound: yes
         final Player first = title();
         assertNotSame(loaded, first);
+        assertEquals(Player.CLOSED, loaded.getState()); // the player it replaced is released
         assertTrue(playing(first));
 
         // sound off in a level: leaving it asks MusicPlayer for the title, which starts nothing

@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /** The board's rules, on the board of a loaded story stage while the pause menu holds the level:
  *  a ball placed next to one of its colour makes a pair that stays; a third one touching the pair
- *  clears all three (10 points each); a ball that hung only from them then drops. */
+ *  clears all three (10 points each); a ball that hung only from them then drops. Three dropping
+ *  balls of a colour are sent back to one of its groups, however many groups it has. */
 public class StoryBoardRulesTest extends CheatsOnTest
 {
     @Test
@@ -51,6 +52,24 @@ public class StoryBoardRulesTest extends CheatsOnTest
         assertTrue(falling);
         for (int col = 2; col < 10; col++) {
             assertEquals(5 + col % 2, board.getCell(col, 0).kind);
+        }
+
+        // six pairs of colour 4 and three 4s in the air
+        board.cheatClearBoard();
+        for (int col = 0; col < 10; col += 2) {          // five pairs hanging from the ceiling
+            board.getCell(col, 0).setType(4);
+            board.getCell(col, 1).setType(4);
+        }
+        for (int row = 0; row < 5; row++) {              // the sixth under a column of 5s
+            board.getCell(1, row).setType(row < 3 ? 5 : 4);
+        }
+        for (int col = 3; col < 9; col += 2) {
+            board.getCell(col, 7).setType(4);
+        }
+        board.findChains();
+        assertTrue(board.resolveChains(true));
+        for (Ball piece : board.movingPieces) {
+            assertTrue(piece == null || piece.kind != 4);
         }
     }
 }
