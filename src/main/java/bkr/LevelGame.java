@@ -67,8 +67,8 @@ public final class LevelGame {
     private int loadW;
     private int loadH;
     private int phase;
-    private int failCount;
-    private int barTimer;
+    private int cascadeCount;
+    private int powerCharge;
     private int bonusMeter;
     private int bonusPending;
     private boolean draining;
@@ -118,11 +118,11 @@ public final class LevelGame {
     private byte[] levelDigits;
     public int timeLeft;
     private int timeLimit;
-    private int level;
+    private int lives;
     private int timeBonus;
     private int remainingBonus;
     private int coins;
-    private int lives;
+    private int round;
     public boolean exitFlag;
     public boolean quitFlag;
     public boolean fromPause;
@@ -155,8 +155,8 @@ public final class LevelGame {
         loadW = 0;
         loadH = 0;
         phase = 1;
-        failCount = 0;
-        barTimer = 0;
+        cascadeCount = 0;
+        powerCharge = 0;
         bonusMeter = 0;
         bonusActive = false;
         inSubmenu = false;
@@ -215,7 +215,7 @@ public final class LevelGame {
 
         exitFlag = false;
         quitFlag = false;
-        level = 5;
+        lives = 5;
         SwimmerPool.clear();
     }
 
@@ -228,7 +228,7 @@ public final class LevelGame {
         dirty[col][row] = true;
     }
 
-    private void drawTimerBar() {
+    private void drawPowerBar() {
         if (state == -3 && phase == 1) {
             return;
         }
@@ -238,7 +238,7 @@ public final class LevelGame {
         int frameW = GameFlow.bonusFillImage.getWidth() / 4;
         int frameH = GameFlow.bonusFillImage.getHeight();
         int y = 194 - frameH;
-        if (levelIndex != 0 || lives != 0) {
+        if (levelIndex != 0 || round != 0) {
             GameCanvas.setClipRect(115, y, frameW, frameH);
             drawBackground();
             int srcOff;
@@ -248,8 +248,8 @@ public final class LevelGame {
                 srcOff = frameW * 3;
             }
             GameCanvas.drawImage(GameFlow.bonusFrameImage, 115, y);
-            int fillH = bonusActive ? 0 : frameH - ((frameH * barTimer) / 30);
-            int drawH = bonusActive ? frameH : (frameH * barTimer) / 30;
+            int fillH = bonusActive ? 0 : frameH - ((frameH * powerCharge) / 30);
+            int drawH = bonusActive ? frameH : (frameH * powerCharge) / 30;
             GameCanvas.setClipRect(115, y + fillH, frameW, drawH);
             GameCanvas.drawImage(GameFlow.bonusFillImage, 115 - srcOff, y);
         }
@@ -263,14 +263,14 @@ public final class LevelGame {
         int panelX = (GameCanvas.screenWidth - GameFlow.dialogImage.getWidth()) >> 1;
         int panelY = 60;
         byte panelH = GameCanvas.largeFont.height;
-        byte panelWidth = GameCanvas.largeFont.height;
-        int col = GameCanvas.screenWidth >> 1;
+        byte lineHeight = GameCanvas.largeFont.height;
+        int centerX = GameCanvas.screenWidth >> 1;
         cursorMoved = false;
         GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.drawImage(GameFlow.dialogImage, panelX, panelY);
         GameCanvas.largeFont.drawCentered(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, panelY + 8, text);
-        GameCanvas.largeFont.drawLines(GameCanvas.backBuffer, col, panelY + 8 + panelH,
-                10, index, 0, true, panelWidth);
+        GameCanvas.largeFont.drawLines(GameCanvas.backBuffer, centerX, panelY + 8 + panelH,
+                10, index, 0, true, lineHeight);
     }
 
     public final void render() {
@@ -295,7 +295,7 @@ public final class LevelGame {
             if (state != -5) {
                 drawHud();
                 redrawDirty();
-                drawTimerBar();
+                drawPowerBar();
                 drawScore();
             }
         }
@@ -373,10 +373,10 @@ public final class LevelGame {
                     midX + selW - GameCanvas.largeFont.stringWidth(numStr) - 5, 9, numStr);
             GameMenu.drawSelector(midX, 5 + gap, true);
             GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, midX + 5, 9 + gap, 96);
-            GameCanvas.largeFont.setNumber(level, levelDigits, 0);
-            String levelStr = "" + level;
+            GameCanvas.largeFont.setNumber(lives, levelDigits, 0);
+            String livesStr = "" + lives;
             GameCanvas.largeFont.drawString(GameCanvas.backBuffer,
-                    midX + selW - GameCanvas.largeFont.stringWidth(levelStr) - 5, 9 + gap, levelStr);
+                    midX + selW - GameCanvas.largeFont.stringWidth(livesStr) - 5, 9 + gap, livesStr);
             GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         if (infoShown || messageShown) {
@@ -403,10 +403,10 @@ public final class LevelGame {
 
     public final void startGame() {
         exitFlag = false;
-        level = GameStore.getLevel();
+        lives = GameStore.getLevel();
         score = GameStore.getTimer();
         lastScore = GameStore.getTotalTimer();
-        lives = GameStore.getLives();
+        round = GameStore.getLives();
         coins = GameStore.getCoins();
         loadLevel(GameStore.getWorld());
         specialCount = 0;
@@ -453,13 +453,13 @@ public final class LevelGame {
     }
 
     private void saveGame() {
-        GameStore.saveGame(level, score, lastScore, levelIndex, lives, coins,
+        GameStore.saveGame(lives, score, lastScore, levelIndex, round, coins,
                 timeLeft, cells, colors);
         GameStore.loadGameData();
     }
 
     private void saveLevelResult() {
-        GameStore.setGameState(level, score, lastScore, levelIndex, lives, coins);
+        GameStore.setGameState(lives, score, lastScore, levelIndex, round, coins);
         GameStore.loadGameData();
     }
 
@@ -492,12 +492,12 @@ public final class LevelGame {
             }
             for (int row = 0; row < gridHeight; row++) {
                 for (int col = 0; col < gridWidth; col++) {
-                    short val = (short) (byte) stream.read();
+                    short val = (byte) stream.read();
                     cells[col][row] = val;
-                    if ((lives == 1 && ((cells[col][row] & 7) == 1 || (cells[col][row] & 7) == 3 ||
+                    if ((round == 1 && ((cells[col][row] & 7) == 1 || (cells[col][row] & 7) == 3 ||
                         (cells[col][row] & 7) == 5) && (cells[col][row] & 0x10) != 0 &&
                         ((GameCanvas.random.nextInt() >>> 16) % 2 == 0)) ||
-                        (lives > 1 && ((cells[col][row] & 7) == 1 || (cells[col][row] & 7) == 3 ||
+                        (round > 1 && ((cells[col][row] & 7) == 1 || (cells[col][row] & 7) == 3 ||
                         (cells[col][row] & 7) == 5) && (cells[col][row] & 0x10) != 0)) {
                         cells[col][row]++;
                     }
@@ -540,7 +540,7 @@ public final class LevelGame {
             fillBoard();
         }
         setState(0);
-        barTimer = 0;
+        powerCharge = 0;
         bonusMeter = 0;
         scoreGain = 0;
         sliding = false;
@@ -595,7 +595,7 @@ public final class LevelGame {
             && timeLeft < 0) {
             endLife();
         } else if (!inSubmenu && !GameMenu.selectedGroup && timeLeft == 857
-            && level > 0) {
+            && lives > 0) {
             GameCanvas.sound.play(8);
             inSubmenu = true;
             openMenu();
@@ -672,7 +672,7 @@ public final class LevelGame {
             }
             if (dropFrames >= 2) {
                 if (!applyGravity()) {
-                    failCount++;
+                    cascadeCount++;
                     dropActive = false;
                     setState(3);
                 }
@@ -737,7 +737,7 @@ public final class LevelGame {
                                 timeLeft--;
                                 break;
                             case 4:
-                                level--;
+                                lives--;
                                 timeLeft += 2571;
                                 if (timeLeft > timeLimit) {
                                     timeLeft = timeLimit;
@@ -851,8 +851,8 @@ public final class LevelGame {
                     finishLevel();
                     break;
                 }
-                if (!findHint() && (levelIndex != 0 || lives != 0)) {
-                    barTimer = 30;
+                if (!findHint() && (levelIndex != 0 || round != 0)) {
+                    powerCharge = 30;
                     sliding = true;
                 } else {
                     setState(0);
@@ -901,7 +901,7 @@ public final class LevelGame {
                     lastScore = score;
                     if (levelIndex == 32) {
                         levelIndex = 0;
-                        GameStore.setGameState(level, score, lastScore, levelIndex, lives, coins);
+                        GameStore.setGameState(lives, score, lastScore, levelIndex, round, coins);
                         GameStore.loadGameData();
                         setState(-5);
                         break;
@@ -922,7 +922,7 @@ public final class LevelGame {
                     scoreGain = score - lastScore;
                     lastScore = score;
                     if (score > extraLifeScore) {
-                        level++;
+                        lives++;
                         redraw = true;
                         extraLifeScore += 50000;
                     }
@@ -943,10 +943,10 @@ public final class LevelGame {
             case -5:
                 if (KeyInput.hasKey(16) != 0 && GameCanvas.frameCounter - stateStart > 10) {
                     exitFlag = true;
-                    if (lives == 1) {
+                    if (round == 1) {
                         SwimmerPool.enable((byte) 10);
                     }
-                    if (lives == 2) {
+                    if (round == 2) {
                         SwimmerPool.enable((byte) 11);
                     }
                     if (gameWon) {
@@ -974,9 +974,9 @@ public final class LevelGame {
             GameCanvas.largeFont.drawText(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, 29 + 4 * lineH, 166);
         }
         GameCanvas.smallFont.drawText(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, 5, 161);
-        if (lives < 3) {
-            int lifeX = (GameCanvas.screenWidth - ((lives + 1) * (GameFlow.lifeImage.getWidth() + 2))) >> 1;
-            for (int i = 0; i < lives + 1; i++) {
+        if (round < 3) {
+            int lifeX = (GameCanvas.screenWidth - ((round + 1) * (GameFlow.lifeImage.getWidth() + 2))) >> 1;
+            for (int i = 0; i < round + 1; i++) {
                 GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 GameCanvas.drawImage(GameFlow.lifeImage, lifeX + i * (GameFlow.lifeImage.getWidth() + 2), 29 + 5 * lineH);
             }
@@ -1015,7 +1015,7 @@ public final class LevelGame {
     private void addScore(int points) {
         score += points;
         if (score > extraLifeScore) {
-            level++;
+            lives++;
             redraw = true;
             extraLifeScore += 50000;
         }
@@ -1063,7 +1063,7 @@ public final class LevelGame {
         int textY = GameCanvas.screenHeight - GameCanvas.largeFont.height;
         if (state >= 0) {
             GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 7, textY, 91);
-            if ((bonusActive || sliding) && (levelIndex != 0 || lives != 0)) {
+            if ((bonusActive || sliding) && (levelIndex != 0 || round != 0)) {
                 int rightX = GameCanvas.screenWidth - 7 - GameCanvas.largeFont.getTextWidth(90);
                 GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, rightX, textY, 90);
             }
@@ -1294,11 +1294,11 @@ public final class LevelGame {
     }
 
     private void endLife() {
-        level--;
+        lives--;
         GameCanvas.sound.play(7);
         coins++;
         GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (level <= 0) {
+        if (lives <= 0) {
             GameCanvas.restartRequested = true;
             GameStore.resetGame(false);
             GameStore.loadGameData();
@@ -1310,7 +1310,7 @@ public final class LevelGame {
     }
 
     private void finishLevel() {
-        GameStore.recordScore(lives, levelIndex + 1);
+        GameStore.recordScore(round, levelIndex + 1);
         levelIndex++;
         coins = 0;
         timeBonus = timeLeft / 14 * 10;
@@ -1320,13 +1320,13 @@ public final class LevelGame {
         }
         addScore(500);
         if (levelIndex == 32) {
-            lives++;
-            if (lives == 3) {
+            round++;
+            if (round == 3) {
                 GameCanvas.restartRequested = true;
                 gameWon = true;
-                lives = 2;
+                round = 2;
             } else {
-                GameStore.recordScore(lives, 0);
+                GameStore.recordScore(round, 0);
                 gameWon = false;
             }
         }
@@ -1409,11 +1409,11 @@ public final class LevelGame {
     }
 
     private void toggleSlide() {
-        if ((levelIndex == 0 && lives == 0) || state == 2 || (state < 0) || dropActive || selecting) {
+        if ((levelIndex == 0 && round == 0) || state == 2 || (state < 0) || dropActive || selecting) {
             return;
         }
         if (bonusActive) {
-            barTimer = 0;
+            powerCharge = 0;
             sliding = true;
             bonusActive = false;
             cursorMoved = true;
@@ -1421,7 +1421,7 @@ public final class LevelGame {
         } else if (sliding) {
             bonusActive = true;
             sliding = false;
-            barTimer = 30;
+            powerCharge = 30;
             cursorMoved = true;
             moveCursor(cursorCol, cursorRow);
         }
@@ -1452,9 +1452,8 @@ public final class LevelGame {
                 if (colors[c][r + 1] == 0 && (cells[c][r + 1] & 0x10) != 0) {
                     if (c >= 0 && c < 10 && (cells[c][r] & 0x10) != 0 && (cells[c][r] & 8) != 0
                             && (cells[c][r] & 7) < 3 && (colors[c][r] != 0 || (cells[c][r] & 0x20) != 0)) {
-                        byte col = colors[c][r];
                         moved = true;
-                        markCell(c, r + 1, col);
+                        markCell(c, r + 1, colors[c][r]);
                         markCell(c, r, 0);
                         fallState[c][r + 1] = 3;
                     } else if (c < 0 || c >= 10 || (cells[c][r] & 0x10) == 0 || (cells[c][r] & 8) == 0
@@ -1472,9 +1471,8 @@ public final class LevelGame {
                         if (c + 1 >= 0 && c + 1 <= gridWidth - 1 && c + 1 >= 0 && c + 1 < 10
                                 && (cells[c + 1][r] & 0x10) != 0 && (cells[c + 1][r] & 8) != 0
                                 && (cells[c + 1][r] & 7) < 3 && colors[c + 1][r] != 0) {
-                            byte col = colors[c + 1][r];
                             moved = true;
-                            markCell(c, r + 1, col);
+                            markCell(c, r + 1, colors[c + 1][r]);
                             markCell(c + 1, r, 0);
                             fallState[c][r + 1] = 1;
                         } else if (c - 1 >= 0 && c - 1 <= gridWidth - 1 && c - 1 >= 0 && c - 1 < 10
@@ -1485,9 +1483,8 @@ public final class LevelGame {
                                         || (cells[c - 1][r + 1] & 7) >= 3 || c - 1 < 0 || c - 1 >= 10
                                         || (cells[c - 1][r] & 0x10) == 0 || (cells[c - 1][r] & 8) == 0
                                         || (cells[c - 1][r] & 7) >= 3)) {
-                            byte col = colors[c - 1][r];
                             moved = true;
-                            markCell(c, r + 1, col);
+                            markCell(c, r + 1, colors[c - 1][r]);
                             markCell(c - 1, r, 0);
                             fallState[c][r + 1] = 2;
                         }
@@ -1532,13 +1529,13 @@ public final class LevelGame {
         colorPool = new byte[colorCount];
         for (int r = gridHeight - 1; r >= 0; r--) {
             for (int c = 0; c < gridWidth; c++) {
-                byte col;
-                if ((cells[c][r] & 8) != 0 && !used[col = colors[c][r]]) {
+                byte color;
+                if ((cells[c][r] & 8) != 0 && !used[color = colors[c][r]]) {
                     if (count >= colorPool.length) {
                         return;
                     }
-                    colorPool[count] = col;
-                    used[col] = true;
+                    colorPool[count] = color;
+                    used[color] = true;
                     count++;
                 }
             }
@@ -1611,7 +1608,7 @@ public final class LevelGame {
                     + (prevRow + 1) * tileSize, tileSize * 2, tileSize * 2);
             drawBackground();
             drawHud();
-            drawTimerBar();
+            drawPowerBar();
             drawScore();
         }
         if (prevCol == gridWidth - 1) {
@@ -1619,7 +1616,7 @@ public final class LevelGame {
                     + prevRow * tileSize, tileSize + originX, tileSize * 2);
             drawBackground();
             drawHud();
-            drawTimerBar();
+            drawPowerBar();
             drawScore();
         } else {
             if (prevCol == gridWidth - 2 && sliding) {
@@ -1627,7 +1624,7 @@ public final class LevelGame {
                         + prevRow * tileSize, tileSize + originX, tileSize * 2);
                 drawBackground();
                 drawHud();
-                drawTimerBar();
+                drawPowerBar();
                 drawScore();
             }
             drawColumn(prevCol + 1, prevRow, prevRow >= gridHeight - 1 ? gridHeight - 1 : prevRow + 1);
@@ -1696,10 +1693,10 @@ public final class LevelGame {
         String gain = "" + scoreGain;
         GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 5, 123 + (GameCanvas.smallFont.height - 4) * 2, 163);
         GameCanvas.smallFont.drawString(GameCanvas.backBuffer, 100, 123 + (GameCanvas.smallFont.height - 4) * 2, gain);
-        GameCanvas.largeFont.setNumber(level, numberBuffer, 0);
-        String lvlStr = "" + level;
+        GameCanvas.largeFont.setNumber(lives, numberBuffer, 0);
+        String livesStr = "" + lives;
         GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 5, 123 + (GameCanvas.smallFont.height - 4) * 3, 96);
-        GameCanvas.smallFont.drawString(GameCanvas.backBuffer, 100, 123 + (GameCanvas.smallFont.height - 4) * 3, lvlStr);
+        GameCanvas.smallFont.drawString(GameCanvas.backBuffer, 100, 123 + (GameCanvas.smallFont.height - 4) * 3, livesStr);
         if (barFull <= 0) {
             GameMenu.drawTitleButton();
         }
@@ -1860,8 +1857,7 @@ public final class LevelGame {
     private void clearMarks() {
         for (int r = 0; r < gridHeight; r++) {
             for (int c = 0; c < gridWidth; c++) {
-                short v = cells[c][r];
-                cells[c][r] = v &= ~0x40;
+                cells[c][r] &= ~0x40;
             }
         }
     }
@@ -1898,8 +1894,8 @@ public final class LevelGame {
                 } else if (c >= 0 && c < 10 && (cells[c][r] & 0x10) != 0 && (cells[c][r] & 8) != 0 && (cells[c][r] & 7) < 3) {
                     nextColors[c][r] = 0;
                     popupValues[c][r] = 0;
-                    if (barTimer <= 30) {
-                        barTimer++;
+                    if (powerCharge <= 30) {
+                        powerCharge++;
                     } else if (!bonusActive && (levelIndex != 0 || GameStore.getBestScore() != 0)) {
                         bonusActive = true;
                         if (!tip135Shown && levelIndex == 1 && GameStore.getBestScore() == 0) {
@@ -1908,7 +1904,7 @@ public final class LevelGame {
                             tip135Shown = true;
                         }
                     }
-                    if (colors[c][r] == 10 && failCount == 0) {
+                    if (colors[c][r] == 10 && cascadeCount == 0) {
                         unmarkBonus(c, r);
                         if ((cells[c][r] & 7) != 2 && (cells[c][r] & 7) != 4 && (cells[c][r] & 7) != 6) {
                             cells[c][r] += ((cells[c][r] & 7) == 1 || (cells[c][r] & 7) == 3 || (cells[c][r] & 7) == 5) ? 1 : 2;
@@ -1947,8 +1943,8 @@ public final class LevelGame {
                     if ((cells[c][r] & 7) > 2 && (cells[c][r] & 0x10) != 0) {
                         addBonus();
                         cells[c][r] -= 2;
-                        if (barTimer <= 30) {
-                            barTimer++;
+                        if (powerCharge <= 30) {
+                            powerCharge++;
                         }
                         cracked = true;
                     }
@@ -2129,7 +2125,7 @@ public final class LevelGame {
                 }
                 break;
             case 0:
-                failCount = 0;
+                cascadeCount = 0;
                 hintTimer = 120;
                 break;
             case 1:

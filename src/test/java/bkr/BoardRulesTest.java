@@ -230,7 +230,7 @@ public class BoardRulesTest
         assertEquals(0, g.state);
         g.updateState();
         assertEquals(-4, g.state);
-        assertEquals(4, getInt(g, "level"));
+        assertEquals(4, getInt(g, "lives"));
     }
 
     @Test
@@ -249,7 +249,7 @@ public class BoardRulesTest
             LevelGame.score = 123456;
             LevelGame.lastScore = 100000;
             g.timeLeft = 3000;
-            set(g, "level", 3);
+            set(g, "lives", 3);
             short[][] cells = cells(g);
             colors = colors(g);
 
@@ -266,7 +266,7 @@ public class BoardRulesTest
             h.startGame();
             assertEquals(2, h.levelIndex);
             assertEquals(3000, h.timeLeft);
-            assertEquals(3, getInt(h, "level"));
+            assertEquals(3, getInt(h, "lives"));
             assertEquals(123456, LevelGame.score);
             assertEquals(100000, LevelGame.lastScore);
             for (int c = 0; c < 10; c++)

@@ -45,7 +45,7 @@ public class ContinueTest
         byte[][] colors = copy((byte[][]) get(g, "colors"));
         int score = LevelGame.score;
         int timeLeft = g.timeLeft;
-        int lives = getInt(g, "level");
+        int lives = getInt(g, "lives");
         assertTrue(timeLeft < getInt(g, "timeLimit"));
 
         // wipe the game in memory: what comes back must come from the record store
@@ -56,7 +56,7 @@ public class ContinueTest
         }
         LevelGame.score = 0;
         g.timeLeft = 0;
-        set(g, "level", 1);
+        set(g, "lives", 1);
 
         // pick the profile: "Continue?" - yes
         pickProfile(0);
@@ -75,7 +75,7 @@ public class ContinueTest
             assertArrayEquals(java.util.Arrays.copyOf(colors[c], 10), java.util.Arrays.copyOf(nowColors[c], 10));
         }
         assertEquals(score, LevelGame.score);
-        assertEquals(lives, getInt(g, "level"));
+        assertEquals(lives, getInt(g, "lives"));
         assertEquals(0, g.levelIndex);
         // the timer goes on from where it stopped
         assertTrue(restoredTime <= timeLeft && restoredTime >= timeLeft - frames);

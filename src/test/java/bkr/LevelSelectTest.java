@@ -44,7 +44,7 @@ public class LevelSelectTest
         press(FIRE, () -> GameCanvas.state == 1);
         LevelGame g = game();
         assertEquals(30, g.levelIndex);
-        assertEquals(2, getInt(g, "lives"));
+        assertEquals(2, getInt(g, "round"));
         assertEquals(2, GameStore.getLives());
         byte[] level = new byte[103];
         try (InputStream in = getClass().getResourceAsStream("/levels/31.dat"))

@@ -33,7 +33,7 @@ public class PlayRelaxedTest
         setTimeLeft(5);
         assertTrue(waitFor(() -> g.timeLeft > limit - 100, 5000));
         assertEquals(0, g.state);
-        assertEquals(5, getInt(g, "level"));
+        assertEquals(5, getInt(g, "lives"));
         assertEquals(0, g.levelIndex);
     }
 }

@@ -26,7 +26,7 @@ public class PlayTimedTest
         // a hinted swap matches: the cleared gems charge the power bar, the timer starts
         int layers = layers();
         playHint();
-        assertTrue(getInt(g, "barTimer") >= 3);
+        assertTrue(getInt(g, "powerCharge") >= 3);
         assertTrue(g.timeLeft < getInt(g, "timeLimit"));
 
         // clearing gems over a layer takes the layer off and scores

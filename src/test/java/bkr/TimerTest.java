@@ -41,13 +41,13 @@ public class TimerTest
         assertEquals(857, g.timeLeft);
         press(DOWN, () -> GameMenu.cursor == 1);
         fireAfterPause(() -> !getBool(g, "inSubmenu"));
-        assertEquals(4, getInt(g, "level"));
+        assertEquals(4, getInt(g, "lives"));
         assertEquals(Math.min(857 + 2571, limit), g.timeLeft);
         assertEquals(0, g.state);
 
         // zero: a life is lost and kept in the profile's game record; fire replays the level
         timeOut();
-        assertEquals(3, getInt(g, "level"));
+        assertEquals(3, getInt(g, "lives"));
         assertFalse(getBool(g, "gameOver"));
         assertEquals(3, record("game0")[1]);
         fireAfterPause(() -> g.state == 0);
@@ -61,7 +61,7 @@ public class TimerTest
         // the last life: game over, the score enters the high scores, the saved game is reset
         LevelGame.score = 4321;
         timeOut();
-        assertEquals(0, getInt(g, "level"));
+        assertEquals(0, getInt(g, "lives"));
         assertTrue(getBool(g, "gameOver"));
         fireAfterPause(() -> GameCanvas.state == 0 && GameMenu.currentState == 1);
         assertTrue(GameMenu.retryFlag);
