@@ -44,21 +44,21 @@ public final class GameMenu
     public static int[] menuItems;
 
     /** Text shown on the info text screen */
-    private static String levelTitle;
+    private static String helpText;
     /** Line count of that text */
     private static int maxScroll;
     /** First visible line */
     private static int scrollPos;
     /** Text ID shown on the info text screen */
-    private static int levelIndex;
+    private static int helpTextId;
     /** Lines that fit on screen */
     private static int visibleCount;
 
     /** Text IDs for options menu */
     public final int[] optionsItems = { 20, 17, 23 };
-    public final int[] volumeItems = { 155, 156, 157, 158, 159 };
+    public final int[] languageItems = { 155, 156, 157, 158, 159 };
     /** Text IDs of the info menu */
-    public final int[] newGameItems = { 143, 144, 145, 146, 24 };
+    public final int[] helpItems = { 143, 144, 145, 146, 24 };
     /** Text IDs of the main menu */
     public static final int[] mainItems = {16,18,19,21,25};
     public static final int[] mainItemsWithExit = {16,18,19,21,169,25};
@@ -70,13 +70,13 @@ public final class GameMenu
     /** Text IDs for the game over dialog */
     public int[] dialogItems = { 92, 93 };
     /** Names stored in the save slots */
-    private byte[][] levelData;
+    private byte[][] slotNames;
     /** Vertical position of the scrolling credits */
-    private int scrollX;
+    private int scrollY;
     /** Total height of the credits text */
-    private int scrollWidth;
+    private int scrollHeight;
     /** Line count of the credits text */
-    private int textWidth;
+    private int creditLines;
     /** Credits text loaded from catalog */
     private String labelText;
     /** High score table */
@@ -122,8 +122,8 @@ public final class GameMenu
         if (state == 3)
         {
                 scrollPos = 0;
-                levelTitle = BitmapFont.getText(levelIndex);
-            maxScroll = GameCanvas.smallFont.countLines(levelTitle, GameCanvas.screenWidth - 6 - GameFlow.arrowImage.getWidth());
+                helpText = BitmapFont.getText(helpTextId);
+            maxScroll = GameCanvas.smallFont.countLines(helpText, GameCanvas.screenWidth - 6 - GameFlow.arrowImage.getWidth());
             visibleCount = (GameCanvas.screenHeight - GameCanvas.largeFont.height) / GameCanvas.smallFont.height;
         }
         if (currentState == 1 || state != 30 && state != 3 && state != 2)
@@ -260,9 +260,9 @@ public final class GameMenu
             return;
 
         case 2:
-            scrollX -= 2;
-            if (scrollX + scrollWidth < 0)
-                scrollX = GameCanvas.screenHeight;
+            scrollY -= 2;
+            if (scrollY + scrollHeight < 0)
+                scrollY = GameCanvas.screenHeight;
             if (KeyInput.hasKey(16) != 0 || KeyInput.hasKey(GameCanvas.backKey) != 0)
                 changeState(30);
             return;
@@ -306,8 +306,8 @@ public final class GameMenu
                             return;
                         }
                         changeState(17);
-                        levelData = GameStore.loadNames();
-                        levelMode = true;
+                        slotNames = GameStore.loadNames();
+                        deletingProfile = true;
                         break;
                     case 65:
                         pauseItems[0] = 66;
@@ -365,7 +365,7 @@ public final class GameMenu
                     }
                     if (currentState == 36)
                     {
-                        releaseAudio();
+                        openCatalog();
                         GameCanvas.midlet.destroyApp(true);
                         return;
                     }
@@ -381,7 +381,7 @@ public final class GameMenu
                         GameStore.loadNames();
                         GameStore.loadGameData();
                         changeState(13);
-                        levelMode = false;
+                        deletingProfile = false;
                         return;
                     }
                     if (currentState == 28)
@@ -428,13 +428,13 @@ public final class GameMenu
                     }
                     if (currentState == 27)
                     {
-                        if (levelMode)
+                        if (deletingProfile)
                         {
                             GameStore.selectSlot(-1);
                             GameStore.resetGame(true);
                             GameStore.loadNames();
                             GameStore.loadGameData();
-                            levelMode = false;
+                            deletingProfile = false;
                         }
                         changeState(13);
                         return;
@@ -468,11 +468,11 @@ public final class GameMenu
         case 17:
             if (KeyInput.hasKey(GameCanvas.backKey) != 0)
             {
-                if (levelMode)
+                if (deletingProfile)
                     changeState(13);
                 else
                     changeState(31);
-                levelMode = false;
+                deletingProfile = false;
                 return;
             }
             if (KeyInput.hasKey(1) != 0)
@@ -488,12 +488,12 @@ public final class GameMenu
             if ((KeyInput.hasKey(16) != 0 || KeyInput.hasKey(GameCanvas.selectKey) != 0) && cursor < 3)
             {
                 GameStore.selectSlot(cursor);
-                if (levelMode)
+                if (deletingProfile)
                 {
-                    if (levelData[cursor][0] != 0)
+                    if (slotNames[cursor][0] != 0)
                         changeState(27);
                 } else
-                if (levelData[cursor][0] != 0)
+                if (slotNames[cursor][0] != 0)
                 {
                     if (retryFlag)
                     {
@@ -554,12 +554,12 @@ public final class GameMenu
             }
             return;
         case 20:
-            if (KeyInput.hasKey(1048576) != 0)
+            if (KeyInput.hasKey(KeyInput.G_UP_PRESSED) != 0)
             {
                 moveCursor(0, 2);
                 return;
             }
-            if (KeyInput.hasKey(2097152) != 0)
+            if (KeyInput.hasKey(KeyInput.G_DOWN_PRESSED) != 0)
             {
                 moveCursor(1, 2);
                 return;
@@ -710,41 +710,41 @@ public final class GameMenu
             }
             if (KeyInput.hasKey(1) != 0)
             {
-                cursor = cursor > 0 ? cursor - 1 : newGameItems.length - 1;
+                cursor = cursor > 0 ? cursor - 1 : helpItems.length - 1;
                 return;
             }
             if (KeyInput.hasKey(2) != 0)
             {
-                cursor = cursor <newGameItems.length - 1 ? cursor + 1 : 0;
+                cursor = cursor <helpItems.length - 1 ? cursor + 1 : 0;
                 return;
             }
             if (KeyInput.hasKey(16) != 0 || KeyInput.hasKey(GameCanvas.selectKey) != 0)
             {
-                switch (newGameItems[cursor])
+                switch (helpItems[cursor])
                 {
                     case 143:
-                        levelIndex = 147;
+                        helpTextId = 147;
                         changeState(3);
                         return;
                     case 144:
-                        levelIndex = 148;
+                        helpTextId = 148;
                         changeState(3);
                         return;
                     case 145:
-                        levelIndex = 149;
+                        helpTextId = 149;
                         changeState(3);
                         return;
                     case 146:
-                        levelIndex = 150;
+                        helpTextId = 150;
                         changeState(3);
                         return;
                 }
-                if (newGameItems[cursor] == 24)
+                if (helpItems[cursor] == 24)
                 {
-                    scrollX = GameCanvas.screenHeight;
+                    scrollY = GameCanvas.screenHeight;
                     labelText = BitmapFont.getText(0);
-                    textWidth = GameCanvas.smallFont.countLines(labelText, GameCanvas.screenWidth);
-                    scrollWidth = (textWidth + 2) * GameCanvas.smallFont.height;
+                    creditLines = GameCanvas.smallFont.countLines(labelText, GameCanvas.screenWidth);
+                    scrollHeight = (creditLines + 2) * GameCanvas.smallFont.height;
                     changeState(2);
                     textOffset = 0;
                 }
@@ -773,9 +773,9 @@ public final class GameMenu
                 {
                     case 17:
                     case 20:
-                        selectedGroup = optionsItems[cursor] == 17;
+                        relaxedMode = optionsItems[cursor] == 17;
                         changeState(17);
-                        levelData = GameStore.loadNames();
+                        slotNames = GameStore.loadNames();
                         break;
 
                     case 23:
@@ -795,17 +795,17 @@ public final class GameMenu
         case 35:
             if (KeyInput.hasKey(1) != 0)
             {
-                moveCursor(0, volumeItems.length);
+                moveCursor(0, languageItems.length);
                 return;
             }
             if (KeyInput.hasKey(2) != 0)
             {
-                moveCursor(1, volumeItems.length);
+                moveCursor(1, languageItems.length);
                 return;
             }
             if (KeyInput.hasKey(16) != 0 || KeyInput.hasKey(GameCanvas.selectKey) != 0)
             {
-                switch (volumeItems[cursor])
+                switch (languageItems[cursor])
                 {
                     case 155:
                         GameCanvas.setLanguage((byte)1);
@@ -1123,8 +1123,8 @@ public final class GameMenu
             case 2:
                 int x = GameCanvas.screenWidth >> 1;
                 clearScreen();
-                GameCanvas.smallFont.drawLines(gfx, x, scrollX, 1, 0, textOffset, true, GameCanvas.smallFont.height);
-                GameCanvas.smallFont.drawLines(gfx, x, scrollX, textWidth, 0, textOffset, true, GameCanvas.smallFont.height);
+                GameCanvas.smallFont.drawLines(gfx, x, scrollY, 1, 0, textOffset, true, GameCanvas.smallFont.height);
+                GameCanvas.smallFont.drawLines(gfx, x, scrollY, creditLines, 0, textOffset, true, GameCanvas.smallFont.height);
                 GameCanvas.setClipRect(0, GameCanvas.screenHeight - GameCanvas.largeFont.height - 2, GameCanvas.screenWidth,
                     GameCanvas.largeFont.height + 2);
                 LevelGame.drawBackground();
@@ -1136,7 +1136,7 @@ public final class GameMenu
                 int btnHeight = GameFlow.arrowImage.getHeight() >> 2;
                 int btnWidth = GameFlow.arrowImage.getWidth();
                 gfx.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameCanvas.smallFont.drawWrapped(gfx, levelTitle,
+                GameCanvas.smallFont.drawWrapped(gfx, helpText,
                         3, 0, GameCanvas.screenWidth - 6 - GameFlow.arrowImage.getWidth(), -1, scrollPos, visibleCount);
                 if(scrollPos > 0)
                 {
@@ -1266,9 +1266,9 @@ public final class GameMenu
                 buffer = new byte[15];
                 int imgWidth = GameFlow.previewFrame.getWidth();
                 int imgHeight = GameFlow.previewFrame.getHeight();
-                int baseX = bottomY - 5;
+                int panelY = bottomY - 5;
                 int dialogX = GameCanvas.screenWidth - GameFlow.panelImage.getWidth() >> 1;
-                int dialogY = baseX + 43;
+                int dialogY = panelY + 43;
 
                 int imgX = GameCanvas.screenWidth - imgWidth >> 1;
                 int arrowOffset = 16;
@@ -1282,7 +1282,7 @@ public final class GameMenu
                 clearScreen();
                 GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // draw panel and preview frame
-                GameCanvas.drawImage(GameFlow.panelImage, dialogX, baseX);
+                GameCanvas.drawImage(GameFlow.panelImage, dialogX, panelY);
                 GameCanvas.drawImage(GameFlow.previewFrame, imgX, dialogY);
                 // draw < & > arrows
                 GameCanvas.setClipRect(leftX, dialogY + (imgHeight >> 1), GameFlow.sideArrowImage.getWidth() >> 1, GameFlow.sideArrowImage.getHeight() >> 1);
@@ -1299,7 +1299,7 @@ public final class GameMenu
                     GameCanvas.drawImage(GameFlow.unlockedImage, imgX + 8, dialogY + 8);
                 }
                 GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                GameCanvas.largeFont.drawText(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, baseX + 20, 83);
+                GameCanvas.largeFont.drawText(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, panelY + 20, 83);
                 
                 int startX = (GameCanvas.screenWidth - 3 * (starW + 2)) >> 1;
                 
@@ -1406,7 +1406,7 @@ public final class GameMenu
 
             case 30:
                 clearScreen();
-                drawMenuItems(newGameItems);
+                drawMenuItems(helpItems);
                 showMessage(21);
                 drawOkButton();
             break;
@@ -1426,7 +1426,7 @@ public final class GameMenu
 
             case 35:
                 clearScreen(); 
-                drawMenuItems(volumeItems);
+                drawMenuItems(languageItems);
                 GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 showMessage(154);
             break;
@@ -1452,23 +1452,23 @@ public final class GameMenu
             gfx.drawImage(GameFlow.headerImage, GameCanvas.screenWidth - GameFlow.headerImage.getWidth() >> 1, 0, 20);
         if(textId != -1)
         {
-            GameCanvas.smallFont.drawText(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, currentState == 3 ? (int) GameCanvas.smallFont.height : bottomY, textId);
+            GameCanvas.smallFont.drawText(GameCanvas.backBuffer, GameCanvas.screenWidth >> 1, currentState == 3 ? GameCanvas.smallFont.height : bottomY, textId);
         }
      }
 
-    // Moves the cursor up (0) or down (1), wrapping within newLast items
-    public static void moveCursor(int oldLast, int newLast)
+    // Moves the cursor up (0) or down (1), wrapping within count items
+    public static void moveCursor(int direction, int count)
     {
-        if(oldLast == 0)
+        if(direction == 0)
         {
             cursor--;
             if(cursor < 0)
-                cursor = newLast - 1;
+                cursor = count - 1;
         }else
-        if(oldLast == 1)
+        if(direction == 1)
         {
             cursor++;
-            if(cursor > newLast -1)
+            if(cursor > count -1)
                 cursor = 0;
         }
     }
@@ -1584,7 +1584,7 @@ public final class GameMenu
 
     private void handleKeys(StringBuffer buf)
     {
-        if (KeyInput.hasKey(-2143289344) != 0)
+        if (KeyInput.hasKey(KeyInput.SHIFT_PRESSED | KeyInput.G_LEFT_PRESSED) != 0)
         {
             if(buf.length() > 0)
             {
@@ -1792,7 +1792,7 @@ public final class GameMenu
         newCharPending = false;
     }
 
-    private static void releaseAudio()
+    private static void openCatalog()
     {
         GameCanvas.midlet.openCatalog();
     }
@@ -1849,8 +1849,8 @@ public final class GameMenu
    
     public static int currentState = 1;
 
-   public static boolean levelMode = false;
+   public static boolean deletingProfile = false;
    public static boolean retryFlag = false;
    public static int levelPage = 1;
-   public static boolean selectedGroup = false;
+   public static boolean relaxedMode = false;
 }

@@ -591,10 +591,10 @@ public final class LevelGame {
             tip140Shown = true;
         }
 
-        if (state != -2 && state != -4 && !GameMenu.selectedGroup
+        if (state != -2 && state != -4 && !GameMenu.relaxedMode
             && timeLeft < 0) {
             endLife();
-        } else if (!inSubmenu && !GameMenu.selectedGroup && timeLeft == 857
+        } else if (!inSubmenu && !GameMenu.relaxedMode && timeLeft == 857
             && lives > 0) {
             GameCanvas.sound.play(8);
             inSubmenu = true;
@@ -604,7 +604,7 @@ public final class LevelGame {
 
         if (state >= 0 && !timerPaused) {
             timeLeft--;
-            if (GameMenu.selectedGroup && timeLeft <= 0) {
+            if (GameMenu.relaxedMode && timeLeft <= 0) {
                 timeLeft = timeLimit;
             }
             hintTimer--;
@@ -617,7 +617,7 @@ public final class LevelGame {
                 fadeLow = true;
             }
             fade = fade > 0 ? fade : 0;
-        } else if (!GameMenu.selectedGroup) {
+        } else if (!GameMenu.relaxedMode) {
             fade = (510 * timeLeft) / timeLimit;
             if (fade < 255) {
                 fadeLow = true;
@@ -1226,7 +1226,7 @@ public final class LevelGame {
         int counterW = GameFlow.counterImage.getWidth();
         String chainStr = String.valueOf(3 * chain);
         int counterX = 86 + ((counterW - GameCanvas.largeFont.stringWidth(chainStr)) >> 1);
-        int gaugeFill = GameMenu.selectedGroup ? 11 : 11 * timeLeft / timeLimit;
+        int gaugeFill = GameMenu.relaxedMode ? 11 : 11 * timeLeft / timeLimit;
         GameCanvas.setClipRect(0, 170, 86 + counterW, 26);
         drawBackground();
         GameCanvas.setClipRect(86, 170, counterW, 24);

@@ -30,7 +30,7 @@ public class HelpTest
             final int t = topic;
             press(DOWN, () -> GameMenu.cursor == t);
             press(FIRE, () -> GameMenu.currentState == 3);
-            assertEquals(147 + topic, getInt(GameMenu.class, "levelIndex"));
+            assertEquals(147 + topic, getInt(GameMenu.class, "helpTextId"));
             // a page longer than the screen scrolls down line by line to its last line, and up again
             int over = getInt(GameMenu.class, "maxScroll") - getInt(GameMenu.class, "visibleCount");
             for (int line = 1; line <= over; line++)
@@ -50,13 +50,13 @@ public class HelpTest
 
         // About: the credits with the version from the JAD in place of X.X.X
         press(DOWN, () -> GameMenu.cursor == 4);
-        assertEquals(24, GameCanvas.gameScreen.newGameItems[GameMenu.cursor]);
+        assertEquals(24, GameCanvas.gameScreen.helpItems[GameMenu.cursor]);
         press(FIRE, () -> GameMenu.currentState == 2);
         String credits = BitmapFont.getText(0);
         assertTrue(credits, credits.startsWith("Big Kahuna Reef\n\nVersion 2.3.7\n"));
         // the credits scroll up by themselves
-        int y0 = getInt(GameCanvas.gameScreen, "scrollX");
-        assertTrue(waitFor(() -> getInt(GameCanvas.gameScreen, "scrollX") < y0 - 4, 2000));
+        int y0 = getInt(GameCanvas.gameScreen, "scrollY");
+        assertTrue(waitFor(() -> getInt(GameCanvas.gameScreen, "scrollY") < y0 - 4, 2000));
         press(SOFT_RIGHT, () -> GameMenu.currentState == 30);
         press(SOFT_RIGHT, () -> GameMenu.currentState == 1);
     }

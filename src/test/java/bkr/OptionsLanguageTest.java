@@ -24,7 +24,7 @@ public class OptionsLanguageTest
 
         // Deutsch (second item) -> back to the options
         press(DOWN, () -> GameMenu.cursor == 1);
-        assertEquals(156, GameCanvas.gameScreen.volumeItems[GameMenu.cursor]);
+        assertEquals(156, GameCanvas.gameScreen.languageItems[GameMenu.cursor]);
         press(FIRE, () -> GameMenu.currentState == 13);
         assertEquals(2, GameStore.getLanguage());
         assertEquals(2, record("language")[0]);

@@ -16,7 +16,7 @@ public class PlayRelaxedTest
         toMainMenu();
         newProfile(true);
         LevelGame g = game();
-        assertTrue(GameMenu.selectedGroup);
+        assertTrue(GameMenu.relaxedMode);
         int limit = getInt(g, "timeLimit");
 
         // the first pick starts the timer

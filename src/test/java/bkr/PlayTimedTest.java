@@ -19,7 +19,7 @@ public class PlayTimedTest
         toMainMenu();
         newProfile(false);
         LevelGame g = game();
-        assertFalse(GameMenu.selectedGroup);
+        assertFalse(GameMenu.relaxedMode);
         assertEquals(0, g.levelIndex);
         assertEquals(0, LevelGame.score);
 
