@@ -3,7 +3,6 @@ package bkr;
 import java.io.DataInputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,7 +39,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   private static boolean stopped = false;
   public static boolean quitRequested;
   public static int frameCounter;
-  public static int savedSlot = 0;
+  public static int saveResult = 0;
   public static Random random = new Random(System.currentTimeMillis());
 
   // ---- Driver thread ----
@@ -49,8 +48,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
   // ---- Subsystem references ----
   public static BitmapFont largeFont = null;
-  public static LevelGame menuScreen = null;
-  public static GameMenu gameScreen = null;
+  public static LevelGame levelGame = null;
+  public static GameMenu gameMenu = null;
   public static KeyInput input = null;
   public static GameCanvas instance = null;
   public static SwimmerPool hud = null;
@@ -84,7 +83,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
   private void initCanvas()
   {
-    ((Canvas)this).setFullScreenMode(true);
+    setFullScreenMode(true);
     GameCanvas.screenWidth = 176;
     GameCanvas.screenHeight = 208;
     GameCanvas.offscreenImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -93,13 +92,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   }
 
   /** Builds the game objects, applies the stored language and sound option,
-   *  deselects the profile slot and switches to {@link #showGame()}. */
+   *  deselects the profile slot and switches to {@link #showGameMenu()}. */
   private void initGame()
   {
     GameCanvas.hud = new SwimmerPool(this);
 
-    GameCanvas.menuScreen = new LevelGame();
-    GameCanvas.gameScreen = new GameMenu();
+    GameCanvas.levelGame = new LevelGame();
+    GameCanvas.gameMenu = new GameMenu();
 
     GameMenu.askConfirm(GameStore.getLanguage());
 
@@ -112,17 +111,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
       GameCanvas.sound.setEnabled(false);
     }
-    GameCanvas.savedSlot = GameStore.selectSlot(-1);
+    GameCanvas.saveResult = GameStore.selectSlot(-1);
 
-    showGame();
+    showGameMenu();
   }
 
   /** Creates the level game if it doesn't exist yet. */
-  public static void ensureMenuScreen()
+  public static void ensureLevelGame()
   {
-    if (GameCanvas.menuScreen == null)
+    if (GameCanvas.levelGame == null)
     {
-      GameCanvas.menuScreen = new LevelGame();
+      GameCanvas.levelGame = new LevelGame();
     }
   }
 
@@ -145,8 +144,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable
           renderFrame();
           if (!paused)
           {
-            ((Canvas)this).repaint();
-            ((Canvas)this).serviceRepaints();
+            repaint();
+            serviceRepaints();
           }
         }
 
@@ -154,9 +153,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         if (hideRequested)
         {
           hideRequested = false;
-          if (GameCanvas.menuScreen != null)
+          if (GameCanvas.levelGame != null)
           {
-            GameCanvas.menuScreen.stopGame();
+            GameCanvas.levelGame.stopGame();
           }
           KeyInput.clearKeys();
         }
@@ -227,8 +226,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   public final void showNotify()
   {
     returnFromPause = returnFromPause || paused;
-    long now = System.currentTimeMillis();
-
     paused = false;
   }
 
@@ -298,8 +295,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    *  GameCanvas.loadStep through the loading steps initCanvas->fonts->initGame. */
   private void updateFrame()
   {
-    long now = System.currentTimeMillis();
-
     if (++GameCanvas.frameCounter < 0)
     {
       GameCanvas.frameCounter = 0;
@@ -322,13 +317,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable
           repaintPending = false;
         }
 
-        gameScreen.update();
+        gameMenu.update();
 
-        if (gameScreen.finished)
+        if (gameMenu.finished)
         {
-          gameScreen.finished = false;
+          gameMenu.finished = false;
           GameCanvas.sound.stop();
-          showMenu();
+          showLevelGame();
           GameCanvas.sound.play();
         }
         break;
@@ -338,15 +333,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable
         if (repaintPending)
         {
           repaintPending = false;
-          GameCanvas.menuScreen.startGame();
-          GameCanvas.menuScreen.exitFlag = false;
+          GameCanvas.levelGame.startGame();
+          GameCanvas.levelGame.exitFlag = false;
           return;
         }
-        GameCanvas.menuScreen.updateState();
-        if (GameCanvas.menuScreen.exitFlag)
+        GameCanvas.levelGame.updateState();
+        if (GameCanvas.levelGame.exitFlag)
         {
-          GameCanvas.menuScreen.exitFlag = false;
-          showGame();
+          GameCanvas.levelGame.exitFlag = false;
+          showGameMenu();
           if (GameCanvas.quitRequested)
           {
             GameCanvas.quitRequested = false;
@@ -356,18 +351,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable
           {
             GameCanvas.restartRequested = false;
             GameMenu.changeState(1);
-            GameCanvas.gameScreen.saveProfile();
+            GameCanvas.gameMenu.saveProfile();
           }
           else
           {
-            if (GameCanvas.menuScreen.quitFlag)
+            if (GameCanvas.levelGame.quitFlag)
             {
               GameMenu.changeState(33);
             }
             else if (returnFromPause)
             {
               returnFromPause = false;
-              showMenu();
+              showLevelGame();
             }
             else
             {
@@ -416,12 +411,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable
     {
       case 0:
       {
-        GameCanvas.gameScreen.paint();
+        GameCanvas.gameMenu.paint();
         return;
       }
       case 1:
       {
-        GameCanvas.menuScreen.render();
+        GameCanvas.levelGame.render();
         break;
       }
       case 2:
@@ -437,7 +432,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   }
 
   /** Switches to the level game (state 1) and stops the sound. */
-  public static void showMenu()
+  public static void showLevelGame()
   {
     GameFlow.releaseMenuImages();
     GameFlow.loadGameImages();
@@ -447,11 +442,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
   /** Switches to the game menu (state 0). Resources are swapped
    *  only if the game menu isn't in its initial state. */
-  public static void showGame()
+  public static void showGameMenu()
   {
     if (GameMenu.currentState != 0)
     {
-      GameFlow.exitMenuMode();
+      GameFlow.releaseGameImages();
       GameFlow.loadMenuImages();
     }
     GameCanvas.state = 0;

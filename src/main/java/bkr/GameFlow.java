@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  *
  *  Groups: intro (logos and the menu frame), common (scroll arrows),
  *  menu (level select), level select / reef (creature icons and swimmers) and
- *  game (board and HUD). "Menu mode" is the level game (GameCanvas.menuScreen),
- *  "game mode" the menus (GameCanvas.gameScreen). */
+ *  game (board and HUD). The game pictures are held while the level game
+ *  (GameCanvas.levelGame) runs, the menu pictures while the menus (GameCanvas.gameMenu) show. */
 public final class GameFlow
 {
     // ---- intro and menu frame, kept in both modes ----
@@ -160,7 +160,7 @@ public final class GameFlow
     }
 
     /** Leaving the level game for the menus: frees the board and HUD pictures. */
-    public static void exitMenuMode()
+    public static void releaseGameImages()
     {
         segmentImage = null;
         blockImage = null;

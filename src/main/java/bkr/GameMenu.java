@@ -379,7 +379,7 @@ public final class GameMenu
                         GameStore.deleteSlot();
                         GameStore.resetGame(true);
                         GameStore.loadNames();
-                        GameStore.loadGameData();
+                        GameStore.saveGameData();
                         changeState(13);
                         deletingProfile = false;
                         return;
@@ -400,12 +400,12 @@ public final class GameMenu
                     if (currentState == 33)
                     {
                         GameCanvas.repaintPending = false;
-                        GameCanvas.menuScreen.quitFlag = false;
+                        GameCanvas.levelGame.quitFlag = false;
                         LevelGame.score = LevelGame.lastScore;
-                        GameCanvas.menuScreen.setState(GameCanvas.menuScreen.stateBeforeMessage);
-                        GameCanvas.menuScreen.closeMenu();
-                        GameCanvas.menuScreen.restartLevel();
-                        GameCanvas.showMenu();
+                        GameCanvas.levelGame.setState(GameCanvas.levelGame.stateBeforeMessage);
+                        GameCanvas.levelGame.closeMenu();
+                        GameCanvas.levelGame.restartLevel();
+                        GameCanvas.showLevelGame();
                         return;
                     }
                 } else
@@ -417,7 +417,7 @@ public final class GameMenu
                     }
                     if (currentState == 21)
                     {
-                        GameCanvas.menuScreen.closeMenu();
+                        GameCanvas.levelGame.closeMenu();
                         finished = true;
                         return;
                     }
@@ -433,7 +433,7 @@ public final class GameMenu
                             GameStore.selectSlot(-1);
                             GameStore.resetGame(true);
                             GameStore.loadNames();
-                            GameStore.loadGameData();
+                            GameStore.saveGameData();
                             deletingProfile = false;
                         }
                         changeState(13);
@@ -454,9 +454,9 @@ public final class GameMenu
                     }
                     if (currentState == 33)
                     {
-                        GameCanvas.menuScreen.redraw = true;
-                        GameCanvas.menuScreen.quitFlag = false;
-                        GameCanvas.showMenu();
+                        GameCanvas.levelGame.redraw = true;
+                        GameCanvas.levelGame.quitFlag = false;
+                        GameCanvas.showLevelGame();
                         return;
                     }
                     changeState(1);
@@ -518,7 +518,7 @@ public final class GameMenu
                     GameStore.resetGame(false);
                     GameStore.setWorld(levelSlot);
                     GameStore.setLives(levelPage - 1);
-                    GameCanvas.menuScreen.startGame();
+                    GameCanvas.levelGame.startGame();
                     if (BigKahunaReef.hasCatalog)
                         menuItems = mainItemsWithExit;
                     else
@@ -594,7 +594,7 @@ public final class GameMenu
                     {
                         GameStore.saveName(BitmapFont.toBytes(inputBuffer.toString()));
                         GameStore.resetGame(true);
-                            GameCanvas.menuScreen.startGame();
+                            GameCanvas.levelGame.startGame();
                     if (BigKahunaReef.hasCatalog)
                         menuItems = mainItemsWithExit;
                     else
@@ -623,14 +623,14 @@ public final class GameMenu
                 switch (dialogItems[cursor])
                 {
                     case 92:
-                        if (GameCanvas.menuScreen.fromPause)
+                        if (GameCanvas.levelGame.fromPause)
                         {
-                            GameCanvas.menuScreen.fromPause = false;
+                            GameCanvas.levelGame.fromPause = false;
                             changeState(1);
                             return;
                         }
                         GameCanvas.repaintPending = false;
-                        GameCanvas.menuScreen.startGame();
+                        GameCanvas.levelGame.startGame();
                         if (BigKahunaReef.hasCatalog)
                             menuItems = mainItemsWithExit;
                         else
@@ -639,11 +639,11 @@ public final class GameMenu
                         return;
 
                     case 93:
-                        if (GameCanvas.menuScreen.fromPause)
+                        if (GameCanvas.levelGame.fromPause)
                         {
-                            GameCanvas.menuScreen.redraw = true;
-                            GameCanvas.menuScreen.fromPause = false;
-                            GameCanvas.showMenu();
+                            GameCanvas.levelGame.redraw = true;
+                            GameCanvas.levelGame.fromPause = false;
+                            GameCanvas.showLevelGame();
                             return;
                         }
                         changeState(28);
@@ -683,9 +683,9 @@ public final class GameMenu
                 if(fromGame)
                 {
                     GameFlow.releaseLevelSelectImages();
-                    GameCanvas.menuScreen.setState(GameCanvas.menuScreen.stateBeforeMessage);
-                    GameCanvas.menuScreen.closeMenu();
-                    GameCanvas.showMenu();
+                    GameCanvas.levelGame.setState(GameCanvas.levelGame.stateBeforeMessage);
+                    GameCanvas.levelGame.closeMenu();
+                    GameCanvas.showLevelGame();
                     fromGame = false;
                 } else {
                     GameFlow.releaseLevelSelectImages();
@@ -701,8 +701,8 @@ public final class GameMenu
                 if(fromGame)
                 {
                     cursor = 0;
-                    GameCanvas.showMenu();
-                    GameCanvas.menuScreen.redraw = true;
+                    GameCanvas.showLevelGame();
+                    GameCanvas.levelGame.redraw = true;
                     fromGame = false;
                 } else {
                     changeState(1);
@@ -1351,7 +1351,7 @@ public final class GameMenu
                 break;
             case 25:
                 clearScreen();
-                if(GameCanvas.menuScreen.fromPause)
+                if(GameCanvas.levelGame.fromPause)
                     LevelGame.drawMessage(70, 153);
                 else
                     LevelGame.drawMessage(92, 113);
@@ -1833,14 +1833,14 @@ public final class GameMenu
         ((Canvas) GameCanvas.instance).repaint();
         ((Canvas) GameCanvas.instance).serviceRepaints();
 
-        GameCanvas.ensureMenuScreen();
+        GameCanvas.ensureLevelGame();
         
             progress += stepW;
         GameCanvas.backBuffer.setColor(color);
         GameCanvas.backBuffer.fillRect(0, GameCanvas.screenHeight -9, progress, 9);
         ((Canvas) GameCanvas.instance).repaint();
         ((Canvas) GameCanvas.instance).serviceRepaints();
-        if (GameCanvas.savedSlot == -3)
+        if (GameCanvas.saveResult == -3)
         {
             changeState(34);
         } else

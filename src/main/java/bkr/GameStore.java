@@ -370,7 +370,7 @@ public final class GameStore
 
   // Write the 317-byte save-game buffer to the active slot's record store.
   // Returns the writeRecord result, or 0 if no slot is active.
-  public static int loadGameData()
+  public static int saveGameData()
   {
     int result = 0;
 
@@ -394,7 +394,7 @@ public final class GameStore
   public static int selectSlot(int slot)
   {
     // Store the buffer of the outgoing slot first.
-    GameStore.loadGameData();
+    GameStore.saveGameData();
 
     boolean loaded = false;
     GameStore.currentSlot = slot;
@@ -425,7 +425,7 @@ public final class GameStore
       // No save data: reset everything, including best score and bonus,
       // and write the fresh buffer.
       GameStore.resetGame(true);
-      return GameStore.loadGameData();
+      return GameStore.saveGameData();
     }
 
     return 0;
@@ -446,7 +446,6 @@ public final class GameStore
     {
       rs = RecordStore.openRecordStore(name, false);
 
-      int count = 0;
       rs.getSize();
 
       in = new ByteArrayInputStream(rs.getRecord(1));

@@ -363,8 +363,8 @@ public final class LevelGame {
             int midX = (GameCanvas.screenWidth - selW) >> 1;
             int gap = 7 + selH;
             GameCanvas.setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.gameScreen.drawMenuItems(menuCodes);
-            GameCanvas.gameScreen.showMessage(95);
+            GameCanvas.gameMenu.drawMenuItems(menuCodes);
+            GameCanvas.gameMenu.showMessage(95);
             GameMenu.drawSelector((GameCanvas.screenWidth - selW) >> 1, 5, true);
             GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, midX + 5, 9, 82);
             GameCanvas.largeFont.setNumber(levelIndex + 1, levelDigits, 0);
@@ -455,12 +455,12 @@ public final class LevelGame {
     private void saveGame() {
         GameStore.saveGame(lives, score, lastScore, levelIndex, round, coins,
                 timeLeft, cells, colors);
-        GameStore.loadGameData();
+        GameStore.saveGameData();
     }
 
     private void saveLevelResult() {
         GameStore.setGameState(lives, score, lastScore, levelIndex, round, coins);
-        GameStore.loadGameData();
+        GameStore.saveGameData();
     }
 
     public final void loadLevel(int levelNum) {
@@ -788,7 +788,7 @@ public final class LevelGame {
                             break;
                         case 29:
                             GameMenu.cursor = 0;
-                            GameCanvas.showGame();
+                            GameCanvas.showGameMenu();
                             GameMenu.fromGame = true;
                             GameMenu.changeState(30);
                             break;
@@ -902,12 +902,12 @@ public final class LevelGame {
                     if (levelIndex == 32) {
                         levelIndex = 0;
                         GameStore.setGameState(lives, score, lastScore, levelIndex, round, coins);
-                        GameStore.loadGameData();
+                        GameStore.saveGameData();
                         setState(-5);
                         break;
                     }
                     restartLevel();
-                    GameCanvas.showGame();
+                    GameCanvas.showGameMenu();
                     GameMenu.fromGame = true;
                     GameMenu.changeState(26);
                     for (int j = 0; j < 12; j++) {
@@ -951,7 +951,7 @@ public final class LevelGame {
                     }
                     if (gameWon) {
                         GameStore.resetGame(false);
-                        GameStore.loadGameData();
+                        GameStore.saveGameData();
                     }
                 }
                 break;
@@ -1301,7 +1301,7 @@ public final class LevelGame {
         if (lives <= 0) {
             GameCanvas.restartRequested = true;
             GameStore.resetGame(false);
-            GameStore.loadGameData();
+            GameStore.saveGameData();
             gameOver = true;
         } else {
             saveLevelResult();

@@ -72,7 +72,7 @@ final class Driver
 
     static LevelGame game()
     {
-        return GameCanvas.menuScreen;
+        return GameCanvas.levelGame;
     }
 
     /** First record of a record store, or null if the store doesn't exist. */
@@ -135,7 +135,7 @@ final class Driver
     static void skipIntro() throws Exception
     {
         // fire skips the logos once the loading bar has run
-        Object menu = GameCanvas.gameScreen;
+        Object menu = GameCanvas.gameMenu;
         assertTrue(waitFor(() -> getInt(menu, "phase") >= 1, 20000));
         press(FIRE, () -> getInt(menu, "phase") >= 2 || GameMenu.currentState == 1);
         for (int i = 0; i < 3 && GameMenu.currentState != 1; i++)

@@ -50,13 +50,13 @@ public class HelpTest
 
         // About: the credits with the version from the JAD in place of X.X.X
         press(DOWN, () -> GameMenu.cursor == 4);
-        assertEquals(24, GameCanvas.gameScreen.helpItems[GameMenu.cursor]);
+        assertEquals(24, GameCanvas.gameMenu.helpItems[GameMenu.cursor]);
         press(FIRE, () -> GameMenu.currentState == 2);
         String credits = BitmapFont.getText(0);
         assertTrue(credits, credits.startsWith("Big Kahuna Reef\n\nVersion 2.3.7\n"));
         // the credits scroll up by themselves
-        int y0 = getInt(GameCanvas.gameScreen, "scrollY");
-        assertTrue(waitFor(() -> getInt(GameCanvas.gameScreen, "scrollY") < y0 - 4, 2000));
+        int y0 = getInt(GameCanvas.gameMenu, "scrollY");
+        assertTrue(waitFor(() -> getInt(GameCanvas.gameMenu, "scrollY") < y0 - 4, 2000));
         press(SOFT_RIGHT, () -> GameMenu.currentState == 30);
         press(SOFT_RIGHT, () -> GameMenu.currentState == 1);
     }

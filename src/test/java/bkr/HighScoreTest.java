@@ -51,7 +51,7 @@ public class HighScoreTest
         press(SOFT_RIGHT, () -> GameMenu.currentState == 1);
         press(FIRE, () -> GameMenu.currentState == 31);
         select(2, () -> GameMenu.currentState == 4);
-        HighScores shown = (HighScores) get(GameCanvas.gameScreen, "profileStore");
+        HighScores shown = (HighScores) get(GameCanvas.gameMenu, "profileStore");
         assertTrue(Arrays.equals(scores, shown.scores));
         assertEquals("A", BitmapFont.bytesToString(shown.names[5]));
         press(SOFT_RIGHT, () -> GameMenu.currentState == 31);

@@ -19,12 +19,12 @@ public class OptionsLanguageTest
         select(2, () -> GameMenu.currentState == 13);
         press(DOWN, () -> GameMenu.cursor == 1);
         press(DOWN, () -> GameMenu.cursor == 2);
-        assertEquals(154, GameCanvas.gameScreen.pauseItems[GameMenu.cursor]);
+        assertEquals(154, GameCanvas.gameMenu.pauseItems[GameMenu.cursor]);
         press(FIRE, () -> GameMenu.currentState == 35);
 
         // Deutsch (second item) -> back to the options
         press(DOWN, () -> GameMenu.cursor == 1);
-        assertEquals(156, GameCanvas.gameScreen.languageItems[GameMenu.cursor]);
+        assertEquals(156, GameCanvas.gameMenu.languageItems[GameMenu.cursor]);
         press(FIRE, () -> GameMenu.currentState == 13);
         assertEquals(2, GameStore.getLanguage());
         assertEquals(2, record("language")[0]);
