@@ -532,7 +532,7 @@ public final class Ball {
             if (this.kind == 13) {
                 Engine.spawnEffect(2, this.posX, this.posY);
                 MusicPlayer.play(7, MusicPlayer.volume, false);
-                this.board.game.addAmmo(10);
+                this.board.game.addCoins(10);
                 reset();
             }
             if (this.kind == 14) {
@@ -548,7 +548,7 @@ public final class Ball {
                     reset();
                     Engine.spawnEffect(2, this.posX, this.posY);
                     MusicPlayer.play(7, 1, false);
-                    this.board.game.addAmmo(10);
+                    this.board.game.addCoins(10);
                 } else {
                     setType(this.kind + 1);
                     MusicPlayer.play(11, 1, false);

@@ -213,8 +213,8 @@ public final class Board {
    }
 
    private void loadMap(int filledRows) {
-      String file = GameLevel.tileImageName(Engine.templeIndex, Engine.adventureStage);
-      this.mapTheme = GameLevel.tileRotation(Engine.templeIndex, Engine.adventureStage);
+      String file = GameLevel.templeMapName(Engine.templeIndex, Engine.adventureStage);
+      this.mapTheme = GameLevel.templeMapTheme(Engine.templeIndex, Engine.adventureStage);
       if (file.equals("t0.map")) {
          this.mapData = null;
       } else {
@@ -884,7 +884,7 @@ public final class Board {
          }
       }
 
-      this.game.levelComplete = false;
+      this.game.piecesMoving = false;
 
       for(int index = 0; index < this.movingPieces.length; ++index) {
          if ((ball = this.movingPieces[index]) != null) {
@@ -893,7 +893,7 @@ public final class Board {
                this.game.onBallMiss(ball);
                this.movingPieces[index] = null;
             } else {
-               this.game.levelComplete = true;
+               this.game.piecesMoving = true;
             }
          }
       }
@@ -1431,7 +1431,7 @@ public final class Board {
          }
       }
 
-      this.game.levelComplete = true;
+      this.game.piecesMoving = true;
       this.dirty = true;
    }
 
@@ -1457,7 +1457,7 @@ public final class Board {
 
    final void addTimeBonus() {
       if (!(this.lastBonusTime + 10000 > Engine.now())) {
-         this.game.nextEventTime2 += 10000;
+         this.game.nextRowTime += 10000;
          this.lastBonusTime = Engine.now();
       }
 

@@ -24,7 +24,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
     // ---- engine states (setState / startFade codes used by the menu and the level) ----
     static final int STATE_PLAY = 0;        // level running
     static final int STATE_MENU = 1;        // menu screens (main menu or the pause menu)
-    static final int STATE_LOAD = 2;        // level loading through GameLevel.runIntro()
+    static final int STATE_LOAD = 2;        // level loading through GameLevel.loadStep()
     static final int STATE_RESUME = 3;      // leave the pause menu shown after an interruption
     static final int STATE_LEAVE = 4;       // leave the level for the menu screen pendingScreen
     static final int STATE_QUIT = 5;        // quit the MIDlet
@@ -269,7 +269,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
                 updateEffects();
                 break;
             case STATE_LOAD:
-                if (game.runIntro()) {
+                if (game.loadStep()) {
                     gameReady = true;
                     enterState(STATE_PLAY);
                 }
@@ -303,7 +303,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
                 state = STATE_PLAY;
                 loading = false;
                 resetInput();
-                setSoftKeys(6, game.getTimeLeft());
+                setSoftKeys(6, game.helpSoftKey());
                 break;
             case STATE_LOAD:
                 inGame = false;
@@ -439,7 +439,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
     static void endGame() {
         inGame = false;
         resetInput();
-        setSoftKeys(6, game.getTimeLeft());
+        setSoftKeys(6, game.helpSoftKey());
     }
 
     static void setLoading(boolean on) {

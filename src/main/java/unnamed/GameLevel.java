@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
 public final class GameLevel {
 	int[] shotHistory = new int[10];
 	public int mode;
-	private int frameCount;
+	private int shotCount;
 	int score;
 	private int levelTime;
-	public int nextEventTime2;
+	public int nextRowTime;
 	private int lastEventTime;
 	public int phase;
 	public int startTime;
@@ -33,11 +33,11 @@ public final class GameLevel {
 	{2568, 526, 5144, 12810}, {2568, 270, 2584}, {1288, 270, 5144}, {12808,
 	5134, 12824, 2581}, {10248, 1806, 10264, 2581}, {3848, 1294, 7704},
 	{2568, 526, 5144, 12810}};
-	private final int[] levelTimeLimits = new int[]{50000, 42000, 12000,
+	private final int[] shamanCastDelays = new int[]{50000, 42000, 12000,
 	27000, 20000, 15000};
-	private final int[] adventureTimeLimits = new int[]{13000, 11000,
+	private final int[] shamanRowIntervals = new int[]{13000, 11000,
 	10000, 7000, 6000, 5000};
-	private final int[] endlessTimeLimits = new int[]{16000, 13000,
+	private final int[] adventureRowIntervals = new int[]{16000, 13000,
 	13000, 12000, 14000, 13000, 12000, 15000, 11000, 15000};
 	private final byte[] growthRates = new byte[]{15, 10, 8, 7, 6, 4, 4,
 	4, 3, 3};
@@ -58,7 +58,7 @@ public final class GameLevel {
 		"background-10.png"};
 	protected int missCount;
 	public int hitCount;
-	private int sessionShots;
+	private int coinsEarned;
 	private int ammo;
 	private int displayedAmmo;
 	public boolean reloaded;
@@ -96,8 +96,8 @@ public final class GameLevel {
 	private int hitX;
 	private int hitY;
 	public boolean gameOver;
-	public boolean levelComplete;
-	public boolean lowOnBalls;
+	public boolean piecesMoving;
+	public boolean effectsPlaying;
 	public boolean shooting;
 	public boolean ballsFalling;
 	public boolean powerupReady;
@@ -111,8 +111,8 @@ public final class GameLevel {
 	private int aimTargetX;
 	private int aimTargetY;
 	boolean timeWarned;
-	int shotTier = 3;
-	boolean warning;
+	int colorCount = 3;
+	boolean canRetry;
 	private int shamanX;
 	private int shamanY;
 	private int spawnX;
@@ -266,7 +266,7 @@ public final class GameLevel {
 	}
 	
 	private void shootBall() {
-		if (this.grabbedBall.state == 2)
+		if (this.grabbedBall.state == Ball.PHASE_ANIMATING)
 			return;
 		if (this.balls[0].kind == 0)
 			return;
@@ -421,7 +421,7 @@ public final class GameLevel {
 					if (step < 1)
 						step = 1;
 					this.ammo -= step;
-					this.addAmmo(step);
+					this.addCoins(step);
 				} else
 					this.reloading = false;
 			}
@@ -505,12 +505,12 @@ public final class GameLevel {
 					&& this.board.lastBonusTime + 10000 > Engine.now();
 			if (this.mode == 0) {
 				// story mode counts down the shots left until the next push
-				ratio = (4 - this.frameCount % 4) * 256 / 4;
+				ratio = (4 - this.shotCount % 4) * 256 / 4;
 			} else if (this.levelTime != 0) {
 				int time = Engine.now();
 				if (slowed)
 					time = this.board.lastBonusTime + 10000;
-				ratio = ((this.nextEventTime2 - time) * 256
+				ratio = ((this.nextRowTime - time) * 256
 						/ this.levelTime);
 			}
 			if (ratio < 0)
@@ -546,7 +546,7 @@ public final class GameLevel {
 	private void paintScoreText(Graphics graphics) {
 		String string = this.formatScore();
 		int width = Engine.drawHud(graphics, string, 0, 0, false);
-		Engine.drawHud(graphics, string, Engine.screenWidth - width + 0, 0, true);
+		Engine.drawHud(graphics, string, Engine.screenWidth - width, 0, true);
 	}
 	
 	private void paintHealthText(Graphics graphics) {
@@ -564,7 +564,7 @@ public final class GameLevel {
 				(Engine.coins)).toString()));
 		int width = Engine.drawHud(graphics, string, 0, 0, false);
 		Engine.drawHud(graphics, string,
-				(Engine.screenWidth - width >> 1) + 0, 0, true);
+				Engine.screenWidth - width >> 1, 0, true);
 	}
 	
 	private void paintBonusIcons(Graphics graphics) {
@@ -836,8 +836,8 @@ public final class GameLevel {
 		} else {
 			this.advanceTarget();
 			this.computeTarget();
-			this.lastEventTime = this.nextEventTime2;
-			this.nextEventTime2
+			this.lastEventTime = this.nextRowTime;
+			this.nextRowTime
 					= Engine.now() + this.levelTime;
 			sound = 6;
 		}
@@ -847,16 +847,16 @@ public final class GameLevel {
 	public final void tick() {
 		if (Engine.now() >= this.messageEndTime || this.message == null)
 			this.messageVisible = false;
-		this.lowOnBalls = false;
+		this.effectsPlaying = false;
 		for (int i = 0; i < 14; i++) {
 			if (Engine.resourceStates[i] == 0) {
-				this.lowOnBalls = true;
+				this.effectsPlaying = true;
 				break;
 			}
 		}
 		if (this.phase == 0 || this.phase == 1) {
 			if (this.warned || this.messageVisible)
-				this.nextEventTime2
+				this.nextRowTime
 						= Engine.now() + this.levelTime;
 			if (this.mode == 0) {
 				if (this.board.isCleared()) {
@@ -875,8 +875,8 @@ public final class GameLevel {
 							3000);
 				}
 			} else {
-				this.updateTimeRatio();
-				if (this.warned && !this.levelComplete) {
+				this.updateColorCount();
+				if (this.warned && !this.piecesMoving) {
 					if (!this.reloaded) {
 						this.board.addRows(5);
 						this.board.resolveChains(false);
@@ -897,7 +897,7 @@ public final class GameLevel {
 						this.phase = 1;
 						MusicPlayer.play
 								(13, MusicPlayer.volume, false);
-						this.showTimeWarning();
+						this.showSurvivedMessage();
 					}
 				} else if (this.board.isCleared()) {
 					if (this.reloaded) {
@@ -916,12 +916,12 @@ public final class GameLevel {
 				}
 				if (this.levelTime != 0 && !this.shooting
 						&& !this.ballsFalling && !this.reloading
-						&& (Engine.now() - this.nextEventTime2 >= 0))
+						&& (Engine.now() - this.nextRowTime >= 0))
 					this.endShot();
 			}
 		}
-		if (this.phase != 0 && this.phase != 1 && !this.levelComplete
-				&& !this.lowOnBalls && !this.shooting && !this.ballsFalling
+		if (this.phase != 0 && this.phase != 1 && !this.piecesMoving
+				&& !this.effectsPlaying && !this.shooting && !this.ballsFalling
 				&& !this.gameOver && !this.reloading
 				&& Engine.now() >= this.messageEndTime) {
 			this.recordScore(true);
@@ -931,7 +931,7 @@ public final class GameLevel {
 				else
 					this.retryLevel();
 			} else if (this.mode == 1)
-				this.runShamanMode();
+				this.endSurvival();
 			else if (this.phase == 2)
 				this.advanceAdventure();
 			else
@@ -968,7 +968,7 @@ public final class GameLevel {
 					&& this.timerDeadline != -2
 					&& this.timerDeadline < Engine.now())
 				this.resetTimer();
-			if (this.grabbedBall.state == 3) {
+			if (this.grabbedBall.state == Ball.PHASE_SETTLED) {
 				int type = this.grabbedBall.kind;
 				if (this.aimBlocked)
 					playShrapnel(this.grabbedBall.kind, this.grabbedBall.posX,
@@ -983,8 +983,8 @@ public final class GameLevel {
 				}
 				this.grabbedBall.setType(0);
 				this.shooting = false;
-				this.frameCount++;
-				if (this.mode == 0 && this.frameCount % 4 == 0
+				this.shotCount++;
+				if (this.mode == 0 && this.shotCount % 4 == 0
 						&& !this.shooting && !this.ballsFalling)
 					this.endShot();
 			}
@@ -1041,11 +1041,11 @@ public final class GameLevel {
 		this.deaths = 0;
 		Engine.lives++;
 		Engine.setSoftKeys(6, -1);
-		this.collectBall();
+		this.advanceStory();
 	}
 	
 	private void retryLevel() {
-		if (this.warning) {
+		if (this.canRetry) {
 			Engine.save();
 			this.restartGame();
 			return;
@@ -1054,7 +1054,7 @@ public final class GameLevel {
 		this.exitToMenu();
 	}
 	
-	private void showTimeWarning() {
+	private void showSurvivedMessage() {
 		int textId = 40;
 		if (Engine.unlockedSurvival < 6 && Engine.shamanLevel == Engine.unlockedSurvival) {
 			Engine.unlockedSurvival++;
@@ -1066,7 +1066,7 @@ public final class GameLevel {
 		this.showMessage(Engine.getText(textId), 3000);
 	}
 	
-	private void runShamanMode() {
+	private void endSurvival() {
 		this.exitToMenu();
 	}
 	
@@ -1090,17 +1090,17 @@ public final class GameLevel {
 	
 	private void loseLife() {
 		this.phase = 3;
-		this.warning = true;
+		this.canRetry = true;
 		if (this.mode == 2) {
 			Engine.adventureLives--;
 			if (Engine.adventureLives < 0)
-				this.warning = false;
+				this.canRetry = false;
 		}
 		if (this.mode == 0) {
 			Engine.lives--;
 			this.deaths++;
 			if (Engine.lives < 0) {
-				this.warning = false;
+				this.canRetry = false;
 				this.showMessage(Engine.getText(26),
 						3000);
 			} else
@@ -1110,7 +1110,7 @@ public final class GameLevel {
 	}
 	
 	private void finishLevel() {
-		if (!this.warning) {
+		if (!this.canRetry) {
 			Engine.setAdventureSaved(false);
 			Engine.adventureScore = 0;
 			this.exitToMenu();
@@ -1245,17 +1245,17 @@ public final class GameLevel {
 	
 	private void restartGame() {
 		this.startLevel();
-		Engine.setSoftKeys(6, this.getTimeLeft());
+		Engine.setSoftKeys(6, this.helpSoftKey());
 	}
 	
-	public final int getTimeLeft() {
+	public final int helpSoftKey() {
 		int softKey = -1;
 		if (this.mode == 0 && this.hasShaman && !this.board.highlightAll)
 			softKey = 8;
 		return softKey;
 	}
 	
-	private void collectBall() {
+	private void advanceStory() {
 		boolean nextStage = true;
 		if (Engine.unlockedChapters == Engine.chapter) {
 			Engine.stagesCleared[Engine.stage - 1] = true;
@@ -1318,7 +1318,7 @@ public final class GameLevel {
 		MusicPlayer.play(0, 1, true);
 	}
 	
-	public final boolean runIntro() {
+	public final boolean loadStep() {
 		boolean done = false;
 		switch (this.renderStep) {
 			case 0:
@@ -1398,7 +1398,6 @@ public final class GameLevel {
 		this.verticalColumnImage
 				= (Engine.loadImage("verticalcolumn.png"));
 		this.columnWidth = (this.verticalColumnImage.getWidth());
-		this.verticalColumnImage.getHeight();
 		if (this.mode == 2)
 			this.verticalColumnAdventureImage
 					= (Engine.loadImage("verticalcolumn_adventure.png")
@@ -1520,7 +1519,7 @@ public final class GameLevel {
 		this.hintEndTime
 				= System.currentTimeMillis() + 3000L;
 		this.startTime = Engine.now();
-		this.updateTimeRatio();
+		this.updateColorCount();
 		if (this.mode == 0) {
 			String string = mapName(Engine.chapter, Engine.stage);
 			this.board.loadLevel(string, this.shotHistory);
@@ -1563,7 +1562,7 @@ public final class GameLevel {
 		this.board.resolveChains(false);
 		this.targetBall = null;
 		this.extraBalls = null;
-		this.nextEventTime2
+		this.nextRowTime
 				= Engine.now() + this.levelTime;
 		this.phase = 0;
 		String string = backgroundNames[0];
@@ -1577,14 +1576,14 @@ public final class GameLevel {
 		this.board.reset();
 		this.grabbedBall.setType(0);
 		this.gameOver = false;
-		this.levelComplete = false;
-		this.lowOnBalls = false;
+		this.piecesMoving = false;
+		this.effectsPlaying = false;
 		this.shooting = false;
 		this.ballsFalling = false;
 		this.powerupReady = false;
 		this.missCount = 0;
 		this.hitCount = 0;
-		this.sessionShots = 0;
+		this.coinsEarned = 0;
 		this.reloading = false;
 		this.warned = false;
 		this.score = 0;
@@ -1594,10 +1593,10 @@ public final class GameLevel {
 		else if (this.mode == 2)
 			this.score = Engine.adventureScore;
 		else if (this.mode == 1)
-			this.castDelay = this.levelTimeLimits[Engine.shamanLevel];
+			this.castDelay = this.shamanCastDelays[Engine.shamanLevel];
 		this.shamanKills = 0;
 		this.nextCastTime = Engine.now() + 10000;
-		this.frameCount = 0;
+		this.shotCount = 0;
 		this.timeWarned = false;
 		this.comboHits = 0;
 		this.comboCount = 0;
@@ -1654,8 +1653,8 @@ public final class GameLevel {
 	
 	private void setLevelTime(boolean untimed) {
 		this.levelTime = untimed ? 0 : (this.mode == 1
-				? this.adventureTimeLimits[Engine.shamanLevel]
-				: this.endlessTimeLimits[Engine.templeIndex]);
+				? this.shamanRowIntervals[Engine.shamanLevel]
+				: this.adventureRowIntervals[Engine.templeIndex]);
 	}
 	
 	private static String mapName(int chapter, int stage) {
@@ -1666,7 +1665,7 @@ public final class GameLevel {
 		));
 	}
 	
-	public static String tileImageName(int row, int col) {
+	public static String templeMapName(int row, int col) {
 		int tile = mapTable[row * 5 + col] & 15;
 		return ((new StringBuffer().append("t").append
 				(tile).append(".map")
@@ -1674,7 +1673,7 @@ public final class GameLevel {
 		));
 	}
 	
-	public static int tileRotation(int row, int col) {
+	public static int templeMapTheme(int row, int col) {
 		return mapTable[row * 5 + col] >> 4 & 15;
 	}
 	
@@ -1694,7 +1693,7 @@ public final class GameLevel {
 		return type;
 	}
 	
-	private void updateTimeRatio() {
+	private void updateColorCount() {
 		int elapsed = Engine.now() - this.startTime;
 		int level = Engine.shamanLevel;
 		int baseTier = 3;
@@ -1702,7 +1701,7 @@ public final class GameLevel {
 			level = Engine.templeIndex;
 			baseTier = paceLevels[level];
 		}
-		this.shotTier = Engine.min(baseTier
+		this.colorCount = Engine.min(baseTier
 				+ elapsed * (256 + level * 256 / 4) / 15360000, 6);
 	}
 	
@@ -1746,7 +1745,7 @@ public final class GameLevel {
 			}
 		}
 		if (type == 0)
-			type = Engine.random(this.shotTier) + 1;
+			type = Engine.random(this.colorCount) + 1;
 		if (this.mode == 1 && table == 0 && Engine.random(100) >= 90)
 			type = 0;
 		return type;
@@ -1782,8 +1781,8 @@ public final class GameLevel {
 		}
 	}
 	
-	public final void addAmmo(int amount) {
-		this.sessionShots += amount;
+	public final void addCoins(int amount) {
+		this.coinsEarned += amount;
 		Engine.coins += amount;
 	}
 	
@@ -1795,7 +1794,7 @@ public final class GameLevel {
 	private void paintMessageBox(Graphics graphics) {
 		if (this.message == null)
 			return;
-		int textWidth = this.board.width + 0;
+		int textWidth = this.board.width;
 		int textX = (Engine.screenWidth - textWidth >> 1);
 		int textHeight = Engine.drawWrapped(null, this.message, textX, 0, 3,
 				Engine.screenWidth, true, 0, 0);
