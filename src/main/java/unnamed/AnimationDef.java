@@ -10,13 +10,13 @@ final class AnimationDef
     
     private String name = null;
     private int delay = 100;
-    private int priority = 0;
+    private int repeatMode = 0;
 
     public AnimationDef(String animName) {
         
         name = animName;
         delay = 100;
-        priority = 0;        
+        repeatMode = 0;        
     }
 
     public final void setDelay(final int delay) {
@@ -31,11 +31,11 @@ final class AnimationDef
         return name; 
     }
 
-    public final void setPriority(final int priority) {
-        this.priority = priority;
+    public final void setRepeatMode(final int repeatMode) {
+        this.repeatMode = repeatMode;
     }
 
-    public final int getPriority() { 
-        return priority; 
+    public final int getRepeatMode() { 
+        return repeatMode; 
     }
 }

@@ -56,7 +56,7 @@ final class AnimationPlayer
             AnimationDef def = sheet.getAnimation(animIndex);
             nextTick = time + def.getDelay();
 
-            int animPriority = def.getPriority();
+            int animPriority = def.getRepeatMode();
             int maxFrameIndex = def.frames.length;
 
             frameIndex++;

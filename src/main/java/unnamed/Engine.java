@@ -666,7 +666,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
 
     static String getText(int id) {
         if (id < 0) {
-            id = MenuScreen.mapCommand(id);
+            id = MenuScreen.mapTextId(id);
             if (id == -999) {
                 return MenuScreen.statusText;
             }

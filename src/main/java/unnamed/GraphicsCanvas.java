@@ -16,10 +16,10 @@ public abstract class GraphicsCanvas extends FullCanvas
 	}
 
 	public static void drawImageDirect(final Graphics g, final Image img,
-	 final int xOffset, final int yOffset, final boolean useTransparency)
+	 final int xOffset, final int yOffset, final boolean flipHorizontal)
 	{
 		int manipulation = 0;
-		if (useTransparency) {
+		if (flipHorizontal) {
 			manipulation = DirectGraphics.FLIP_HORIZONTAL;
 		}
 

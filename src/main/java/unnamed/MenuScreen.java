@@ -45,8 +45,8 @@ public final class MenuScreen {
     final int[] buttonFrames;
     int remaining;
     private final int[] sectionRows;
-    int columns;
-    int charWidth;
+    int rowsPerPage;
+    int charsPerLine;
     int listIndex;
     static boolean resumed;
     static String statusText;
@@ -73,7 +73,7 @@ public final class MenuScreen {
         this.menuTextIds = new int[] { 99, 100, 101, 102, 77, 78, 103, 79, 80, 81, 104, 82, 83, 84, 85, 86 };
         this.buttonFrames = new int[] { 21, 7, 18, 25, 24, 11, 1, 14, 15, 8, 10, 12, 17, 16, 9, 13 };
         this.sectionRows = new int[] { 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2 };
-        this.columns = 4;
+        this.rowsPerPage = 4;
         this.lineHeight = Engine.screenHeight / 40;
         this.centerX = Engine.screenWidth >> 1;
         this.selectedUpgrade = -1;
@@ -102,7 +102,7 @@ public final class MenuScreen {
                     this.titleWidth = width;
                 }
             }
-            this.charWidth = Engine.screenWidth / Engine.drawChar(null, 'W', 0, 0);
+            this.charsPerLine = Engine.screenWidth / Engine.drawChar(null, 'W', 0, 0);
         }
     }
     
@@ -234,7 +234,6 @@ public final class MenuScreen {
     protected final void paint(final Graphics graphics) {
         int firstItem = 0;
         int centerY = Engine.screenHeight >> 1;
-        int spare = 0;
         int y = 1;
         if (this.items != null) {
             int backdropY = this.lineHeight * 2 + Engine.fontHeight;
@@ -281,7 +280,6 @@ public final class MenuScreen {
                     y = rowHeight + this.drawText(graphics, null, topOffset);
                 }
                 if (visibleCount != 0) {
-                    Object unused = null;
                     for (int k = firstItem; k < visibleCount; ++k) {
                         final String label = Engine.getText(this.items[k + 6]);
                         final int rowY = y;
@@ -331,7 +329,7 @@ public final class MenuScreen {
         }
         final int textMode = textAlign;
         if (kind == 36 && index == 0) {
-            label = new StringBuffer().append(label).append(" ").append(truncate(ServerTask.nickname, this.charWidth / 2)).toString();
+            label = new StringBuffer().append(label).append(" ").append(truncate(ServerTask.nickname, this.charsPerLine / 2)).toString();
         }
         final int labelWidth = Engine.textWidth(label);
         int labelLeft = (Engine.screenWidth - labelWidth) / 2;
@@ -339,12 +337,12 @@ public final class MenuScreen {
             labelLeft = (Engine.screenWidth - this.titleWidth) / 2;
         }
         if (this.selected == index) {
-            final int pointerSize = Engine.pointerAnim.getFrameIndex();
+            final int pointerFrame = Engine.pointerAnim.getFrameIndex();
             final int leftOffset;
             int arrowWidth;
             int rightPointerX;
             int leftPointerX;
-            if ((leftPointerX = labelLeft - (leftOffset = (arrowWidth = Engine.effectSheet.getClipWidth(pointerSize)) + ((kind != 18 || (Engine.chapter >= Engine.unlockedChapters && !Engine.stagesCleared[index])) ? 0 : (arrowWidth * 4 / 3)))) < arrowWidth / 2) {
+            if ((leftPointerX = labelLeft - (leftOffset = (arrowWidth = Engine.effectSheet.getClipWidth(pointerFrame)) + ((kind != 18 || (Engine.chapter >= Engine.unlockedChapters && !Engine.stagesCleared[index])) ? 0 : (arrowWidth * 4 / 3)))) < arrowWidth / 2) {
                 leftPointerX = arrowWidth / 2;
             }
             Engine.pointerAnim.setPosition(leftPointerX, y + Engine.fontHeight / 2);
@@ -443,12 +441,12 @@ public final class MenuScreen {
     private void drawScores(final Graphics graphics) {
         final int midX = Engine.screenWidth >> 1;
         final int rowHeight = ServerTask.maxRetries;
-        int rowY = Engine.screenHeight - this.columns * rowHeight >> 1;
+        int rowY = Engine.screenHeight - this.rowsPerPage * rowHeight >> 1;
         if (ServerTask.scoreCount < 1) {
             Engine.drawString(graphics, Engine.getText(155), midX, Engine.screenHeight >> 1, 1);
             return;
         }
-        if (ServerTask.scoreCount > this.columns) {
+        if (ServerTask.scoreCount > this.rowsPerPage) {
             final int upArrowY = Engine.screenHeight * 33 / 40;
             final int downArrowY = Engine.screenHeight * 9 / 10;
             drawArrowRow(graphics, (this.scroll == 0) ? -1 : upArrowY, (this.scroll == this.scrollLimit - 1) ? -1 : downArrowY, -1);
@@ -460,7 +458,7 @@ public final class MenuScreen {
         Engine.drawWrapped(graphics, header, 0, 1, this.lineHeight, Engine.screenWidth, true, 0, 0);
         int start;
         int end;
-        if ((end = (start = this.columns * this.scroll) + this.columns) > 10) {
+        if ((end = (start = this.rowsPerPage * this.scroll) + this.rowsPerPage) > 10) {
             end = 10;
         }
         if (end > ServerTask.scores.names.length) {
@@ -468,7 +466,7 @@ public final class MenuScreen {
         }
         for (int k = start; k < end; ++k) {
             Engine.drawString(graphics, new StringBuffer().append("").append(k + 1).append(". ").toString(), 10, rowY, 4);
-            Engine.drawString(graphics, new StringBuffer().append(truncate(ServerTask.scores.names[k], this.charWidth * 5 / 8)).append(":").toString(), midX, rowY, 1);
+            Engine.drawString(graphics, new StringBuffer().append(truncate(ServerTask.scores.names[k], this.charsPerLine * 5 / 8)).append(":").toString(), midX, rowY, 1);
             final int nextY = rowY + rowHeight / 2;
             Engine.drawString(graphics, new StringBuffer().append("").append(ServerTask.scores.scores[k]).toString(), midX, nextY, 1);
             rowY = nextY + rowHeight / 2;
@@ -555,7 +553,7 @@ public final class MenuScreen {
             this.drawHelp(graphics);
         }
         else if (screenCode == 19) {
-            this.drawOptions(graphics);
+            this.drawStatistics(graphics);
         }
         else if (screenCode == 22) {
             this.drawMap(graphics);
@@ -826,35 +824,31 @@ public final class MenuScreen {
         }
         if (screen == 16) {
             this.items[3] = -1;
-            final int[] array2 = this.items;
-            final int n3 = 5;
-            array2[n3] |= 24;
+            this.items[5] |= 24;
         }
         if (screen == 22) {
-            final int[] array3 = this.items;
-            final int n4 = 5;
-            array3[n4] |= 96;
+            this.items[5] |= 96;
             this.cursorLimit = 10;
             this.scrollLimit = 0;
         }
         if (screen == 1) {
-            int n5 = 1;
-            final int n6 = (Engine.languageSelectable && !Engine.inGame) ? 1 : 0;
-            if (n6 != 0) {
-                ++n5;
+            int count = 1;
+            final boolean showLanguage = Engine.languageSelectable && !Engine.inGame;
+            if (showLanguage) {
+                ++count;
             }
-            ++n5;
+            ++count;
             if (!Engine.inGame) {
-                ++n5;
+                ++count;
             }
-            this.itemCount = n5;
-            this.items = new int[6 + n5];
-            this.itemValues = new int[n5];
+            this.itemCount = count;
+            this.items = new int[6 + count];
+            this.itemValues = new int[count];
             for (int k = 0; k < 6; ++k) {
                 this.items[k] = this.screenTable[1][k];
             }
             int slot = 0;
-            if (n6 != 0) {
+            if (showLanguage) {
                 this.items[6] = 112;
                 this.itemValues[0] = 13;
                 ++slot;
@@ -877,9 +871,7 @@ public final class MenuScreen {
         }
         if (screen == 20) {
             this.locked = false;
-            final int[] array4 = this.items;
-            final int n7 = 5;
-            array4[n7] |= 96;
+            this.items[5] |= 96;
             this.cursorLimit = 5;
             this.scrollLimit = 3;
             if (this.selectedUpgrade != -1) {
@@ -896,28 +888,26 @@ public final class MenuScreen {
         if (this.screenId == 33) {
             ServerTask.maxRetries = (3 + Engine.fontHeight) * 2;
             ServerTask.sliceSize = Engine.screenHeight * 2 / 3;
-            this.columns = ServerTask.sliceSize / ServerTask.maxRetries;
-            final int[] array5 = this.items;
-            final int n8 = 5;
-            array5[n8] |= 96;
-            this.scrollLimit = ServerTask.scoreCount / this.columns;
-            if (ServerTask.scoreCount % this.columns != 0) {
+            this.rowsPerPage = ServerTask.sliceSize / ServerTask.maxRetries;
+            this.items[5] |= 96;
+            this.scrollLimit = ServerTask.scoreCount / this.rowsPerPage;
+            if (ServerTask.scoreCount % this.rowsPerPage != 0) {
                 ++this.scrollLimit;
             }
         }
         if (screen == 32) {
-            int n9 = 2;
+            int count = 2;
             final boolean operatorOne = ServerTask.operatorCode == 1;
             final boolean operatorThree = ServerTask.operatorCode == 3;
             if (operatorOne) {
-                n9 += 2;
+                count += 2;
             }
             if (operatorThree) {
-                ++n9;
+                ++count;
             }
-            this.itemCount = n9;
-            this.items = new int[6 + n9];
-            this.itemValues = new int[n9];
+            this.itemCount = count;
+            this.items = new int[6 + count];
+            this.itemValues = new int[count];
             for (int k = 0; k < 6; ++k) {
                 this.items[k] = this.screenTable[32][k];
             }
@@ -1274,7 +1264,7 @@ public final class MenuScreen {
         Engine.setSoftKeys(itemCode, this.items[2]);
     }
     
-    private void drawOptions(final Graphics graphics) {
+    private void drawStatistics(final Graphics graphics) {
         final String[][] rows = { { Engine.getText(27), new StringBuffer().append("").append(Engine.statGames).toString() }, { Engine.getText(32), new StringBuffer().append("").append(Engine.statWins).toString() }, { Engine.getText(28), new StringBuffer().append("").append(Engine.statBalls).toString() }, { Engine.getText(29), new StringBuffer().append("").append(GameLevel.formatTime(Engine.statTime, false)).toString() }, { Engine.getText(30), new StringBuffer().append("").append(Engine.statPoints).toString() } };
         int y = Engine.screenHeight / 2 - rows.length * Engine.fontHeight * 2 / 2 + 0;
         Engine.drawString(graphics, Engine.getText(26), 0, this.lineHeight, 1);
@@ -1288,9 +1278,8 @@ public final class MenuScreen {
     }
     
     private void drawMap(final Graphics graphics) {
-        final int[] array = new int[] { -106, -64, -50, -93, -12, -46, -60, 7, -76, 87, 18, 118, 100, 75, 44, 23, 98, -53, 66, -93 };
-        final int[] array2;
-        final int[] array3 = array2 = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, -88, -88, -74, -100, 0, 0, 0, 0, -30, -100, -20, -86, 0, 0, 0, 0, -14, -38, -26, -24, -40, -15, 0, 0, -62, 14, -72, 30, -76, 49, 0, 0, -72, 97, -54, 109, -34, 113, -8, 113, 38, 111, 58, 106, 78, 97, 94, 85, 78, 68, 64, 61, 54, 47, 48, 30, 56, -5, 66, -19, 80, -31, 96, -40, 78, -60, 68, -72, 64, -86, 0, 0 };
+        final int[] spots = new int[] { -106, -64, -50, -93, -12, -46, -60, 7, -76, 87, 18, 118, 100, 75, 44, 23, 98, -53, 66, -93 };
+        final int[] pathDots = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, -88, -88, -74, -100, 0, 0, 0, 0, -30, -100, -20, -86, 0, 0, 0, 0, -14, -38, -26, -24, -40, -15, 0, 0, -62, 14, -72, 30, -76, 49, 0, 0, -72, 97, -54, 109, -34, 113, -8, 113, 38, 111, 58, 106, 78, 97, 94, 85, 78, 68, 64, 61, 54, 47, 48, 30, 56, -5, 66, -19, 80, -31, 96, -40, 78, -60, 68, -72, 64, -86, 0, 0 };
         graphics.setColor(4465169);
         graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         final int cursorIndex = this.cursor;
@@ -1316,8 +1305,8 @@ public final class MenuScreen {
         for (int k = 0; k < 10; ++k) {
             final int color = (k > unlocked) ? 7829367 : 16777215;
             for (int j = 0; j < 4; ++j) {
-                final int rawX = array3[k * 8 + j * 2];
-                final int rawY = array3[k * 8 + j * 2 + 1];
+                final int rawX = pathDots[k * 8 + j * 2];
+                final int rawY = pathDots[k * 8 + j * 2 + 1];
                 if (rawX != 0 && rawY != 0) {
                     final int pixelX = rawX * areaWidth / 272 + areaWidth / 2;
                     final int pixelY = rawY * areaHeight / 272 + areaHeight / 2 + y;
@@ -1327,8 +1316,8 @@ public final class MenuScreen {
                     graphics.fillRoundRect(pixelX, pixelY, 4, 4, 4, 4);
                 }
             }
-            final int spotRawX = array[k * 2];
-            final int spotRawY = array[k * 2 + 1];
+            final int spotRawX = spots[k * 2];
+            final int spotRawY = spots[k * 2 + 1];
             final int spotX = spotRawX * areaWidth / 272 + areaWidth / 2 - halfIconWidth;
             final int spotY = spotRawY * areaHeight / 272 + areaHeight / 2 + y - iconHeight;
             if (k > unlocked) {
@@ -1409,7 +1398,6 @@ public final class MenuScreen {
             graphics.setColor(11167232);
             graphics.drawRect(0, sectionY, Engine.screenWidth, blockHeight);
             int cellY = sectionY + rowGap;
-            int unusedCount = 0;
             final int questionIndex = Engine.fontChars.indexOf(63);
             final int questionWidth = Engine.fontSprites.getClipWidth(questionIndex);
             final int fontHeight = Engine.fontHeight;
@@ -1524,7 +1512,7 @@ public final class MenuScreen {
         this.screenTables = merged;
     }
     
-    static int mapCommand(int textId) {
+    static int mapTextId(int textId) {
         if (textId == -2) {
             if (ServerTask.operatorCode == 2) {
                 textId = 127;

@@ -230,7 +230,7 @@ public final class SpriteSheet {
                 AnimationDef def = new AnimationDef(name);
                 
                 def.setDelay((int)dos.readShort());
-                def.setPriority((int)dos.readShort());
+                def.setRepeatMode((int)dos.readShort());
 
                 int frameCount = (int)dos.readByte();
                 if (frameCount < 0) {
