@@ -371,7 +371,7 @@ public final class Ball {
                 break;
             }
             if (row >= 0 && row < this.board.rows) {
-                int totalCount = this.board.countColumn(row);
+                int totalCount = this.board.countRow(row);
                 if (totalCount == 0) {
                     attempt += 1;
                     row -= 1;
@@ -470,16 +470,16 @@ public final class Ball {
             int ny = sourceRow;
             if (isMovable()) {
                 fallThrough = true
-                        & this.board.matchesAt(nx, ny - 1, 4)
-                        & this.board.matchesAt(nx - 1, ny, 4)
-                        & this.board.matchesAt(nx + 1, ny, 4)
-                        & this.board.matchesAt(nx, ny + 1, 4);
+                        & this.board.triggerAt(nx, ny - 1, 4)
+                        & this.board.triggerAt(nx - 1, ny, 4)
+                        & this.board.triggerAt(nx + 1, ny, 4)
+                        & this.board.triggerAt(nx, ny + 1, 4);
                 if (this.board.isOddRow(ny)) {
-                    fallThrough &= this.board.matchesAt(nx + 1, ny - 1, 4);
-                    fallThrough &= this.board.matchesAt(nx + 1, ny + 1, 4);
+                    fallThrough &= this.board.triggerAt(nx + 1, ny - 1, 4);
+                    fallThrough &= this.board.triggerAt(nx + 1, ny + 1, 4);
                 } else {
-                    fallThrough &= this.board.matchesAt(nx - 1, ny - 1, 4);
-                    fallThrough &= this.board.matchesAt(nx - 1, ny + 1, 4);
+                    fallThrough &= this.board.triggerAt(nx - 1, ny - 1, 4);
+                    fallThrough &= this.board.triggerAt(nx - 1, ny + 1, 4);
                 }
                 if (!fallThrough) {
                     reset();
@@ -505,16 +505,16 @@ public final class Ball {
             }
             if (this.kind == 13) {
                 this.board.locked = true;
-                this.board.matchesAt(nx, ny - 1, 4);
-                this.board.matchesAt(nx - 1, ny, 4);
-                this.board.matchesAt(nx + 1, ny, 4);
-                this.board.matchesAt(nx, ny + 1, 4);
+                this.board.triggerAt(nx, ny - 1, 4);
+                this.board.triggerAt(nx - 1, ny, 4);
+                this.board.triggerAt(nx + 1, ny, 4);
+                this.board.triggerAt(nx, ny + 1, 4);
                 if (this.board.isOddRow(ny)) {
-                    this.board.matchesAt(nx + 1, ny - 1, 4);
-                    this.board.matchesAt(nx + 1, ny + 1, 4);
+                    this.board.triggerAt(nx + 1, ny - 1, 4);
+                    this.board.triggerAt(nx + 1, ny + 1, 4);
                 } else {
-                    this.board.matchesAt(nx - 1, ny - 1, 4);
-                    this.board.matchesAt(nx - 1, ny + 1, 4);
+                    this.board.triggerAt(nx - 1, ny - 1, 4);
+                    this.board.triggerAt(nx - 1, ny + 1, 4);
                 }
                 reset();
             }

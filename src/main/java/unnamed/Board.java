@@ -13,7 +13,7 @@ public final class Board {
    public int selectedType = 1;
    public boolean hintsOn;
    public Ball[] movingPieces;
-   public Ball[] fallingPieces;
+   public Ball[] returningPieces;
    // Per cell: bit 0 = visited by the current search, bit 0x80 = connected to the target row
    public int[] pathFlags;
    // Four ints per entry: ball type, column, row, due time (-1 = free)
@@ -68,7 +68,7 @@ public final class Board {
    public int bottomY;
    int chainCapacity = 10;
    int chainCount;
-   int[][] chains = (int[][])null;
+   int[][] chains = null;
    int groupSize;
    int[] groupCells = null;
    int pathX;
@@ -104,11 +104,11 @@ public final class Board {
    }
 
    public final void reset() {
-      this.fallingPieces = null;
+      this.returningPieces = null;
       this.movingPieces = null;
       System.gc();
       this.movingPieces = new Ball[this.cols * this.rows];
-      this.fallingPieces = new Ball[this.cols * this.rows];
+      this.returningPieces = new Ball[this.cols * this.rows];
 
       for(int index = 0; index < this.pendingSpawns.length; ++index) {
          this.pendingSpawns[index] = -1;
@@ -127,7 +127,7 @@ public final class Board {
       this.width = this.cols * (this.cellWidth + 1) + (this.cellWidth >> 1);
       this.bottomY = this.cols * (this.cellWidth + 1) + 2;
       this.height = this.rows * (this.cellHeight + 1) + 2;
-      this.buffer = Image.createImage(this.width + 0, this.height + 0);
+      this.buffer = Image.createImage(this.width, this.height);
    }
 
    private void createSprites() {
@@ -169,21 +169,19 @@ public final class Board {
    private static int firstFrame(SpriteSheet sheet, String name) {
       int frame;
       if ((frame = sheet.findAnimation(name)) != -1) {
-         AnimationDef def;
-         frame = (def = sheet.getAnimation(frame)).frames.length == 0 ? -1 : def.frames[0];
+         AnimationDef def = sheet.getAnimation(frame);
+         frame = def.frames.length == 0 ? -1 : def.frames[0];
       }
 
       return frame;
    }
 
    public final boolean isOddRow(int row) {
-      int odd = 0;
       if (row == -1) {
          row = 0;
       }
 
-      odd = row % 2 == this.rowParity ? 1 : 0;
-      return odd == 1;
+      return row % 2 == this.rowParity;
    }
 
    public final void addRows(int filledRows) {
@@ -302,8 +300,8 @@ public final class Board {
       this.rowParity = 1;
 
       try {
-         DataInputStream stream;
-         (stream = Engine.openStream(name)).readInt();
+         DataInputStream stream = Engine.openStream(name);
+         stream.readInt();
          stream.readInt();
          stream.readInt();
 
@@ -311,9 +309,9 @@ public final class Board {
             for(int row = 0; row < this.rows; ++row) {
                Ball ball;
                if ((ball = this.getCell(col, row)) != null) {
-                  int value;
-                  boolean flagged;
-                  if (flagged = (value = stream.readByte()) < 0) {
+                  int value = stream.readByte();
+                  boolean flagged = value < 0;
+                  if (flagged) {
                      value = -value;
                   }
 
@@ -411,7 +409,8 @@ public final class Board {
             boolean created = false;
             if (row == 0) {
                if (blockers) {
-                  (ball = new Ball(this)).setType(32);
+                  ball = new Ball(this);
+                  ball.setType(32);
                } else {
                   ball = this.newPiece();
                }
@@ -493,7 +492,7 @@ public final class Board {
          target = this.buffer.getGraphics();
          if (this.background != null) {
             target.setClip(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
-            int left = (this.buffer.getWidth() - this.background.getWidth() - 0) / 2;
+            int left = (this.buffer.getWidth() - this.background.getWidth()) / 2;
             target.drawImage(this.background, left, 0, 0);
          } else {
             target.setColor(0, 0, 0);
@@ -610,14 +609,14 @@ public final class Board {
          }
       }
 
-      for(index = 0; index < this.fallingPieces.length; ++index) {
-         if ((piece = this.fallingPieces[index]) != null) {
+      for(index = 0; index < this.returningPieces.length; ++index) {
+         if ((piece = this.returningPieces[index]) != null) {
             piece.drawTrail(graphics);
          }
       }
 
-      for(index = 0; index < this.fallingPieces.length; ++index) {
-         if ((piece = this.fallingPieces[index]) != null) {
+      for(index = 0; index < this.returningPieces.length; ++index) {
+         if ((piece = this.returningPieces[index]) != null) {
             piece.draw(graphics);
          }
       }
@@ -659,16 +658,16 @@ public final class Board {
          ball.reset();
          this.spawnEffect(col, row);
          if (!single) {
-            this.matchesAt(col, row - 1, effect);
-            this.matchesAt(col - 1, row, effect);
-            this.matchesAt(col + 1, row, effect);
-            this.matchesAt(col, row + 1, effect);
+            this.triggerAt(col, row - 1, effect);
+            this.triggerAt(col - 1, row, effect);
+            this.triggerAt(col + 1, row, effect);
+            this.triggerAt(col, row + 1, effect);
             if (this.isOddRow(row)) {
-               this.matchesAt(col + 1, row - 1, effect);
-               this.matchesAt(col + 1, row + 1, effect);
+               this.triggerAt(col + 1, row - 1, effect);
+               this.triggerAt(col + 1, row + 1, effect);
             } else {
-               this.matchesAt(col - 1, row - 1, effect);
-               this.matchesAt(col - 1, row + 1, effect);
+               this.triggerAt(col - 1, row - 1, effect);
+               this.triggerAt(col - 1, row + 1, effect);
             }
          }
       }
@@ -680,13 +679,13 @@ public final class Board {
       this.activateCell(index % this.cols, index / this.cols, effect);
    }
 
-   final boolean matchesAt(int col, int row, int effect) {
+   final boolean triggerAt(int col, int row, int effect) {
       Ball ball;
       return (ball = this.getCell(col, row)) != null ? ball.trigger(col, row, effect) : true;
    }
 
    final void evaluateCell(int col, int row, int effect) {
-      this.matchesAt(col, row, effect);
+      this.triggerAt(col, row, effect);
       Ball ball;
       if ((ball = this.getCell(col, row)) != null && ball.kind != 32) {
          this.activateCell(col, row, effect);
@@ -732,8 +731,8 @@ public final class Board {
          this.collectChain(col - 1, row + 1, piece);
       }
 
-      Ball placed;
-      (placed = this.getCell(col, row)).setType(piece.kind);
+      Ball placed = this.getCell(col, row);
+      placed.setType(piece.kind);
       int sound;
       int volume;
       if (!force && this.pendingIndex != -2) {
@@ -745,9 +744,7 @@ public final class Board {
 
          if (row >= this.rows - 2) {
             this.startShake();
-            sound = 14;
-            volume = MusicPlayer.volume;
-            MusicPlayer.play(sound, volume, false);
+            MusicPlayer.play(14, MusicPlayer.volume, false);
          }
       } else {
          this.activateCell(col, row, 1);
@@ -878,8 +875,9 @@ public final class Board {
 
       Ball ball;
       for(int index = 0; index < cellCount; ++index) {
-         (ball = this.cells[index]).update();
-         if (ball.state == 2) {
+         ball = this.cells[index];
+         ball.update();
+         if (ball.state == Ball.PHASE_ANIMATING) {
             this.game.gameOver = true;
          }
       }
@@ -900,11 +898,11 @@ public final class Board {
 
       this.game.ballsFalling = false;
 
-      for(int index = 0; index < this.fallingPieces.length; ++index) {
-         if ((ball = this.fallingPieces[index]) != null) {
+      for(int index = 0; index < this.returningPieces.length; ++index) {
+         if ((ball = this.returningPieces[index]) != null) {
             ball.update();
             if (ball.state == 1) {
-               this.fallingPieces[index] = null;
+               this.returningPieces[index] = null;
             } else {
                this.game.ballsFalling = true;
             }
@@ -953,11 +951,7 @@ public final class Board {
          cellType = ball.kind;
       }
 
-      if (cellType == type) {
-         return true;
-      }
-
-      return false;
+      return cellType == type;
    }
 
    private void setCell(int col, int row, Ball ball) {
@@ -970,7 +964,7 @@ public final class Board {
 
    // Groups connected matching cells; each cell's chain field gets its group index or -1
    public final void findChains() {
-      this.chains = (int[][])null;
+      this.chains = null;
       this.chains = new int[this.chainCapacity][];
       int length = this.cells.length;
       this.groupCells = new int[this.cells.length];
@@ -1208,8 +1202,8 @@ public final class Board {
    public final void dropPiece(Ball piece) {
       int slot;
       if (this.movingPieces != null && piece.kind != 25 && (slot = this.addPiece(this.movingPieces, piece)) != -1) {
-         Ball moving;
-         (moving = this.movingPieces[slot]).setType(piece.kind);
+         Ball moving = this.movingPieces[slot];
+         moving.setType(piece.kind);
          int targetY = this.bottomY;
          int fallMode = 1;
          if (moving.kind == 32) {
@@ -1307,7 +1301,7 @@ public final class Board {
 
             Ball piece;
             for(int index = 0; index < this.movingPieces.length; ++index) {
-               if ((piece = this.movingPieces[index]) != null && piece.matches(probe) && piece.state != 2) {
+               if ((piece = this.movingPieces[index]) != null && piece.matches(probe) && piece.state != Ball.PHASE_ANIMATING) {
                   ++matching;
                }
             }
@@ -1333,11 +1327,11 @@ public final class Board {
                int target = 0;
 
                for(int index = 0; index < this.movingPieces.length; ++index) {
-                  if ((piece = this.movingPieces[index]) != null && piece.matches(probe) && piece.state != 2) {
-                     int slot = this.addPiece(this.fallingPieces, piece);
-                     Ball flying = this.fallingPieces[slot];
+                  if ((piece = this.movingPieces[index]) != null && piece.matches(probe) && piece.state != Ball.PHASE_ANIMATING) {
+                     int slot = this.addPiece(this.returningPieces, piece);
+                     Ball flying = this.returningPieces[slot];
                      this.movingPieces[index] = null;
-                     Ball anchor = this.chainPiece(found[target]);
+                     Ball anchor = this.chainAnchor(found[target]);
                      int startY;
                      if ((startY = flying.posY + this.height / 3) > this.height - this.height / 10) {
                         startY = this.height - this.height / 10;
@@ -1369,7 +1363,7 @@ public final class Board {
    private int findChainFrom(int type, int after) {
       for(int chain = after + 1; chain < this.chainCount; ++chain) {
          int first = this.chains[chain][0];
-         if (this.cells[first].kind == type && this.chainPiece(chain) != null) {
+         if (this.cells[first].kind == type && this.chainAnchor(chain) != null) {
             return chain;
          }
       }
@@ -1377,7 +1371,7 @@ public final class Board {
       return -1;
    }
 
-   private Ball chainPiece(int chain) {
+   private Ball chainAnchor(int chain) {
       Ball result = null;
       this.resetFlags();
 
@@ -1443,7 +1437,7 @@ public final class Board {
       this.dirty = true;
    }
 
-   final int countColumn(int row) {
+   final int countRow(int row) {
       int count = 0;
 
       for(int col = 0; col < this.cols; ++col) {

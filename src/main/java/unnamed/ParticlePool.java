@@ -71,7 +71,7 @@ final class ParticlePool
             
             player.setPosition(setX, setY);
             
-            boolean kill = ((setX < 0) || (setX > Engine.screenWidth) || (setY < 0) || (setY > Engine.screenHeight)) ? true: false;
+            boolean kill = ((setX < 0) || (setX > Engine.screenWidth) || (setY < 0) || (setY > Engine.screenHeight));
 
             // is finished or off screen?
             if ((pool[i].getDef() == null) || kill) {
