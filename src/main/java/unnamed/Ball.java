@@ -13,13 +13,13 @@ public final class Ball {
     // 状态常量
     static final int PHASE_ANIMATING = 2;   // 动画进行中
     static final int PHASE_SETTLED = 3;     // 已到达目标
-    static final int PHASE_LANDING = 4;     // 刚开始移动
+    static final int PHASE_STARTED = 4;     // 刚开始移动
 
     // 核心属性
     public int chain;
     protected int kind = 0;                 // 0 表示空
     private Board board;
-    protected boolean selected;             // 是否被选中
+    protected boolean cursed;               // 是否被诅咒
     protected int col = -100;               // 所在列
     protected int row = -100;               // 所在行
 
@@ -53,18 +53,18 @@ public final class Ball {
     protected boolean marked = false;
     private AnimationPlayer sprite = null;
     private AnimationPlayer[] sprites = null;
-    private int holdCount;  // 选中状态下被击中的次数
-    private static int UNSET_TIME = -100000;
+    private int holdCount;  // 被诅咒时被击中的次数
+    private static int UNSET_POSITION = -100000;
 
     // 构造方法
     public Ball(Board board) {
         this.board = board;
     }
 
-    // 设置选中状态
-    public final void setFixed(boolean selected) {
+    // 设置诅咒状态
+    public final void setCursed(boolean cursed) {
         holdCount = 0;
-        this.selected = selected;
+        this.cursed = cursed;
     }
 
     // 设置球体类型（颜色），并绑定对应的动画特效
@@ -86,7 +86,7 @@ public final class Ball {
     public final void reset() {
         holdCount = 0;
         setType(0);
-        this.selected = false;
+        this.cursed = false;
         this.marked = false;
     }
 
@@ -99,7 +99,7 @@ public final class Ball {
     }
 
     // 设置缓动次数（每次对进度做一次平方）
-    public final void setFallMode(int easing) {
+    public final void setEasing(int easing) {
         if (easing < 0) {
             easing = 0;
         }
@@ -140,8 +140,8 @@ public final class Ball {
         this.endY = y;
         this.startTime = Engine.now();
         this.endTime = this.startTime + time;
-        this.state = PHASE_LANDING;
-        this.trailX = this.screenX1 = this.screenY1 = this.screenX2 = this.screenY2 = this.trailY = UNSET_TIME;
+        this.state = PHASE_STARTED;
+        this.trailX = this.screenX1 = this.screenY1 = this.screenX2 = this.screenY2 = this.trailY = UNSET_POSITION;
         this.col = -100;
         this.row = -100;
     }
@@ -214,7 +214,7 @@ public final class Ball {
 
     // 渲染移动尾部效果
     public final void drawTrail(Graphics g) {
-        if (this.state != PHASE_ANIMATING || this.trailX == UNSET_TIME) {
+        if (this.state != PHASE_ANIMATING || this.trailX == UNSET_POSITION) {
             return;
         }
         if (this.hasMidpoint && this.inFirstHalf) {
@@ -230,9 +230,9 @@ public final class Ball {
         }
         Engine.normalize(dir);
         SpriteSheet fx = Engine.effectSheet;
-        int zoom = fx.getClipWidth(this.board.fieryFrame1);
-        dir[0] = dir[0] * zoom / 512;
-        dir[1] = dir[1] * zoom / 512;
+        int spacing = fx.getClipWidth(this.board.fieryFrame1);
+        dir[0] = dir[0] * spacing / 512;
+        dir[1] = dir[1] * spacing / 512;
         fx.drawFrame(g, this.board.fieryFrame3, currentX - dir[0] * 3, currentY - dir[1] * 3, false);
         fx.drawFrame(g, this.board.fieryFrame2, currentX - dir[0] * 2, currentY - dir[1] * 2, false);
         fx.drawFrame(g, this.board.fieryFrame1, currentX - dir[0], currentY - dir[1], false);
@@ -246,7 +246,7 @@ public final class Ball {
             this.sprite.setPosition(gridX, gridY);
             this.sprite.render(g);
         }
-        if (this.selected) {
+        if (this.cursed) {
             this.board.fireSprite.setPosition(gridX, gridY);
             this.board.fireSprite.render(g);
         }
@@ -259,7 +259,7 @@ public final class Ball {
     // 更新状态（每帧调用）
     public final void update() {
         switch (this.state) {
-            case PHASE_LANDING:
+            case PHASE_STARTED:
                 this.state = PHASE_ANIMATING;
             case PHASE_ANIMATING:
                 stepMovement();
@@ -274,7 +274,7 @@ public final class Ball {
     public final boolean matches(Ball other) {
         if (!isMovable()) {
             return false;
-        } else if (selected) {
+        } else if (cursed) {
             return false;
         } else {
             return this.kind == other.kind;
@@ -349,7 +349,7 @@ public final class Ball {
     // 复制另一个球体的状态
     public final void copyFrom(Ball other) {
         setType(other.kind);
-        this.selected = other.selected;
+        this.cursed = other.cursed;
         this.posX = other.posX;
         this.posY = other.posY;
         this.col = other.col;
@@ -357,7 +357,7 @@ public final class Ball {
     }
 
     // 从指定行开始向上逐行随机掉落若干球
-    private void spawnRow(int row) {
+    private void shakeLoose(int row) {
         if (row < 0) {
             row = 0;
         }
@@ -396,15 +396,15 @@ public final class Ball {
                     }
                 }
                 while (addedCount < 1 && totalCount != 0) {
-                    Ball candidate2;
+                    Ball candidate;
                     while (true) {
                         int colChoice = Engine.random(10);
-                        candidate2 = this.board.getCell(colChoice, row);
-                        if (candidate2.kind != 0) {
+                        candidate = this.board.getCell(colChoice, row);
+                        if (candidate.kind != 0) {
                             break;
                         }
                     }
-                    this.board.dropPiece(candidate2);
+                    this.board.dropPiece(candidate);
                     addedCount++;
                     totalCount--;
                 }
@@ -568,11 +568,10 @@ public final class Ball {
                 Engine.spawnEffect(3, this.posX, this.posY);
                 fallThrough = false;
             }
-            if (this.selected) {
-                int spare = 0;
+            if (this.cursed) {
                 if (this.kind == this.board.lastPieceType || this.holdCount == 2) {
                     setType(7);
-                    setFixed(false);
+                    setCursed(false);
                 } else {
                     this.holdCount++;
                 }
@@ -619,7 +618,7 @@ public final class Ball {
             }
             if (this.kind == 11) {
                 reset();
-                spawnRow(sourceRow - 1);
+                shakeLoose(sourceRow - 1);
                 MusicPlayer.play(9, 1, false);
             }
             if (this.kind == 12) {

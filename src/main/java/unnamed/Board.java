@@ -284,7 +284,7 @@ public final class Board {
             }
 
             ball.marked = row == this.rows - 3;
-            ball.setFixed(row == 0);
+            ball.setCursed(row == 0);
             ++type;
             if (type > 25) {
                type = 1;
@@ -317,9 +317,9 @@ public final class Board {
 
                   if (value >= 64) {
                      value -= 64;
-                     ball.setFixed(true);
+                     ball.setCursed(true);
                   } else {
-                     ball.setFixed(false);
+                     ball.setCursed(false);
                   }
 
                   ball.setType(value);
@@ -1212,7 +1212,7 @@ public final class Board {
          }
 
          moving.launchTo(moving.posX, targetY, 200);
-         moving.setFallMode(fallMode);
+         moving.setEasing(fallMode);
       }
 
       piece.reset();
@@ -1339,7 +1339,7 @@ public final class Board {
 
                      flying.setPosition(flying.posX, startY);
                      flying.startMove(anchor.posX, anchor.posY, 1750);
-                     flying.setFallMode(0);
+                     flying.setEasing(0);
                      ++sent;
                      if (sent == perChain) {
                         this.pendingSpawns[spawned * 4 + 1] = anchor.col;

@@ -127,7 +127,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
     // ---- effects: type 0 ball burst, 1 menu sparkle, 2 ammo bonus, 3 armoured hit ----
     private static final String[] effectNames = { "burst", "sparkle", "plus10", "hit" };
     private static final AnimationPlayer[] effects = new AnimationPlayer[14];
-    static int[] resourceStates = new int[14];
+    static int[] effectStates = new int[14];
 
     // ---- music and sounds, by the index MusicPlayer.play takes ----
     private static final String[] tracks = { "title", "sfx01.amr", "sfx02.amr", "sfx03.amr", "sfx04.amr",
@@ -136,7 +136,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
 
     // ---- options ----
     static boolean soundOn;
-    static int optionLevel;
+    static int aimSpeed;
 
     // ---- story ----
     static int chapter;
@@ -174,7 +174,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
     static int resultScore;
     static int statGames;
     static int statWins;
-    static int statBalls;
+    static int statSpellsBroken;
     static int statTime;
     static int statPoints;
 
@@ -436,7 +436,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
     }
 
     // closes the pause menu
-    static void endGame() {
+    static void closePauseMenu() {
         inGame = false;
         resetInput();
         setSoftKeys(6, game.helpSoftKey());
@@ -534,7 +534,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
             drawStringAt(g, getText(softLeft), 2, y);
         }
         if (softRight >= 0) {
-            drawString(g, getText(softRight), screenWidth - 2, y, 8);
+            drawString(g, getText(softRight), screenWidth - 2, y, Graphics.RIGHT);
         }
     }
 
@@ -865,7 +865,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
     }
 
     // a particle speed: random within -v..v, so the pieces of a burst scatter
-    static int toFixed(int v) {
+    static int randomSpread(int v) {
         return random(v * 2 + 1) - v;
     }
 
@@ -873,8 +873,8 @@ public final class Engine extends GraphicsCanvas implements Runnable {
 
     static void spawnEffect(int type, int x, int y) {
         for (int i = 0; i < effects.length; i++) {
-            if (resourceStates[i] == -1) {
-                resourceStates[i] = 0;
+            if (effectStates[i] == -1) {
+                effectStates[i] = 0;
                 effects[i].reset();
                 effects[i].setPosition(x, y);
                 effects[i].playByName(effectNames[type]);
@@ -886,10 +886,10 @@ public final class Engine extends GraphicsCanvas implements Runnable {
     // effects run on the game clock in the level, on the real clock in the menus
     static void updateEffects() {
         for (int i = 0; i < effects.length; i++) {
-            if (resourceStates[i] != -1) {
+            if (effectStates[i] != -1) {
                 effects[i].advance(state != STATE_PLAY);
                 if (effects[i].getDef() == null) {
-                    resourceStates[i] = -1;
+                    effectStates[i] = -1;
                 }
             }
         }
@@ -897,15 +897,15 @@ public final class Engine extends GraphicsCanvas implements Runnable {
 
     static void paintEffects(Graphics g) {
         for (int i = 0; i < effects.length; i++) {
-            if (resourceStates[i] != -1) {
+            if (effectStates[i] != -1) {
                 effects[i].render(g);
             }
         }
     }
 
     static void resetEffects() {
-        for (int i = 0; i < resourceStates.length; i++) {
-            resourceStates[i] = -1;
+        for (int i = 0; i < effectStates.length; i++) {
+            effectStates[i] = -1;
         }
     }
 
@@ -965,7 +965,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
         if (resultWon) {
             statWins++;
         }
-        statBalls += resultKills;
+        statSpellsBroken += resultKills;
         statTime += resultTime;
         statPoints += resultScore;
     }
@@ -976,7 +976,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
         shamanHighScore = 0;
         statGames = 0;
         statWins = 0;
-        statBalls = 0;
+        statSpellsBroken = 0;
         statTime = 0;
         statPoints = 0;
     }
@@ -987,7 +987,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(language);
             out.writeBoolean(soundOn);
-            out.writeByte(optionLevel);
+            out.writeByte(aimSpeed);
             out.writeByte(chapter);
             out.writeByte(stage);
             out.writeByte(unlockedChapters);
@@ -1016,7 +1016,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
             out.writeInt(shamanHighScore);
             out.writeInt(statGames);
             out.writeInt(statWins);
-            out.writeInt(statBalls);
+            out.writeInt(statSpellsBroken);
             out.writeInt(statTime);
             out.writeInt(statPoints);
             out.writeBoolean(offline);
@@ -1049,7 +1049,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             language = in.readUTF();
             soundOn = in.readBoolean();
-            optionLevel = in.readByte();
+            aimSpeed = in.readByte();
             chapter = in.readByte();
             stage = in.readByte();
             unlockedChapters = in.readByte();
@@ -1078,7 +1078,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
             shamanHighScore = in.readInt();
             statGames = in.readInt();
             statWins = in.readInt();
-            statBalls = in.readInt();
+            statSpellsBroken = in.readInt();
             statTime = in.readInt();
             statPoints = in.readInt();
             offline = in.readBoolean();

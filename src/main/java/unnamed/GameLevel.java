@@ -199,9 +199,9 @@ public final class GameLevel {
 		}
 		if (!this.board.handleInput()) {
 			int speed = 5;
-			if (Engine.optionLevel == 1)
+			if (Engine.aimSpeed == 1)
 				speed = 12;
-			if (Engine.optionLevel == 2)
+			if (Engine.aimSpeed == 2)
 				speed = 20;
 			if (Engine.keyHeld(8) != 0)
 				this.moveAim(true, Engine.keyHeld(8), speed);
@@ -849,7 +849,7 @@ public final class GameLevel {
 			this.messageVisible = false;
 		this.effectsPlaying = false;
 		for (int i = 0; i < 14; i++) {
-			if (Engine.resourceStates[i] == 0) {
+			if (Engine.effectStates[i] == 0) {
 				this.effectsPlaying = true;
 				break;
 			}
@@ -1125,7 +1125,7 @@ public final class GameLevel {
 			for (int col = 0; col < this.board.cols; col++) {
 				Ball ball;
 				if ((ball = this.board.getCell(col, row)).isMovable()
-						&& !ball.selected)
+						&& !ball.cursed)
 					count++;
 			}
 		}
@@ -1137,7 +1137,7 @@ public final class GameLevel {
 				for (/**/; this.targetCol < this.board.cols; this.targetCol++) {
 					Ball ball;
 					if ((ball = this.board.getCell(this.targetCol, this.targetRow)).isMovable()
-							&& !ball.selected) {
+							&& !ball.cursed) {
 						if (pick == 0)
 							return ball;
 						pick--;
@@ -1172,7 +1172,7 @@ public final class GameLevel {
 	private void applySpell() {
 		Ball ball = this.board.getCell(this.targetCol, this.targetRow);
 		if (this.shamanSpell == 0)
-			ball.setFixed(true);
+			ball.setCursed(true);
 		if (this.shamanSpell == 1)
 			ball.setType(10);
 		if (this.shamanSpell == 2)

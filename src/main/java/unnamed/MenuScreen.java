@@ -375,7 +375,7 @@ public final class MenuScreen {
             label = new StringBuffer().append(label).append(" ").append(Engine.getText(3 + (Engine.soundOn ? 1 : 0))).toString();
         }
         if (this.itemValues[index] == -52) {
-            label = new StringBuffer().append(label).append(" ").append(Engine.getText(71 + Engine.optionLevel)).toString();
+            label = new StringBuffer().append(label).append(" ").append(Engine.getText(71 + Engine.aimSpeed)).toString();
         }
         return this.drawItemLabel(graphics, label, y, -1, index);
     }
@@ -391,8 +391,8 @@ public final class MenuScreen {
             }
         }
         if (value == -52) {
-            if (++Engine.optionLevel >= 3) {
-                Engine.optionLevel = 0;
+            if (++Engine.aimSpeed >= 3) {
+                Engine.aimSpeed = 0;
             }
         }
     }
@@ -959,7 +959,7 @@ public final class MenuScreen {
             Engine.altPauseMenu = false;
         }
         if (command == -7) {
-            Engine.endGame();
+            Engine.closePauseMenu();
             Engine.setState(0);
             MusicPlayer.stop2();
         }
@@ -1265,7 +1265,7 @@ public final class MenuScreen {
     }
     
     private void drawStatistics(final Graphics graphics) {
-        final String[][] rows = { { Engine.getText(27), new StringBuffer().append("").append(Engine.statGames).toString() }, { Engine.getText(32), new StringBuffer().append("").append(Engine.statWins).toString() }, { Engine.getText(28), new StringBuffer().append("").append(Engine.statBalls).toString() }, { Engine.getText(29), new StringBuffer().append("").append(GameLevel.formatTime(Engine.statTime, false)).toString() }, { Engine.getText(30), new StringBuffer().append("").append(Engine.statPoints).toString() } };
+        final String[][] rows = { { Engine.getText(27), new StringBuffer().append("").append(Engine.statGames).toString() }, { Engine.getText(32), new StringBuffer().append("").append(Engine.statWins).toString() }, { Engine.getText(28), new StringBuffer().append("").append(Engine.statSpellsBroken).toString() }, { Engine.getText(29), new StringBuffer().append("").append(GameLevel.formatTime(Engine.statTime, false)).toString() }, { Engine.getText(30), new StringBuffer().append("").append(Engine.statPoints).toString() } };
         int y = Engine.screenHeight / 2 - rows.length * Engine.fontHeight * 2 / 2 + 0;
         Engine.drawString(graphics, Engine.getText(26), 0, this.lineHeight, 1);
         graphics.setColor(13412864);

@@ -44,8 +44,8 @@ final class ParticlePool
 
         states[id] = 0;
         
-        speedX[id] = Engine.toFixed(sx);
-        speedY[id] = Engine.toFixed(sy);
+        speedX[id] = Engine.randomSpread(sx);
+        speedY[id] = Engine.randomSpread(sy);
 
         pool[id].setPosition(x, y);
         pool[id].playByName(anim);

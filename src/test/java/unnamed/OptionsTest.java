@@ -23,7 +23,7 @@ public class OptionsTest extends IncaQTest
     @Test
     public void optionsChangeAndSurviveARestart() throws Exception
     {
-        Engine.optionLevel = 0;
+        Engine.aimSpeed = 0;
         select(2, 1);                           // options: language, sound, aim speed, reset progress
         assertEquals(4, Engine.menu.itemCount);
         String englishAim = Engine.getText(70);
@@ -31,10 +31,10 @@ public class OptionsTest extends IncaQTest
         press(DOWN, () -> Engine.menu.selected == 1);
         press(FIRE, () -> Engine.soundOn);      // sound on
         press(DOWN, () -> Engine.menu.selected == 2);
-        press(FIRE, () -> Engine.optionLevel == 1); // aim speed: slow -> normal -> fast -> slow -> normal
-        press(FIRE, () -> Engine.optionLevel == 2);
-        press(FIRE, () -> Engine.optionLevel == 0);
-        press(FIRE, () -> Engine.optionLevel == 1);
+        press(FIRE, () -> Engine.aimSpeed == 1); // aim speed: slow -> normal -> fast -> slow -> normal
+        press(FIRE, () -> Engine.aimSpeed == 2);
+        press(FIRE, () -> Engine.aimSpeed == 0);
+        press(FIRE, () -> Engine.aimSpeed == 1);
 
         // language: French, back in the options with French texts
         press(UP, () -> Engine.menu.selected == 1);
@@ -44,16 +44,16 @@ public class OptionsTest extends IncaQTest
         assertEquals("FR", Engine.language);
         assertFalse(englishAim.equals(Engine.getText(70)));
         assertTrue(Engine.soundOn);
-        assertEquals(1, Engine.optionLevel);
+        assertEquals(1, Engine.aimSpeed);
         press(RIGHT_SOFT, () -> onScreen(0));   // back saves
 
         // what the next start loads from the record store
         Engine.language = "EN";
-        Engine.optionLevel = 0;
+        Engine.aimSpeed = 0;
         Engine.soundOn = false;
         load();
         assertEquals("FR", Engine.language);
-        assertEquals(1, Engine.optionLevel);
+        assertEquals(1, Engine.aimSpeed);
         assertTrue(Engine.soundOn);
     }
 
@@ -77,12 +77,12 @@ public class OptionsTest extends IncaQTest
         select(2, 16);
         press(FIRE, () -> Engine.game != null && Engine.menu.items == null);
         Thread.sleep(1500);
-        Engine.optionLevel = 0;
+        Engine.aimSpeed = 0;
         int slow = turn(RIGHT);
-        Engine.optionLevel = 2;
+        Engine.aimSpeed = 2;
         int fast = turn(LEFT);
         assertTrue(slow + " " + fast, slow > 0 && fast > 2 * slow && fast < 8 * slow);
-        Engine.optionLevel = 0;
+        Engine.aimSpeed = 0;
 
         press(LEFT_SOFT, () -> onScreen(3));    // pause, main menu, yes
         select(3, 12);

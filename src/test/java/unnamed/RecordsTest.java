@@ -62,7 +62,7 @@ public class RecordsTest extends IncaQTest
     public void progressResetStartsAgainKeepingTheOptions() throws Exception
     {
         played();
-        Engine.optionLevel = 2;
+        Engine.aimSpeed = 2;
         select(2, 1);                           // options: language, sound, aim speed, reset progress
         select(3, 25);
         press(RIGHT_SOFT, () -> onScreen(1));   // no
@@ -79,7 +79,7 @@ public class RecordsTest extends IncaQTest
         assertEquals(0, Engine.startItems[0]);
         assertEquals(0, Engine.storyHighScore);
         assertEquals(0, Engine.statGames);
-        assertEquals(2, Engine.optionLevel);
+        assertEquals(2, Engine.aimSpeed);
         assertEquals("EN", Engine.language);
     }
 }
