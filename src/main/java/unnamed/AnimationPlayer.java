@@ -15,7 +15,7 @@ final class AnimationPlayer
     private int tick;			// Current tick in animation (looping animations)
     private int resetIndex;		// Current reset animation
     private int queuedAnim;		// Queued animation to begin after current animation reaches end of frame list
-    private int queuedReset;	// Loop count for queued animation
+    private int queuedLimit;	// Loop count for queued animation
     private int loopLimit;		// time to loop (-1 is infinite)
 
     private int posX;
@@ -33,7 +33,7 @@ final class AnimationPlayer
         tick = 0;
         resetIndex = -1;
         queuedAnim = -1;
-        queuedReset = -1;
+        queuedLimit = -1;
         loopLimit = -1;
         
         // and positioning to top corner
@@ -73,9 +73,9 @@ final class AnimationPlayer
                     frameIndex = 0;
                     tick = 1;
                     
-                    loopLimit = queuedReset;
+                    loopLimit = queuedLimit;
                     queuedAnim = -1;
-                    queuedReset = -1;
+                    queuedLimit = -1;
                     
                 } else {
 
@@ -178,7 +178,7 @@ final class AnimationPlayer
             loopLimit = limit;
             
             queuedAnim = -1;
-            queuedReset = -1;
+            queuedLimit = -1;
 
             nextTick = -1;
         }
@@ -192,7 +192,7 @@ final class AnimationPlayer
         tick = 0;
 
         queuedAnim = -1;
-        queuedReset = -1;
+        queuedLimit = -1;
         
         nextTick = -1;
     }

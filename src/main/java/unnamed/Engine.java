@@ -209,7 +209,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
     public final void hideNotify() {
         if (!paused) {
             paused = true;
-            MusicPlayer.stop2();
+            MusicPlayer.stop();
             if (state == STATE_PLAY) {
                 altPauseMenu = true;
                 pauseRequested = true;
@@ -237,7 +237,7 @@ public final class Engine extends GraphicsCanvas implements Runnable {
             }
         } catch (Exception e) {
         }
-        MusicPlayer.stop2();
+        MusicPlayer.stop();
         midlet.destroyApp(true);
     }
 

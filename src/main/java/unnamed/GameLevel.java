@@ -1509,7 +1509,7 @@ public final class GameLevel {
 	}
 	
 	public final void startLevel() {
-		MusicPlayer.stop2();
+		MusicPlayer.stop();
 		this.messageEndTime = -1;
 		Engine.resetInput();
 		this.ammo = 0;
@@ -1608,7 +1608,7 @@ public final class GameLevel {
 		this.bonusMultiplier = 0;
 		this.bonusStreak = 0;
 		this.barAnimating = false;
-		MusicPlayer.stop2();
+		MusicPlayer.stop();
 	}
 	
 	public final void onKey(int code) {

@@ -387,7 +387,7 @@ public final class MenuScreen {
                 MusicPlayer.play(0, 1, true);
             }
             else {
-                MusicPlayer.stop2();
+                MusicPlayer.stop();
             }
         }
         if (value == -52) {
@@ -440,7 +440,7 @@ public final class MenuScreen {
     
     private void drawScores(final Graphics graphics) {
         final int midX = Engine.screenWidth >> 1;
-        final int rowHeight = ServerTask.maxRetries;
+        final int rowHeight = ServerTask.rowHeight;
         int rowY = Engine.screenHeight - this.rowsPerPage * rowHeight >> 1;
         if (ServerTask.scoreCount < 1) {
             Engine.drawString(graphics, Engine.getText(155), midX, Engine.screenHeight >> 1, 1);
@@ -499,11 +499,11 @@ public final class MenuScreen {
                 final String passwordPrompt = Engine.getText(144);
                 Engine.drawString(graphics, nicknamePrompt, this.centerX, blockTop, 1);
                 final int nicknameY = blockTop + Engine.fontHeight * 3 / 2;
-                if (ServerTask.firstRun) {
+                if (ServerTask.editingNickname) {
                     graphics.setColor(0);
                     graphics.fillRect(inputLeft, nicknameY, inputWidth, inputHeight);
                     if (nickname.length() < 15) {
-                        nickname = ((ServerTask.pendingKey < 8) ? new StringBuffer().append(nickname).append("_").toString() : new StringBuffer().append(nickname).append(" ").toString());
+                        nickname = ((ServerTask.cursorBlink < 8) ? new StringBuffer().append(nickname).append("_").toString() : new StringBuffer().append(nickname).append(" ").toString());
                     }
                 }
                 Engine.drawString(graphics, nickname, this.centerX, nicknameY + textInset, 1);
@@ -511,12 +511,12 @@ public final class MenuScreen {
                     final int passwordRowY = nicknameY + Engine.fontHeight * 3;
                     Engine.drawString(graphics, passwordPrompt, this.centerX, passwordRowY, 1);
                     final int passwordY = passwordRowY + Engine.fontHeight * 3 / 2;
-                    if (!ServerTask.firstRun) {
+                    if (!ServerTask.editingNickname) {
                         graphics.setColor(0);
                         graphics.fillRect(inputLeft, passwordY, inputWidth, inputHeight);
                         if (password.length() < 10) {
                             Object o;
-                            if (ServerTask.pendingKey < 8) {
+                            if (ServerTask.cursorBlink < 8) {
                                 o = new StringBuffer().append(password).append("_");
                             }
                             else {
@@ -683,20 +683,20 @@ public final class MenuScreen {
     private void moveCursor(final int dx, final int dy) {
         Engine.pollInput();
         if (ServerTask.operatorCode != 0 && this.screenId == 34) {
-            if (ServerTask.firstRun && ServerTask.keyTimeout >= 0) {
+            if (ServerTask.editingNickname && ServerTask.keyTimeout >= 0) {
                 --ServerTask.keyTimeout;
                 if (ServerTask.keyTimeout < 0) {
                     ServerTask.startNewChar = true;
                     ServerTask.cycleIndex = -1;
                 }
             }
-            if (ServerTask.pendingKey++ > 8) {
-                ServerTask.pendingKey = 0;
+            if (ServerTask.cursorBlink++ > 8) {
+                ServerTask.cursorBlink = 0;
             }
             if (ServerTask.operatorCode != 2 && (Engine.lastKey == Engine.switchKey || Engine.lastKey == Engine.altSwitchKey)) {
-                ServerTask.firstRun = !ServerTask.firstRun;
+                ServerTask.editingNickname = !ServerTask.editingNickname;
             }
-            ServerTask.handleKey(ServerTask.firstRun ? ServerTask.nicknameInput : ServerTask.passwordInput);
+            ServerTask.handleKey(ServerTask.editingNickname ? ServerTask.nicknameInput : ServerTask.passwordInput);
             Engine.lastKey = Engine.noKey;
         }
         Engine.pointerAnim.advance(true);
@@ -886,9 +886,9 @@ public final class MenuScreen {
             this.cursorLimit = this.menuTextIds.length;
         }
         if (this.screenId == 33) {
-            ServerTask.maxRetries = (3 + Engine.fontHeight) * 2;
+            ServerTask.rowHeight = (3 + Engine.fontHeight) * 2;
             ServerTask.sliceSize = Engine.screenHeight * 2 / 3;
-            this.rowsPerPage = ServerTask.sliceSize / ServerTask.maxRetries;
+            this.rowsPerPage = ServerTask.sliceSize / ServerTask.rowHeight;
             this.items[5] |= 96;
             this.scrollLimit = ServerTask.scoreCount / this.rowsPerPage;
             if (ServerTask.scoreCount % this.rowsPerPage != 0) {
@@ -961,7 +961,7 @@ public final class MenuScreen {
         if (command == -7) {
             Engine.closePauseMenu();
             Engine.setState(0);
-            MusicPlayer.stop2();
+            MusicPlayer.stop();
         }
         if (command == -6) {
             Engine.game.startLevel();

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -20,7 +19,7 @@ public final class MusicPlayer {
 
 		if(players == null) return;
 		if(name == null) return;
-		if(track == playingIndex) stop2();
+		if(track == playingIndex) stop();
 
 		try {
 
@@ -73,7 +72,7 @@ public final class MusicPlayer {
 	}
 
 	private static int playingIndex = -1;
-	private static int playingPosition = -1;
+	private static int playingPriority = -1;
 
 	protected static final void play(int track, int vol, boolean loop) {
 		
@@ -84,17 +83,17 @@ public final class MusicPlayer {
 			createPlayer("title", "audio/midi", 0);
 		}
 
-		int vols = vol % volume;
+		int priority = vol % volume;
 
 		if(players[track] == null) return;
 
 		// replace the current track only if none plays, the new one ranks at least as high, or the current one is not running
-		if(!(playingIndex == -1 || vols >= playingPosition || players[playingIndex].getState() != Player.STARTED)) return;
+		if(!(playingIndex == -1 || priority >= playingPriority || players[playingIndex].getState() != Player.STARTED)) return;
 		
 		try {
 			// Play music
 			
-			stop2();			
+			stop();			
 
 			if (loop) {
 				
@@ -105,7 +104,7 @@ public final class MusicPlayer {
 			
 			// Make sure volume is on
 			
-			VolumeControl vc = (VolumeControl)((Controllable)players[track]).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl)players[track].getControl("VolumeControl");
 			
 			vc.setMute(false);
 			vc.setLevel(75); 
@@ -113,14 +112,14 @@ public final class MusicPlayer {
 			players[track].start();
 		
 			playingIndex = track;
-			playingPosition = vols;
+			playingPriority = priority;
 			
 		} catch (Exception e) {
 		
 		}
 	}
 
-        public static final void stop2()
+        public static final void stop()
 	{
 		if (playingIndex != -1) {
 			
@@ -129,12 +128,12 @@ public final class MusicPlayer {
 				players[playingIndex].stop();
 				
 				playingIndex = -1;
-				playingPosition = -1;
+				playingPriority = -1;
 				
 			} catch (Throwable e) {
 			
 				playingIndex = -1;
-				playingPosition = -1;
+				playingPriority = -1;
 			}
 		}
 	}

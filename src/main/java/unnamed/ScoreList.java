@@ -38,7 +38,7 @@ public final class ScoreList
 				names[i] = in.readUTF();
 				scores[i] = in.readInt();
 				extras[i] = null;
-				(extras[i]) = in.readUTF();
+				extras[i] = in.readUTF();
 			}
 		}
 		catch( IOException ex ) {

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class ServerTask extends Thread
@@ -25,8 +24,8 @@ public final class ServerTask extends Thread
 	public static StringBuffer nicknameInput = new StringBuffer(15); //up to 15
 
 	static RecordStore recordStore;
-	public static boolean firstRun = true;
-	public static int pendingKey = -1;
+	public static boolean editingNickname = true;
+	public static int cursorBlink = -1;
 	public static int keyTimeout = -1; //remember key press for this long
 	public static int cycleIndex = -1;
 	public static int lastKeyGroup = -1;
@@ -49,14 +48,14 @@ public final class ServerTask extends Thread
 	static int responseCode = -999;
 	static boolean operatorKnown = false;
 
-	static int maxRetries = 3 + Engine.screenWidth;
+	static int rowHeight = 3 + Engine.screenWidth;
 	static int sliceSize = Engine.screenHeight * 2 / 3; //2/3 of a screen
 
 	public static void initialize(IncaQ midlet)
 	{
 		scores = new ScoreList();
-		String operator = ((MIDlet) midlet).getAppProperty("OPERATORCOMMUNITY");
-		if (((MIDlet) midlet).getAppProperty("OPERATORCOMMUNITY") != null) {
+		String operator = midlet.getAppProperty("OPERATORCOMMUNITY");
+		if (midlet.getAppProperty("OPERATORCOMMUNITY") != null) {
 			operatorKnown = true;
 
 			if (operator.equals("SPR"))
@@ -117,8 +116,7 @@ public final class ServerTask extends Thread
 
 			if (recordStore != null) {
 				byte[] record = recordStore.getRecord(1);
-				DataInputStream in;
-				in = new DataInputStream(new ByteArrayInputStream(record));
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 				nickname = in.readUTF();
 				in.close();
 			} else {
@@ -254,8 +252,8 @@ public final class ServerTask extends Thread
 	public static void openLobby()
 	{
 		final StringBuffer str = new StringBuffer();
-		str.append(((MIDlet) Engine.midlet).getAppProperty("PCS-Game-Lobby-URI"));
-		str.append(((MIDlet) Engine.midlet).getAppProperty("PCS-Game-Main"));
+		str.append(Engine.midlet.getAppProperty("PCS-Game-Lobby-URI"));
+		str.append(Engine.midlet.getAppProperty("PCS-Game-Main"));
 		Engine.midlet.launchUrl(str.toString());
 	}
 
@@ -297,21 +295,21 @@ public final class ServerTask extends Thread
 				if (out != null) {
 					try {
 						out.close();
-					} catch (IOException e2) {
+					} catch (IOException e) {
 					}
 				}
 
 				if (in != null) {
 					try {
 						in.close();
-					} catch (IOException e2) {
+					} catch (IOException e) {
 					}
 				}
 
 				if (connection != null) {
 					try {
 						connection.close();
-					} catch (IOException e2) { }
+					} catch (IOException e) { }
 				}
 
 				if (result <= 0) {
@@ -409,27 +407,27 @@ public final class ServerTask extends Thread
 			}
 
 			responseCode = (in = ServerConnection.openInput(connection)).readInt(); //result
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			return;
 		} finally {
 			if (out != null) {
 				try {
 					out.close();
-				} catch (IOException e2) {
+				} catch (IOException e) {
 				}
 			}
 
 			if (in != null) {
 				try {
 					in.close();
-				} catch (IOException e2) {
+				} catch (IOException e) {
 				}
 			}
 
 			if (connection != null) {
 				try {
 					connection.close();
-				} catch (IOException e2) {
+				} catch (IOException e) {
 				}
 			}
 

@@ -186,8 +186,7 @@ public final class SpriteSheet {
 
     public final boolean loadAll(String animation, String img0, String img1, String img2, String data) {
         
-        DataInputStream dos = Engine.openStream(data);
-        load(dos);
+        load(Engine.openStream(data));
         
         setImage(0, Engine.loadImage(img0));
         
@@ -204,9 +203,7 @@ public final class SpriteSheet {
 
     public final boolean loadSimple(String animation, String image, String data) {
         
-        DataInputStream dos = Engine.openStream(data);
-        
-        load(dos);
+        load(Engine.openStream(data));
         setImage(0, Engine.loadImage(image));
         
         return readAnimations(animation);
@@ -218,7 +215,7 @@ public final class SpriteSheet {
         	
             DataInputStream dos = Engine.openStream(animation);
             
-            int animCount = (int)dos.readByte();
+            int animCount = dos.readByte();
             if (animCount < 0) {
                 animCount += 256;
             }
@@ -229,10 +226,10 @@ public final class SpriteSheet {
                 String name = dos.readUTF();
                 AnimationDef def = new AnimationDef(name);
                 
-                def.setDelay((int)dos.readShort());
-                def.setRepeatMode((int)dos.readShort());
+                def.setDelay(dos.readShort());
+                def.setRepeatMode(dos.readShort());
 
-                int frameCount = (int)dos.readByte();
+                int frameCount = dos.readByte();
                 if (frameCount < 0) {
                     frameCount += 256;
                 }
@@ -240,7 +237,7 @@ public final class SpriteSheet {
 
                 for (int f = 0; f < frameCount; f++) {
                     
-                    int idx = (int)dos.readByte();
+                    int idx = dos.readByte();
                     if (idx < 0) {
                        idx += 256;
                     }
@@ -248,14 +245,14 @@ public final class SpriteSheet {
                     def.frames[f] = idx;
                 }
 
-                int labelCount = (int)dos.readByte();
+                int labelCount = dos.readByte();
                 if (labelCount < 0) {
                     labelCount += 256;
                 }
                 if (labelCount > 0) {
                     def.labels = new String[frameCount];
                     for (int l = 0; l < labelCount; l++) {
-                        int index = (int)dos.readByte();
+                        int index = dos.readByte();
                         if (index < 0) {
                             index += 256;
                         }

@@ -23,7 +23,7 @@ public class OnlineRegistrationTest extends OnlineTest
 {
     private static void type(int key, final String expected) throws Exception
     {
-        final StringBuffer field = ServerTask.firstRun ? ServerTask.nicknameInput : ServerTask.passwordInput;
+        final StringBuffer field = ServerTask.editingNickname ? ServerTask.nicknameInput : ServerTask.passwordInput;
         press(key, () -> field.toString().equals(expected));
     }
 
@@ -46,7 +46,7 @@ public class OnlineRegistrationTest extends OnlineTest
         type(Canvas.KEY_NUM6, "JO");
         type(Canvas.KEY_NUM3, "JOD");
         type(Canvas.KEY_NUM3, "JOE");
-        press(UP, () -> !ServerTask.firstRun); // to the password: digits only
+        press(UP, () -> !ServerTask.editingNickname); // to the password: digits only
         type(Canvas.KEY_NUM1, "1");
         type(Canvas.KEY_NUM2, "12");
         type(Canvas.KEY_NUM3, "123");
@@ -59,7 +59,7 @@ public class OnlineRegistrationTest extends OnlineTest
 
         // back to the entry, one more character on the nickname, send again
         press(FIRE, () -> onScreen(34));
-        press(UP, () -> ServerTask.firstRun);
+        press(UP, () -> ServerTask.editingNickname);
         type(Canvas.KEY_NUM1, "JOE1");
         press(LEFT_SOFT, () -> onScreen(53)); // registered
 
