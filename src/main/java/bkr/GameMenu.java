@@ -54,8 +54,8 @@ public final class GameMenu
     /** Lines that fit on screen */
     private static int visibleCount;
 
-    /** Text IDs for options menu */
-    public final int[] optionsItems = { 20, 17, 23 };
+    /** Text IDs of the play menu */
+    public final int[] playItems = { 20, 17, 23 };
     public final int[] languageItems = { 155, 156, 157, 158, 159 };
     /** Text IDs of the info menu */
     public final int[] helpItems = { 143, 144, 145, 146, 24 };
@@ -63,8 +63,8 @@ public final class GameMenu
     public static final int[] mainItems = {16,18,19,21,25};
     public static final int[] mainItemsWithExit = {16,18,19,21,169,25};
     public static final int[] levelTextIds = {117,118,119,120,121,122,123,124,125,126,127,128};
-    /** Pause menu items list */
-    public int[] pauseItems = {66,27,154};
+    /** Text IDs of the options menu */
+    public int[] optionsItems = {66,27,154};
     /** Text IDs for generic confirm prompt */
     public int[] confirmItems = { 71, 72 };
     /** Text IDs for the game over dialog */
@@ -241,9 +241,9 @@ public final class GameMenu
                             return;
                         case 19:
                             if(GameStore.hasOption(1))
-                                pauseItems[0] = 65;
+                                optionsItems[0] = 65;
                             else
-                                pauseItems[0] = 66;
+                                optionsItems[0] = 66;
                             changeState(13);
                             return;
                         case 25:
@@ -287,17 +287,17 @@ public final class GameMenu
                 changeState(1);
             if (KeyInput.hasKey(1) != 0)
             {
-                moveCursor(0, pauseItems.length);
+                moveCursor(0, optionsItems.length);
                 return;
             }
             if (KeyInput.hasKey(2) != 0)
             {
-                moveCursor(1, pauseItems.length);
+                moveCursor(1, optionsItems.length);
                 return;
             }
             if (KeyInput.hasKey(16) != 0 || KeyInput.hasKey(GameCanvas.selectKey) != 0)
             {
-                switch (pauseItems[cursor])
+                switch (optionsItems[cursor])
                 {
                     case 27:
                         if (GameStore.currentSlot != -1 && GameStore.names[GameStore.currentSlot][0] != 0)
@@ -310,13 +310,13 @@ public final class GameMenu
                         deletingProfile = true;
                         break;
                     case 65:
-                        pauseItems[0] = 66;
+                        optionsItems[0] = 66;
                         GameCanvas.sound.stop();
                         GameCanvas.sound.setEnabled(false);
                         soundPending = true;
                         break;
                     case 66:
-                        pauseItems[0] = 65;
+                        optionsItems[0] = 65;
                         GameCanvas.sound.setEnabled(true);
                         musicPending = true;
                         break;
@@ -759,21 +759,21 @@ public final class GameMenu
             }
             if (KeyInput.hasKey(1) != 0)
             {
-                moveCursor(0, optionsItems.length);
+                moveCursor(0, playItems.length);
                 return;
             }
             if (KeyInput.hasKey(2) != 0)
             {
-                moveCursor(1, optionsItems.length);
+                moveCursor(1, playItems.length);
                 return;
             }
             if (KeyInput.hasKey(16) != 0 || KeyInput.hasKey(GameCanvas.selectKey) != 0)
             {
-                switch (optionsItems[cursor])
+                switch (playItems[cursor])
                 {
                     case 17:
                     case 20:
-                        relaxedMode = optionsItems[cursor] == 17;
+                        relaxedMode = playItems[cursor] == 17;
                         changeState(17);
                         slotNames = GameStore.loadNames();
                         break;
@@ -1188,7 +1188,7 @@ public final class GameMenu
 
             case 13:
                 clearScreen();
-                drawMenuItems(pauseItems);
+                drawMenuItems(optionsItems);
                 showMessage(19);
                 drawOkButton();
             break;
@@ -1413,7 +1413,7 @@ public final class GameMenu
 
             case 31:
                 clearScreen();
-                drawMenuItems(optionsItems);
+                drawMenuItems(playItems);
                 showMessage(19);
                 drawOkButton();
             break;

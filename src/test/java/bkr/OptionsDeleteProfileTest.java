@@ -23,7 +23,7 @@ public class OptionsDeleteProfileTest
         // Options, "Delete profile" (second item): asks about the current profile
         select(2, () -> GameMenu.currentState == 13);
         press(DOWN, () -> GameMenu.cursor == 1);
-        assertEquals(27, GameCanvas.gameMenu.pauseItems[GameMenu.cursor]);
+        assertEquals(27, GameCanvas.gameMenu.optionsItems[GameMenu.cursor]);
         press(FIRE, () -> GameMenu.currentState == 27);
         assertEquals(0, GameMenu.cursor);
         press(FIRE, () -> GameMenu.currentState == 13);

@@ -19,7 +19,7 @@ public class OptionsLanguageTest
         select(2, () -> GameMenu.currentState == 13);
         press(DOWN, () -> GameMenu.cursor == 1);
         press(DOWN, () -> GameMenu.cursor == 2);
-        assertEquals(154, GameCanvas.gameMenu.pauseItems[GameMenu.cursor]);
+        assertEquals(154, GameCanvas.gameMenu.optionsItems[GameMenu.cursor]);
         press(FIRE, () -> GameMenu.currentState == 35);
 
         // Deutsch (second item) -> back to the options

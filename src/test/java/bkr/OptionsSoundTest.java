@@ -50,9 +50,9 @@ public class OptionsSoundTest
 
         // Options (third item): the sound item reads "off"; choosing it switches sound on
         select(2, () -> GameMenu.currentState == 13);
-        assertEquals(66, GameCanvas.gameMenu.pauseItems[0]);
+        assertEquals(66, GameCanvas.gameMenu.optionsItems[0]);
         assertFalse(GameCanvas.sound.musicEnabled);
-        press(FIRE, () -> GameCanvas.gameMenu.pauseItems[0] == 65);
+        press(FIRE, () -> GameCanvas.gameMenu.optionsItems[0] == 65);
         assertTrue(GameCanvas.sound.musicEnabled);
         assertEquals(1, storedSoundBit(1));
 
