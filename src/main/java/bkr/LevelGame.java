@@ -97,7 +97,7 @@ public final class LevelGame {
     public boolean redraw;
     private boolean highlightPending;
     private boolean bonusActive;
-    private boolean sliding;
+    private boolean powerMode;
     private boolean inSubmenu;
     private boolean gameOver;
     private boolean messageShown;
@@ -543,7 +543,7 @@ public final class LevelGame {
         powerCharge = 0;
         bonusMeter = 0;
         scoreGain = 0;
-        sliding = false;
+        powerMode = false;
         bonusActive = false;
         phase = 1;
         chain = 1;
@@ -647,7 +647,7 @@ public final class LevelGame {
                     case -3:
                         break;
                     default:
-                        toggleSlide();
+                        togglePowerMode();
                         break;
                 }
             }
@@ -682,7 +682,7 @@ public final class LevelGame {
 
         if (state >= 0) {
             if (selecting) {
-                if (!sliding) {
+                if (!powerMode) {
                     if (KeyInput.hasKey(1) != 0) {
                         if (cursorRow > 0) {
                             trySwap(cursorCol, cursorRow, cursorCol, cursorRow - 1);
@@ -716,7 +716,7 @@ public final class LevelGame {
                     markCell(cursorCol, cursorRow, 0);
                     dirty[cursorCol][cursorRow] = true;
                     setState(5);
-                    sliding = false;
+                    powerMode = false;
                     selecting = false;
                     redraw = true;
                 }
@@ -853,7 +853,7 @@ public final class LevelGame {
                 }
                 if (!findHint() && (levelIndex != 0 || round != 0)) {
                     powerCharge = 30;
-                    sliding = true;
+                    powerMode = true;
                 } else {
                     setState(0);
                 }
@@ -1063,7 +1063,7 @@ public final class LevelGame {
         int textY = GameCanvas.screenHeight - GameCanvas.largeFont.height;
         if (state >= 0) {
             GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, 7, textY, 91);
-            if ((bonusActive || sliding) && (levelIndex != 0 || round != 0)) {
+            if ((bonusActive || powerMode) && (levelIndex != 0 || round != 0)) {
                 int rightX = GameCanvas.screenWidth - 7 - GameCanvas.largeFont.getTextWidth(90);
                 GameCanvas.largeFont.drawChar(GameCanvas.backBuffer, rightX, textY, 90);
             }
@@ -1275,7 +1275,7 @@ public final class LevelGame {
             GameCanvas.setClipRect(px - d, py, GameFlow.cursorImage.getWidth() >> 1,
                                    GameFlow.cursorImage.getHeight());
             GameCanvas.drawImage(GameFlow.cursorImage, px -
-                                 (sliding ? (GameFlow.cursorImage.getWidth() >> 1) + d : 0), py);
+                                 (powerMode ? (GameFlow.cursorImage.getWidth() >> 1) + d : 0), py);
         }
     }
 
@@ -1408,19 +1408,19 @@ public final class LevelGame {
         KeyInput.clearKeys();
     }
 
-    private void toggleSlide() {
+    private void togglePowerMode() {
         if ((levelIndex == 0 && round == 0) || state == 2 || (state < 0) || dropActive || selecting) {
             return;
         }
         if (bonusActive) {
             powerCharge = 0;
-            sliding = true;
+            powerMode = true;
             bonusActive = false;
             cursorMoved = true;
             moveCursor(cursorCol, cursorRow);
-        } else if (sliding) {
+        } else if (powerMode) {
             bonusActive = true;
-            sliding = false;
+            powerMode = false;
             powerCharge = 30;
             cursorMoved = true;
             moveCursor(cursorCol, cursorRow);
@@ -1587,7 +1587,7 @@ public final class LevelGame {
     }
 
     private void advanceSwap() {
-        if (!sliding) {
+        if (!powerMode) {
             if (swapHorizontal) {
                 if (cursorCol == swapCol) {
                     moveCursor(cursorCol + 1, cursorRow);
@@ -1619,7 +1619,7 @@ public final class LevelGame {
             drawPowerBar();
             drawScore();
         } else {
-            if (prevCol == gridWidth - 2 && sliding) {
+            if (prevCol == gridWidth - 2 && powerMode) {
                 GameCanvas.setClipRect(originX + (prevCol + 2) * tileSize, originY
                         + prevRow * tileSize, tileSize + originX, tileSize * 2);
                 drawBackground();
@@ -1628,7 +1628,7 @@ public final class LevelGame {
                 drawScore();
             }
             drawColumn(prevCol + 1, prevRow, prevRow >= gridHeight - 1 ? gridHeight - 1 : prevRow + 1);
-            if (sliding && prevCol != gridWidth - 2) {
+            if (powerMode && prevCol != gridWidth - 2) {
                 drawColumn(prevCol + 2, prevRow, prevRow >= gridHeight - 1 ? gridHeight - 1 : prevRow + 1);
             }
         }
