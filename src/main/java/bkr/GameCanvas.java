@@ -52,7 +52,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   public static GameMenu gameMenu = null;
   public static KeyInput input = null;
   public static GameCanvas instance = null;
-  public static SwimmerPool hud = null;
+  public static SwimmerPool swimmers = null;
   public static SoundPlayer sound = null;
   public static boolean restartRequested;
   public static int selectKey;
@@ -95,7 +95,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
    *  deselects the profile slot and switches to {@link #showGameMenu()}. */
   private void initGame()
   {
-    GameCanvas.hud = new SwimmerPool(this);
+    GameCanvas.swimmers = new SwimmerPool(this);
 
     GameCanvas.levelGame = new LevelGame();
     GameCanvas.gameMenu = new GameMenu();
@@ -302,7 +302,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
 
     if (GameCanvas.state != 2)
     {
-      GameCanvas.hud.update();
+      GameCanvas.swimmers.update();
     }
 
     switch (GameCanvas.state)

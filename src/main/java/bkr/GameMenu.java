@@ -1370,11 +1370,11 @@ public final class GameMenu
                     GameCanvas.setClipRect(SwimmerPool.slotPositions[index][0], SwimmerPool.slotPositions[index][1], wd, hd);
                     GameCanvas.drawImage(GameFlow.levelIcons, SwimmerPool.slotPositions[index][0] - index * wd, SwimmerPool.slotPositions[index][1] - 
                         (SwimmerPool.enabled[index] ? 0 : hd));
-                    if(SwimmerPool.frameLimits[index] - GameStore.getBestBonus() > 0 && SwimmerPool.frameLimits[index == 0 ? index : index - 1] - GameStore.getBestBonus() < 0)
+                    if(SwimmerPool.unlockLevels[index] - GameStore.getBestBonus() > 0 && SwimmerPool.unlockLevels[index == 0 ? index : index - 1] - GameStore.getBestBonus() < 0)
                     {
-                        int barWidth = 4 * (GameStore.getBestBonus() - SwimmerPool.frameLimits[index == 0 ? index : index - 1]) + (GameStore.getBestBonus() - SwimmerPool.frameLimits[index == 0 ? 
+                        int barWidth = 4 * (GameStore.getBestBonus() - SwimmerPool.unlockLevels[index == 0 ? index : index - 1]) + (GameStore.getBestBonus() - SwimmerPool.unlockLevels[index == 0 ? 
                             index : index - 1] - 1);
-                        int inset = SwimmerPool.frameLimits[index] - SwimmerPool.frameLimits[index == 0 ? index : index - 1] == 4 ? 4 : 6;
+                        int inset = SwimmerPool.unlockLevels[index] - SwimmerPool.unlockLevels[index == 0 ? index : index - 1] == 4 ? 4 : 6;
                         GameCanvas.setClipRect(SwimmerPool.slotPositions[index][0] + inset, SwimmerPool.slotPositions[index][1] + (hd - 4), barWidth, 4);
                         GameCanvas.drawImage(GameFlow.levelIcons, SwimmerPool.slotPositions[index][0] - index * wd, SwimmerPool.slotPositions[index][1]);
                     }

@@ -911,7 +911,7 @@ public final class LevelGame {
                     GameMenu.fromGame = true;
                     GameMenu.changeState(26);
                     for (int j = 0; j < 12; j++) {
-                        if (levelIndex == SwimmerPool.frameLimits[j] && GameStore.getBestScore() == 0) {
+                        if (levelIndex == SwimmerPool.unlockLevels[j] && GameStore.getBestScore() == 0) {
                             GameCanvas.sound.play(1);
                         }
                     }

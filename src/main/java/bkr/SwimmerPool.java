@@ -12,7 +12,7 @@ public final class SwimmerPool {
         };
 	
 	// progress thresholds that unlock each swimmer
-	public static byte[] frameLimits = { 0, 3, 6, 9, 12, 16, 20, 24, 28, 32, 99, 99 };
+	public static byte[] unlockLevels = { 0, 3, 6, 9, 12, 16, 20, 24, 28, 32, 99, 99 };
 	
 	// the speeds our swimmers swim in
 	public final byte[] speeds = { 1, 1, 3, 1, 1, 3, 1, 2, 3, 1, 2, 3 };
@@ -57,7 +57,7 @@ public final class SwimmerPool {
 	public static void updateEnabled() {
 		
 		for(int i=0;i<10;i++) {
-			if(GameStore.getBestBonus() >= frameLimits[i] || GameStore.getBestScore() > 0) {
+			if(GameStore.getBestBonus() >= unlockLevels[i] || GameStore.getBestScore() > 0) {
 				enabled[i] = true;
 			} else {
 				enabled[i] = false;
