@@ -31,7 +31,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
   private boolean paused = false;
 
   // Set on pause; the level game resets itself on the next frame.
-  public static boolean repaintPending = false;
+  public static boolean reloadPending = false;
 
   // ---- Game state machine ----
   public static byte state;       // 0 = game menu, 1 = level game, 2 = loading
@@ -259,7 +259,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       paused = true;
       hideRequested = true;
 
-      repaintPending = true;
+      reloadPending = true;
       if (GameCanvas.sound != null)
       {
         GameCanvas.sound.stop();
@@ -314,7 +314,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable
           GameMenu.currentState != 3 && GameMenu.currentState != 25 &&
           GameMenu.currentState != 33)
         {
-          repaintPending = false;
+          reloadPending = false;
         }
 
         gameMenu.update();
@@ -330,9 +330,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable
       }
       case 1:
       {
-        if (repaintPending)
+        if (reloadPending)
         {
-          repaintPending = false;
+          reloadPending = false;
           GameCanvas.levelGame.startGame();
           GameCanvas.levelGame.exitFlag = false;
           return;

@@ -399,7 +399,7 @@ public final class GameMenu
                     }
                     if (currentState == 33)
                     {
-                        GameCanvas.repaintPending = false;
+                        GameCanvas.reloadPending = false;
                         GameCanvas.levelGame.quitFlag = false;
                         LevelGame.score = LevelGame.lastScore;
                         GameCanvas.levelGame.setState(GameCanvas.levelGame.stateBeforeMessage);
@@ -629,7 +629,7 @@ public final class GameMenu
                             changeState(1);
                             return;
                         }
-                        GameCanvas.repaintPending = false;
+                        GameCanvas.reloadPending = false;
                         GameCanvas.levelGame.startGame();
                         if (BigKahunaReef.hasCatalog)
                             menuItems = mainItemsWithExit;
