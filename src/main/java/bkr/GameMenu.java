@@ -1,6 +1,5 @@
 package bkr;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1805,41 +1804,41 @@ public final class GameMenu
         progress += stepW;
         GameCanvas.backBuffer.setColor(color);
         GameCanvas.backBuffer.fillRect(0, GameCanvas.screenHeight -9, progress, 9);
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
 
         GameFlow.loadCommonImages();progress += stepW;
         GameCanvas.backBuffer.setColor(color);
         GameCanvas.backBuffer.fillRect(0, GameCanvas.screenHeight -9, progress, 9);
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         GameFlow.loadMenuImages();
         progress += stepW;
         GameCanvas.backBuffer.setColor(color);
         GameCanvas.backBuffer.fillRect(0, GameCanvas.screenHeight -9, progress, 9);
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         GameFlow.loadLevelSelectImages();
         progress += stepW;
         GameCanvas.backBuffer.setColor(color);
         GameCanvas.backBuffer.fillRect(0, GameCanvas.screenHeight -9, progress, 9);
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
 
         GameFlow.loadGameImages();
         progress += stepW;
         GameCanvas.backBuffer.setColor(color);
         GameCanvas.backBuffer.fillRect(0, GameCanvas.screenHeight -9, progress, 9);
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
 
         GameCanvas.ensureLevelGame();
         
             progress += stepW;
         GameCanvas.backBuffer.setColor(color);
         GameCanvas.backBuffer.fillRect(0, GameCanvas.screenHeight -9, progress, 9);
-        ((Canvas) GameCanvas.instance).repaint();
-        ((Canvas) GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
         if (GameCanvas.saveResult == -3)
         {
             changeState(34);
