@@ -56,7 +56,7 @@ final class AnimationPlayer
             AnimationDef def = sheet.getAnimation(animIndex);
             nextTick = time + def.getDelay();
 
-            int animPriority = def.getRepeatMode();
+            int repeatMode = def.getRepeatMode();
             int maxFrameIndex = def.frames.length;
 
             frameIndex++;
@@ -81,7 +81,7 @@ final class AnimationPlayer
 
                     // Animation is done and there's no queued animation
                     // Handle based on repeat flag
-                    if (animPriority == 0 || isEndOfLoop) {
+                    if (repeatMode == 0 || isEndOfLoop) {
                         
                         animIndex = resetIndex;
                         frameIndex = 0;
@@ -92,7 +92,7 @@ final class AnimationPlayer
                     } else {
                         
                         // Apply the repeat rule for this definition
-                        switch (animPriority) {
+                        switch (repeatMode) {
                             
                             case 1:
                                 frameIndex = 0;
